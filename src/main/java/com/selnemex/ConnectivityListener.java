@@ -1,0 +1,5 @@
+package com.selnemex;
+
+public interface ConnectivityListener {
+    void onResult(boolean connected);
+}

@@ -1,0 +1,13 @@
+package com.selnemex;
+
+/**
+ * Key-Value data pair
+ */
+public final class KeyValue {
+
+    String key;
+    String value;
+
+    public KeyValue() {
+    }
+}

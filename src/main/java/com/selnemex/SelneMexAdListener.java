@@ -1,0 +1,9 @@
+package com.selnemex;
+
+public interface SelneMexAdListener {
+    void onLoadFinished();
+
+    void onClose();
+
+    void onNoAds();
+}
