@@ -626,7 +626,7 @@ public class SoundDetailHolder {
 						// get sound and invoke
 						if (CommonTasks.isNetworkConnected()) {
 
-							Bundle b = new Bundle();
+							b = new Bundle();
 
 							b.putInt(KEY_WHICH_ONE, INDEX_GET_SOUND);
 							b.putInt(KEY_TASK_TYPE, TYPE_GET_SOUND);
@@ -644,7 +644,7 @@ public class SoundDetailHolder {
 						// get sound and invoke
 						if (CommonTasks.isNetworkConnected()) {
 
-							Bundle b = new Bundle();
+							b = new Bundle();
 
 							b.putInt(KEY_WHICH_ONE, INDEX_GET_SOUND);
 							b.putInt(KEY_TASK_TYPE, TYPE_GET_SOUND);

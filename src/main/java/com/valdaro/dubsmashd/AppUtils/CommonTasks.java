@@ -1,0 +1,579 @@
+package com.valdaro.dubsmashd.AppUtils;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.Surface;
+import android.widget.Toast;
+
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.valdaro.dubsmashd.Objects.VideoClipsObject;
+
+import net.sourceforge.jaad.aac.Decoder;
+import net.sourceforge.jaad.aac.SampleBuffer;
+
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
+
+
+/**
+ * Helpers shared by the screens: device checks, the "DubsmashD" preferences, files under
+ * /DubShow/, sound conversions and the ad gates.
+ */
+public class CommonTasks {
+
+    public static final int KEY_TAPSELL_MIN_VALUE = 1;
+    public static final String PREFS = "DubsmashD";
+    public static final String KEY_APP_USED = "appUsedDay";
+    public static final String MSG_NO_CONNECTION = "شما به اینترنت متصل نیستید.";
+    static final String HAS_BANNER = "hasBanner";
+    static final String BANNER_ID_IFANY = "bannerID";
+    static final String BANNER_DOWNLOADED = "bannerDownloaded";
+    static final String BANNER_URI = "bannerURI";
+    static final String HAS_INTERESTITIAL = "hasInterestitial";
+    static final String INTERESTITIAL_DOWNLOADED = "interestitialDownloaded";
+    static final String INTERESTITIAL_URI = "interestitialURI";
+    static final String GET_BANNER_IMAGE = "GetBannerImage?banner_id=";
+    /**
+     * The house interstitial is shown at most this many times; a tap on it sets "display" to 3.
+     */
+    static final int INTERESTITIAL_MAX_DISPLAY = 3;
+
+    private final Context mContext;
+
+    public interface OnStart {
+        void onAction();
+    }
+
+    public interface OnFinish {
+        void onAction(String path);
+    }
+
+    public CommonTasks(Context context) {
+        mContext = context;
+    }
+
+    // ---------------------------------------------------------------- sound conversions
+
+    /**
+     * Decodes the AAC sound in an MP4/M4A file to a 16-bit PCM WAV under /DubShow/temp/ and
+     * reports its path on the main thread ("" on failure).
+     */
+    public void saveSongAsWAV(final String inPath, OnStart onStart, OnFinish onFinish) {
+        run(onStart, onFinish, new Job() {
+            public String work() throws Exception {
+                return decodeToWav(inPath, makeFile("ts.wav", "temp"));
+            }
+        });
+    }
+
+    /**
+     * Encodes a 16-bit PCM WAV to AAC in an M4A file under /DubShow/temp/ and reports its path on
+     * the main thread ("" on failure).
+     */
+    public void saveSongAsM4A(final String wavPath, OnStart onStart, OnFinish onFinish) {
+        run(onStart, onFinish, new Job() {
+            public String work() throws Exception {
+                return encodeToM4A(wavPath, makeFile("voice.m4a", "temp"));
+            }
+        });
+    }
+
+    private interface Job {
+        String work() throws Exception;
+    }
+
+    private void run(final OnStart onStart, final OnFinish onFinish, final Job job) {
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+            @Override
+            protected void onPreExecute() {
+                onStart.onAction();
+            }
+
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return job.work();
+                } catch (Exception e) {
+                    Log.e("CommonTasks", "conversion failed", e);
+                    return "";
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String path) {
+                onFinish.onAction(path);
+            }
+        };
+        if (isExecutorPoolAvailable())
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else
+            task.execute();
+    }
+
+    static String decodeToWav(String inPath, String outPath) throws Exception {
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(inPath)));
+        try {
+            DemuxerTrack track = demuxer.getAudioTracks().get(0);
+            Decoder decoder = new Decoder(NIOUtils.toArray(track.getMeta().getCodecPrivate()));
+            SampleBuffer buffer = new SampleBuffer();
+            buffer.setBigEndian(false);
+            RandomAccessFile out = new RandomAccessFile(outPath, "rw");
+            out.setLength(0);
+            out.write(new byte[44]);
+            int rate = 44100, channels = 1;
+            Packet packet;
+            while ((packet = track.nextFrame()) != null) {
+                decoder.decodeFrame(NIOUtils.toArray(packet.getData()), buffer);
+                rate = buffer.getSampleRate();
+                channels = buffer.getChannels();
+                out.write(buffer.getData());
+            }
+            int dataSize = (int) out.length() - 44;
+            out.seek(0);
+            out.write(wavHeader(rate, channels, dataSize));
+            out.close();
+            return outPath;
+        } finally {
+            demuxer.close();
+        }
+    }
+
+    static byte[] wavHeader(int rate, int channels, int dataSize) {
+        ByteBuffer h = ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) channels).putInt(rate)
+                .putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16)
+                .put("data".getBytes()).putInt(dataSize);
+        return h.array();
+    }
+
+    @SuppressLint("NewApi")
+    static String encodeToM4A(String wavPath, String outPath) throws Exception {
+        // Reads the fmt and data chunks of a 16-bit PCM WAV.
+        DataInputStream in = new DataInputStream(new FileInputStream(wavPath));
+        int rate = 0, channels = 0;
+        byte[] pcm = null;
+        try {
+            in.skipBytes(12);
+            while (pcm == null) {
+                byte[] id = new byte[4];
+                in.readFully(id);
+                int size = Integer.reverseBytes(in.readInt());
+                if (new String(id).equals("fmt ")) {
+                    byte[] fmt = new byte[size];
+                    in.readFully(fmt);
+                    ByteBuffer f = ByteBuffer.wrap(fmt).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    channels = f.getShort(2);
+                    rate = f.getInt(4);
+                } else if (new String(id).equals("data")) {
+                    pcm = new byte[size];
+                    in.readFully(pcm);
+                } else {
+                    in.skipBytes(size + (size & 1));
+                }
+            }
+        } finally {
+            in.close();
+        }
+
+        // AAC-LC by MediaCodec; each output frame gets an ADTS header so mp4parser can mux it.
+        String aacPath = outPath + ".aac";
+        OutputStream aac = new FileOutputStream(aacPath);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", rate, channels);
+        format.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, 64000 * channels);
+        MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        try {
+            ByteBuffer[] inputs = codec.getInputBuffers();
+            ByteBuffer[] outputs = codec.getOutputBuffers();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            int offset = 0, frameBytes = 1024 * 2 * channels;
+            boolean inputDone = false;
+            while (true) {
+                if (!inputDone) {
+                    int i = codec.dequeueInputBuffer(10000);
+                    if (i >= 0) {
+                        int n = Math.min(Math.min(frameBytes, inputs[i].capacity()), pcm.length - offset);
+                        inputs[i].clear();
+                        inputs[i].put(pcm, offset, n);
+                        long timeUs = offset / (2L * channels) * 1000000L / rate;
+                        offset += n;
+                        inputDone = offset >= pcm.length;
+                        codec.queueInputBuffer(i, 0, n, timeUs, inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                    }
+                }
+                int o = codec.dequeueOutputBuffer(info, 10000);
+                if (o == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputs = codec.getOutputBuffers();
+                } else if (o >= 0) {
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+                        byte[] frame = new byte[info.size];
+                        outputs[o].position(info.offset);
+                        outputs[o].get(frame);
+                        aac.write(adtsHeader(frame.length, rate, channels));
+                        aac.write(frame);
+                    }
+                    codec.releaseOutputBuffer(o, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        break;
+                }
+            }
+        } finally {
+            codec.stop();
+            codec.release();
+            aac.close();
+        }
+
+        Movie movie = new Movie();
+        FileDataSourceImpl source = new FileDataSourceImpl(aacPath);
+        movie.addTrack(new AACTrackImpl(source));
+        Container container = new DefaultMp4Builder().build(movie);
+        FileOutputStream fos = new FileOutputStream(outPath);
+        container.writeContainer(fos.getChannel());
+        fos.close();
+        source.close();
+        new File(aacPath).delete();
+        return outPath;
+    }
+
+    static byte[] adtsHeader(int frameLength, int rate, int channels) {
+        int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+        int freq = 4;
+        for (int i = 0; i < rates.length; i++)
+            if (rates[i] == rate)
+                freq = i;
+        int len = frameLength + 7;
+        return new byte[]{(byte) 0xFF, (byte) 0xF1, (byte) ((1 << 6) | (freq << 2) | (channels >> 2)),
+                (byte) (((channels & 3) << 6) | (len >> 11)), (byte) ((len >> 3) & 0xFF),
+                (byte) (((len & 7) << 5) | 0x1F), (byte) 0xFC};
+    }
+
+    // ---------------------------------------------------------------- environment and device
+
+    public static boolean isExecutorPoolAvailable() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    }
+
+    public static boolean isAboveJellyBean() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+    }
+
+    public static boolean isAppAvailable(Context context, String appName) {
+        try {
+            context.getPackageManager().getPackageInfo(appName, PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static float convertDpToPixel(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().densityDpi / 160f;
+    }
+
+    public static int getCameraDisplayOrientation(Activity activity, int cameraId) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        int degrees = 0;
+        switch (rotation) {
+            case Surface.ROTATION_90: degrees = 90; break;
+            case Surface.ROTATION_180: degrees = 180; break;
+            case Surface.ROTATION_270: degrees = 270; break;
+        }
+        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+            return (360 - (info.orientation + degrees) % 360) % 360;
+        return (info.orientation - degrees + 360) % 360;
+    }
+
+    public static String getDatetime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    // ---------------------------------------------------------------- messages
+
+    // ---------------------------------------------------------------- preferences and licence
+
+    /**
+     * The paid flag, set only by a confirmed purchase.
+     */
+    public static boolean isGolden(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("golden", false);
+    }
+
+    public static void setCountVideo(Context context, String key, int count) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(key, count).commit();
+        try {
+            writeText(makeFile("strv", "temp"), String.valueOf(count));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
+
+    // ---------------------------------------------------------------- ads and house banners
+
+    // ---------------------------------------------------------------- files, paths and media
+
+    private static String root() {
+        return Environment.getExternalStorageDirectory() + "/DubShow/";
+    }
+
+    /**
+     * /DubShow/sub/name; the folder is made (with a .nomedia file) when missing. Null if it can't be.
+     */
+    static String makeFile(String name, String sub) {
+        File dir = new File(root() + sub);
+        if (!dir.exists()) {
+            if (!dir.mkdirs())
+                return null;
+            try {
+                new File(dir, ".nomedia").createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return dir + "/" + name;
+    }
+
+    public static String getPath(Context context, Uri uri) {
+        if ("file".equalsIgnoreCase(uri.getScheme()))
+            return uri.getPath();
+        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            switch (uri.getAuthority()) {
+                case "com.android.externalstorage.documents":
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                case "com.android.providers.downloads.documents":
+                    return queryData(context, ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(split[0])), null, null);
+                case "com.android.providers.media.documents":
+                    Uri content = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                            : "image".equals(split[0]) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                            : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    return queryData(context, content, "_id=?", new String[]{split[1]});
+            }
+        }
+        if ("content".equalsIgnoreCase(uri.getScheme()))
+            return queryData(context, uri, null, null);
+        return null;
+    }
+
+    private static String queryData(Context context, Uri uri, String selection, String[] args) {
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, selection, args, null);
+        if (cursor == null)
+            return null;
+        try {
+            return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow("_data")) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public static String getFilePathByUri(Context context, Uri uri) {
+        return getFilePathByUri(context, uri, MediaStore.Audio.Media.DATA);
+    }
+
+    public static String getFilePathByUriVideos(Context context, Uri uri) {
+        return getFilePathByUri(context, uri, MediaStore.Video.Media.DATA);
+    }
+
+    private static String getFilePathByUri(Context context, Uri uri, String column) {
+        String path = "unknown";
+        if ("content".equals(uri.getScheme())) {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
+            if (cursor.moveToFirst())
+                path = cursor.getString(cursor.getColumnIndexOrThrow(column));
+            cursor.close();
+        } else if ("file".equals(uri.getScheme())) {
+            path = uri.getPath();
+        } else {
+            path = path + "_" + uri.getLastPathSegment();
+        }
+        return path;
+    }
+
+    public static String getExtensionFromFilename(String filename) {
+        int dot = filename.lastIndexOf('.');
+        return dot < 0 ? "" : filename.substring(dot);
+    }
+
+    public static void copyFile(String srFile, String dtFile) {
+        try {
+            InputStream in = new FileInputStream(srFile);
+            OutputStream out = new FileOutputStream(dtFile);
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) != -1)
+                out.write(buf, 0, len);
+            in.close();
+            out.close();
+        } catch (Exception e) {
+            Log.e("CommonTasks", "copy failed: " + e.getMessage());
+        }
+    }
+
+    private static File moviesDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DubShow");
+    }
+
+    /**
+     * A new file in Movies/DubShow named DubShow_yyyyMMdd_HHmmss.mp4 (no '-' in it).
+     */
+    public static Uri getOutputMediaFileUri(int type) {
+        File dir = moviesDir();
+        dir.mkdirs();
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return Uri.fromFile(new File(dir, "DubShow_" + timeStamp + ".mp4"));
+    }
+
+    public static String saveBitmap(Bitmap bm, String replacePath, boolean replace, String suffix) {
+        try {
+            String s = replace ? replacePath
+                    : makeFile("IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + suffix, "temp");
+            FileOutputStream stream = new FileOutputStream(s, false);
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            stream.close();
+            return s;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Copies the sound to /DubShow/temp/ts.m4a and returns that path, or "" on an I/O error.
+     */
+    public static String saveAs(String path) throws FileNotFoundException {
+        FileInputStream in = new FileInputStream(new File(path));
+        try {
+            byte[] buffer = new byte[(int) new File(path).length()];
+            new DataInputStream(in).readFully(buffer);
+            in.close();
+            String out = makeFile("ts.m4a", "temp");
+            FileOutputStream save = new FileOutputStream(out);
+            save.write(buffer);
+            save.close();
+            return out;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getSharePath(String soundId) {
+        return root() + "DownloadedSounds/" + soundId + ".m4a";
+    }
+
+    public static boolean downloaded(String soundId) {
+        return new File(getSharePath(soundId)).exists();
+    }
+
+    // ---------------------------------------------------------------- backups on the card
+
+    public static String getGCMFromSD() throws IOException {
+        return readText(makeFile("strg", "temp"));
+    }
+
+    public static void setGCMToSD(String gcm) throws IOException {
+        writeText(makeFile("strg", "temp"), gcm);
+    }
+
+    public static void setVideoHistoryToSD(String jsonArray) throws IOException {
+        writeText(makeFile("strh", "temp"), jsonArray);
+    }
+
+    /**
+     * The latest videos as last stored by setVideoHistoryToSD, in stored order; empty when none.
+     */
+    public static ArrayList<VideoClipsObject> getVideoClipsHistory() {
+        ArrayList<VideoClipsObject> videos = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(readText(makeFile("strh", "temp")));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject json = array.getJSONObject(i);
+                VideoClipsObject info = new VideoClipsObject();
+                info.setId(json.getString("id"));
+                info.setImageAddress(json.getString("image"));
+                info.setVideoAddress(json.getString("video"));
+                info.setStarNumber(json.getInt("like_count"));
+                info.setDate(json.getString("date"));
+                info.setLink(json.getString("link"));
+                info.setText(json.getString("text"));
+                info.setType(json.getInt("type"));
+                videos.add(info);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return videos;
+    }
+
+    private static String readText(String path) throws IOException {
+        if (path == null)
+            throw new IOException("no folder");
+        File file = new File(path);
+        byte[] bytes = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        in.readFully(bytes);
+        in.close();
+        return new String(bytes, "UTF-8");
+    }
+
+    private static void writeText(String path, String text) throws IOException {
+        if (path == null)
+            throw new IOException("no folder");
+        FileOutputStream out = new FileOutputStream(path);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+}
