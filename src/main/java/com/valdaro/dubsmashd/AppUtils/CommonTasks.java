@@ -33,11 +33,11 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.valdaro.dubsmashd.Objects.VideoClipsObject;
 
-import net.sourceforge.jaad.aac.Decoder;
-import net.sourceforge.jaad.aac.SampleBuffer;
-
+import org.jcodec.codecs.aac.AACDecoder;
+import org.jcodec.common.AudioFormat;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.AudioBuffer;
 import org.jcodec.common.model.Packet;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.json.JSONArray;
@@ -53,6 +53,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -159,23 +160,26 @@ public class CommonTasks {
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(inPath)));
         try {
             DemuxerTrack track = demuxer.getAudioTracks().get(0);
-            Decoder decoder = new Decoder(NIOUtils.toArray(track.getMeta().getCodecPrivate()));
-            SampleBuffer buffer = new SampleBuffer();
-            buffer.setBigEndian(false);
+            AACDecoder decoder = new AACDecoder(track.getMeta().getCodecPrivate());
+            ByteBuffer pcm = ByteBuffer.allocate(1 << 16);
             RandomAccessFile out = new RandomAccessFile(outPath, "rw");
             out.setLength(0);
             out.write(new byte[44]);
-            int rate = 44100, channels = 1;
+            AudioFormat format = null;
             Packet packet;
             while ((packet = track.nextFrame()) != null) {
-                decoder.decodeFrame(NIOUtils.toArray(packet.getData()), buffer);
-                rate = buffer.getSampleRate();
-                channels = buffer.getChannels();
-                out.write(buffer.getData());
+                pcm.clear();
+                AudioBuffer decoded = decoder.decodeFrame(packet.getData(), pcm);
+                format = decoded.getFormat();
+                ByteBuffer data = decoded.getData().order(format.isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer le = ByteBuffer.allocate(data.remaining()).order(ByteOrder.LITTLE_ENDIAN);
+                while (data.remaining() >= 2)
+                    le.putShort(data.getShort());
+                out.write(le.array(), 0, le.position());
             }
             int dataSize = (int) out.length() - 44;
             out.seek(0);
-            out.write(wavHeader(rate, channels, dataSize));
+            out.write(wavHeader(format.getSampleRate(), format.getChannels(), dataSize));
             out.close();
             return outPath;
         } finally {
@@ -184,7 +188,7 @@ public class CommonTasks {
     }
 
     static byte[] wavHeader(int rate, int channels, int dataSize) {
-        ByteBuffer h = ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         h.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) channels).putInt(rate)
                 .putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16)
@@ -207,7 +211,7 @@ public class CommonTasks {
                 if (new String(id).equals("fmt ")) {
                     byte[] fmt = new byte[size];
                     in.readFully(fmt);
-                    ByteBuffer f = ByteBuffer.wrap(fmt).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    ByteBuffer f = ByteBuffer.wrap(fmt).order(ByteOrder.LITTLE_ENDIAN);
                     channels = f.getShort(2);
                     rate = f.getInt(4);
                 } else if (new String(id).equals("data")) {
