@@ -1,0 +1,31 @@
+package com.selnemex;
+
+import android.content.Context;
+
+/**
+ * The full-screen banner {@link SelneMexFullAd} shows in its dialog; closing or hiding it closes the dialog.
+ */
+public class fullBannerLandscape extends BannerBase {
+
+    private final SelneMexFullAd fullAd;
+
+    public fullBannerLandscape(Context context, String zoneId, SelneMexFullAd fullAd) {
+        super(context, null, 480.0F, 320.0F, "fullBannerLandscape");
+        this.zoneId = zoneId;
+        this.fullAd = fullAd;
+    }
+
+    @Override
+    void closeAd() {
+        super.closeAd();
+        this.fullAd.hide();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility == GONE && this.fullAd != null) {
+            this.fullAd.hide();
+        }
+    }
+}
