@@ -1,0 +1,45 @@
+// Stand-in for Android-PullToRefresh's PullToRefreshBase (com.handmark.pulltorefresh.library):
+// a SwipeRefreshLayout around the refreshable view. Pulling down from the top calls the
+// OnRefreshListener with this view; onRefreshComplete ends the refreshing.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
+import android.view.View;
+
+public abstract class PullToRefreshBase<T extends View> extends SwipeRefreshLayout {
+
+    public interface OnRefreshListener<V extends View> {
+        void onRefresh(PullToRefreshBase<V> refreshView);
+    }
+
+    protected final T mRefreshableView;
+    private OnRefreshListener<T> mOnRefreshListener;
+
+    public PullToRefreshBase(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mRefreshableView = createRefreshableView(context, attrs);
+        addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                if (mOnRefreshListener != null) {
+                    mOnRefreshListener.onRefresh(PullToRefreshBase.this);
+                } else {
+                    setRefreshing(false);
+                }
+            }
+        });
+    }
+
+    protected abstract T createRefreshableView(Context context, AttributeSet attrs);
+
+    public void setOnRefreshListener(OnRefreshListener<T> listener) {
+        mOnRefreshListener = listener;
+    }
+
+    public void onRefreshComplete() {
+        setRefreshing(false);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Tapsell video ad SDK's DeveloperInterface (ir.tapsell.tapsellvideosdk.developer):
+// showNewVideo starts DirectAdMiddleActivity for a result, which asks the stand-in service; it
+// answers that no ad is available, so no award is ever granted.
+package ir.tapsell.tapsellvideosdk.developer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import ir.tapsell.tapsellvideosdk.DirectAdMiddleActivity;
+
+public class DeveloperInterface {
+
+    public static final int DEFAULT_MIN_AWARD = 1;
+
+    private static DeveloperInterface instance;
+
+    public static synchronized DeveloperInterface getInstance(Context context) {
+        if (instance == null) {
+            instance = new DeveloperInterface();
+        }
+        return instance;
+    }
+
+    public void init(String appKey, Activity activity) {
+    }
+
+    public void showNewVideo(Activity activity, int requestCode, int minAward, int type) {
+        Intent intent = new Intent(activity, DirectAdMiddleActivity.class);
+        intent.putExtra("minAward", minAward);
+        intent.putExtra("type", type);
+        activity.startActivityForResult(intent, requestCode);
+    }
+}
