@@ -12,6 +12,7 @@ import android.util.Log;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.valdaro.dubsmashd.Adapters.MyDatabaseAdapter;
 import com.valdaro.dubsmashd.AppUtils.CommonTasks;
+import com.valdaro.dubsmashd.AppUtils.JSONParser;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -68,6 +69,9 @@ public class DubShowApp extends Application {
         seenOthers = false;
 
         mContext = getApplicationContext();
+        // Code that reads "firstPart" before CategoryFragment stores it follows a run's server too.
+        if (!getSharedPreferences("DubsmashD", 0).contains("firstPart"))
+            getSharedPreferences("DubsmashD", 0).edit().putString("firstPart", JSONParser.serverAddress("http://203.0.113.10:9090/DubShow/")).commit();
         // ThreadEnforcer.ANY lets events be posted and registered from any thread, not just the
         // main one.
         bus = new Bus(ThreadEnforcer.ANY);

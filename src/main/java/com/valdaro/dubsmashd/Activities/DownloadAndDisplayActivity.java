@@ -335,7 +335,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
         if (firstPart == null || firstPart.length() <= 5) {
             firstPart = "http://203.0.113.10:9090/DubShow/";
         }
-        firstPart = "http://203.0.113.10:9090/DubShow/";
+        firstPart = JSONParser.serverAddress("http://203.0.113.10:9090/DubShow/");
 
         TextView saveTextView = (TextView) findViewById(R.id.tvSave);
         TextView doubleTextView = (TextView) findViewById(R.id.tvDouble);

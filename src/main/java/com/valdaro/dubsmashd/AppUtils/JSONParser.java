@@ -97,9 +97,11 @@ public class JSONParser {
 	}
 	 public static final String SECOND_SERVER_ADDRESS = "http://203.0.113.1:9090/DubShow/";
      public static final String SECOND_SERVER_ADDRESS_TEST = "http://203.0.113.2:8080/DubShow/";
+	 /** The given server address, unless the run sets the system property dubshow.server (e.g. the stand-in on this machine). */
+	 public static String serverAddress(String given) { return System.getProperty("dubshow.server", given); }
 	 public String getFirstPart()
 	 {
-		 return SECOND_SERVER_ADDRESS;
+		 return serverAddress(SECOND_SERVER_ADDRESS);
 	 }
 	
 	 public JSONObject getJSONFrom(String urll) {

@@ -21,7 +21,7 @@ public class BannerActionsTask extends AsyncTask<Void, Void, JSONObject> {
     public BannerActionsTask(String id, String action) {
         // id and action are appended to the query as given. The action values defined here are
         // ACTION_VISITED and ACTION_CLICKED.
-        BANNER_ACTION_ADDRESS = "http://203.0.113.10:9090/DubShow/BannerActions?banner_id=" +id + "&action="+action;
+        BANNER_ACTION_ADDRESS = JSONParser.serverAddress("http://203.0.113.10:9090/DubShow/") + "BannerActions?banner_id=" +id + "&action="+action;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.util.Log;
 import com.valdaro.dubsmashd.AppUtils.JSONParser;
 
 /**
- * Downloads a banner image for id params[0] from a fixed server address, not the prefix stored in
- * preferences.
+ * Downloads a banner image for id params[0] from the address given here (JSONParser.serverAddress),
+ * not the prefix stored in preferences.
  */
 public class ShowInnerAdTask extends AsyncTask<String, Void, String> {
 
@@ -42,7 +42,7 @@ public class ShowInnerAdTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         Log.e("ShowInnerAdTask", "id:" + params[0]);
         JSONParser jsonParser = new JSONParser();
-        return jsonParser.DownloadBannerImage("http://203.0.113.10:9090/DubShow/" + GET_BANNER_IMAGE, params[0]);
+        return jsonParser.DownloadBannerImage(JSONParser.serverAddress("http://203.0.113.10:9090/DubShow/") + GET_BANNER_IMAGE, params[0]);
     }
 
     @Override
