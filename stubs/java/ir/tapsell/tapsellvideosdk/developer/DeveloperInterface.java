@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import ir.tapsell.tapsellvideosdk.DirectAdMiddleActivity;
+import ir.tapsell.tapsellvideosdk.services.asynchservices.callback.ServiceSimpleCallback;
+import ir.tapsell.tapsellvideosdk.services.c;
+
+import java.util.HashMap;
 
 public class DeveloperInterface {
 
@@ -30,5 +34,17 @@ public class DeveloperInterface {
         intent.putExtra("minAward", minAward);
         intent.putExtra("type", type);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Asks the stand-in service whether an ad is there; it answers connected with no ad.
+     */
+    public void checkCtaAvailability(Context context, int minAward, int type, final CheckCtaAvailabilityResponseHandler handler) {
+        c.a().a(minAward, context, new HashMap(), "4", type, new ServiceSimpleCallback() {
+            @Override
+            public void onResponse(Boolean response, Integer errno, Object item, Integer coin, Integer bonus) {
+                handler.onResponse(response, item != null);
+            }
+        });
     }
 }

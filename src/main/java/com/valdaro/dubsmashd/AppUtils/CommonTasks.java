@@ -31,7 +31,12 @@ import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.valdaro.dubsmashd.Activities.Help;
+import com.valdaro.dubsmashd.Activities.Interstitial;
+import com.valdaro.dubsmashd.DubShowApp;
 import com.valdaro.dubsmashd.Objects.VideoClipsObject;
+import com.valdaro.dubsmashd.R;
+import com.valdaro.dubsmashd.Tasks.BannerActionsTask;
 
 import org.jcodec.codecs.aac.AACDecoder;
 import org.jcodec.common.AudioFormat;
@@ -60,6 +65,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
+import ir.tapsell.tapsellvideosdk.developer.CheckCtaAvailabilityResponseHandler;
+import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 
 /**
  * Helpers shared by the screens: device checks, the "DubsmashD" preferences, files under
@@ -67,7 +74,7 @@ import java.util.Random;
  */
 public class CommonTasks {
 
-    public static final int KEY_TAPSELL_MIN_VALUE = 1;
+    public static final int KEY_TAPSELL_MIN_VALUE = DeveloperInterface.DEFAULT_MIN_AWARD;
     public static final String PREFS = "DubsmashD";
     public static final String KEY_APP_USED = "appUsedDay";
     public static final String MSG_NO_CONNECTION = "شما به اینترنت متصل نیستید.";
@@ -309,6 +316,11 @@ public class CommonTasks {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
+    public static boolean isNetworkConnected() {
+        ConnectivityManager cm = (ConnectivityManager) DubShowApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo() != null;
+    }
+
     public static boolean isAppAvailable(Context context, String appName) {
         try {
             context.getPackageManager().getPackageInfo(appName, PackageManager.GET_ACTIVITIES);
@@ -337,13 +349,38 @@ public class CommonTasks {
         return (info.orientation - degrees + 360) % 360;
     }
 
+    public static Uri resIdToUri(int resId) {
+        return Uri.parse("android.resource://" + DubShowApp.getAppContext().getPackageName() + "/" + resId);
+    }
+
+    public static String getRandomColor() {
+        DubShowApp.database.open();
+        ArrayList<String> colors = DubShowApp.database.getColors();
+        DubShowApp.database.close();
+        if (colors.size() == 0)
+            return "#1a1a1a";
+        return colors.get(new Random().nextInt(colors.size()));
+    }
+
     public static String getDatetime() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     // ---------------------------------------------------------------- messages
 
+    public static void showMessage(String message) {
+        Toast.makeText(DubShowApp.getAppContext(), message, Toast.LENGTH_LONG).show();
+    }
+
+    public static void ToastNoConnection() {
+        showMessage(MSG_NO_CONNECTION);
+    }
+
     // ---------------------------------------------------------------- preferences and licence
+
+    public static SharedPreferences getDefaultSharedPreferences() {
+        return DubShowApp.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
 
     /**
      * The paid flag, set only by a confirmed purchase.
@@ -361,11 +398,95 @@ public class CommonTasks {
         }
     }
 
+    /**
+     * The "app used" report goes out at most once a day.
+     */
+    public static boolean shouldSendAppUsed() {
+        return !today().equals(getDefaultSharedPreferences().getString(KEY_APP_USED, ""));
+    }
+
+    public static void setAppUsed() {
+        getDefaultSharedPreferences().edit().putString(KEY_APP_USED, today()).commit();
+    }
+
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
     // ---------------------------------------------------------------- ads and house banners
+
+    /**
+     * Asks Tapsell whether a rewarded video of at least minAward is available and answers once,
+     * on the main thread.
+     */
+    public static void adAvailable(Context context, int minAward, boolean nonSkippable, final IAdAvailable callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        DeveloperInterface.getInstance(context).checkCtaAvailability(context, minAward, nonSkippable ? 32 : 31,
+                new CheckCtaAvailabilityResponseHandler() {
+                    @Override
+                    public void onResponse(final Boolean isConnected, final Boolean isAvailable) {
+                        main.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.isAvailable(Boolean.TRUE.equals(isConnected) && Boolean.TRUE.equals(isAvailable));
+                            }
+                        });
+                    }
+                });
+    }
+
+    public static boolean showAdad(Context context) {
+        return !isGolden(context) && isNetworkConnected();
+    }
+
+    public static void sendBannerAction(String bannerId, String action) {
+        BannerActionsTask task = new BannerActionsTask(bannerId, action);
+        if (isExecutorPoolAvailable())
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else
+            task.execute();
+    }
+
+    /**
+     * Keeps the house banner's image on the card (downloads it when missing or broken) and, for
+     * users who have not paid, shows the downloaded house interstitial on every second call, up
+     * to INTERESTITIAL_MAX_DISPLAY times.
+     */
+    public static void bannerOffline(Context context) {
+        final SharedPreferences pref = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (pref.getBoolean(HAS_BANNER, false)) {
+            if (!pref.getBoolean(BANNER_DOWNLOADED, false)) {
+                String firstPart = pref.getString("firstPart", JSONParser.serverAddress("http://203.0.113.10:9090/DubShow/"));
+                if (firstPart != null && firstPart.length() > 5 && isNetworkConnected()) {
+                    final String url = firstPart + GET_BANNER_IMAGE;
+                    final String id = pref.getString(BANNER_ID_IFANY, "-1");
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String uri = new JSONParser().DownloadBannerImage(url, id);
+                            if (uri != null && new File(uri).length() >= 5000)
+                                pref.edit().putString(BANNER_URI, uri).putBoolean(BANNER_DOWNLOADED, true).commit();
+                        }
+                    }).start();
+                }
+            } else if (new File(pref.getString(BANNER_URI, "")).length() < 5000) {
+                pref.edit().putBoolean(BANNER_DOWNLOADED, false).commit();
+            }
+        }
+
+        if (!isGolden(context) && pref.getBoolean(HAS_INTERESTITIAL, false) && pref.getBoolean(INTERESTITIAL_DOWNLOADED, false)
+                && new File(pref.getString(INTERESTITIAL_URI, "")).exists()) {
+            int count = pref.getInt("count", -1) + 1;
+            int display = pref.getInt("display", 0);
+            SharedPreferences.Editor editor = pref.edit();
+            if (count >= 1 && display < INTERESTITIAL_MAX_DISPLAY) {
+                editor.putInt("count", -1).putInt("display", display + 1).commit();
+                context.startActivity(new Intent(context, Interstitial.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else {
+                editor.putInt("count", count).commit();
+            }
+        }
+    }
 
     // ---------------------------------------------------------------- files, paths and media
 
@@ -467,6 +588,20 @@ public class CommonTasks {
         }
     }
 
+    public static void scanFile(String path) {
+        MediaScannerConnection.scanFile(DubShowApp.getAppContext(), new String[]{path}, null, null);
+    }
+
+    public static void scanMoviesDirectory(Context context) {
+        File[] files = moviesDir().listFiles();
+        if (files == null)
+            return;
+        String[] paths = new String[files.length];
+        for (int i = 0; i < files.length; i++)
+            paths[i] = files[i].getAbsolutePath();
+        MediaScannerConnection.scanFile(context, paths, null, null);
+    }
+
     private static File moviesDir() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DubShow");
     }
@@ -520,6 +655,57 @@ public class CommonTasks {
 
     public static boolean downloaded(String soundId) {
         return new File(getSharePath(soundId)).exists();
+    }
+
+    public static String copyAudioFromSD(String srcPath, String soundId) {
+        String dst = getSharePath(soundId);
+        new File(dst).getParentFile().mkdirs();
+        copyFile(srcPath, dst);
+        if (!new File(dst).exists())
+            return "";
+        scanFile(dst);
+        return dst;
+    }
+
+    /**
+     * The intent for an item of R.menu.options_share. When the chosen app is missing, a plain
+     * chooser is returned.
+     */
+    public static Intent getShareIntent(int which, String videoPath) {
+        Context context = DubShowApp.getAppContext();
+        String telegram = "org.telegram.messenger";
+        if (which == R.id.dubshow) {
+            SharedPreferences preferences = getDefaultSharedPreferences();
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/DubShow"));
+            if (isAppAvailable(context, telegram)) {
+                if (preferences.getBoolean("firstContactUs", true)) {
+                    preferences.edit().putBoolean("firstContactUs", false).commit();
+                    intent = new Intent(context, Help.class);
+                    intent.putExtra("name", "تماس با ما در تلگرام");
+                    intent.putExtra("confirm", true);
+                } else {
+                    intent.setPackage(telegram);
+                }
+            }
+            return intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        String pkg = which == R.id.telegram ? telegram
+                : which == R.id.whatsapp ? "com.whatsapp"
+                : which == R.id.instagram ? "com.instagram.android"
+                : which == R.id.facebook ? "com.facebook.katana" : null;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
+        if (pkg != null && isAppAvailable(context, pkg)) {
+            intent.setType("video");
+            intent.setPackage(pkg);
+            intent.putExtra(Intent.EXTRA_TEXT, "@dubshowir");
+            return Intent.createChooser(intent, "Share");
+        }
+        if (pkg != null)
+            showMessage("شما این برنامه را نصب نکرده اید");
+        intent.setType("video/mp4");
+        intent.putExtra(Intent.EXTRA_TEXT, "#dubshow");
+        return Intent.createChooser(intent, "اشتراک گذاری");
     }
 
     // ---------------------------------------------------------------- backups on the card
