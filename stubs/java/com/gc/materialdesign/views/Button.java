@@ -1,11 +1,13 @@
 // Stand-in for the MaterialDesign library (com.gc.materialdesign): the common part of its buttons,
-// a RelativeLayout holding a TextView child that shows android:text or setText. The child takes no
-// clicks, so the button's own click listener gets them.
+// a RelativeLayout holding a TextView child that shows android:text (in android:textSize and
+// android:textColor when given) or setText. The child takes no clicks, so the button's own click
+// listener gets them.
 package com.gc.materialdesign.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -20,8 +22,16 @@ public class Button extends RelativeLayout {
         textButton.setGravity(Gravity.CENTER);
         textButton.setClickable(false);
         textButton.setFocusable(false);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-        textButton.setText(a.getText(0));
+        // sorted attribute ids: textSize, textColor, text
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.textSize, android.R.attr.textColor, android.R.attr.text});
+        if (a.hasValue(0)) {
+            textButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(0, 0));
+        }
+        if (a.hasValue(1)) {
+            textButton.setTextColor(a.getColorStateList(1));
+        }
+        textButton.setText(a.getText(2));
         a.recycle();
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_IN_PARENT);

@@ -6,6 +6,7 @@ package com.handmark.pulltorefresh.library;
 import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 public abstract class PullToRefreshBase<T extends View> extends SwipeRefreshLayout {
@@ -21,16 +22,18 @@ public abstract class PullToRefreshBase<T extends View> extends SwipeRefreshLayo
         super(context, attrs);
         mRefreshableView = createRefreshableView(context, attrs);
         addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                if (mOnRefreshListener != null) {
-                    mOnRefreshListener.onRefresh(PullToRefreshBase.this);
-                } else {
-                    setRefreshing(false);
-                }
-            }
-        });
+    }
+
+    // the listener is called on release, as soon as the pull starts refreshing, not at the end of
+    // the spinner's animation
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean wasRefreshing = isRefreshing();
+        boolean handled = super.onTouchEvent(ev);
+        if (!wasRefreshing && isRefreshing() && mOnRefreshListener != null) {
+            mOnRefreshListener.onRefresh(this);
+        }
+        return handled;
     }
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
