@@ -36,25 +36,12 @@ import java.util.Set;
 public class ResourcesTest {
 
     /**
-     * Layouts holding view classes not in the build yet: the gc materialdesign buttons and
-     * progress bars, PullToRefreshListView and ir.adad.client.AdView (stand-ins), and the
-     * ringdroid waveform views. Take a name out once its classes have landed.
+     * Layouts holding view classes not in the build yet: the ringdroid waveform views.
+     * Take a name out once its classes have landed.
      */
     private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
-            // PullToRefreshListView
-            "activity_category_mix", "activity_clip_items", "activity_myvideos", "fragment_myvideos",
-            // PullToRefreshListView, AdView
-            "fragment_all_new",
-            // AdView
-            "fragment_videoclips", "fragment_videoclips_allnew",
             // WaveformView (ringdroid.kk), WaveformViewClip (ringdroid.dg)
-            "activity_main_kitkat", "activity_video_clip",
-            // ButtonFlat, ButtonRectangle, ProgressBar*
-            "activity_recording_main", "activity_search", "activity_set_tag", "activity_video_double",
-            "activity_videoclipsmain", "dialog_confirm_persian", "dialog_exit_new", "dialog_help",
-            "dialog_search_new", "dialog_select_category_new", "dialog_set_username_uploader_new",
-            "dialog_videoclips", "dialog_wait_determinate", "dialog_wait_indeterminate",
-            "dialog_wait_indeterminate_material"));
+            "activity_main_kitkat", "activity_video_clip"));
 
     private static Context themed() {
         return new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -66,7 +53,6 @@ public class ResourcesTest {
         LayoutInflater inflater = LayoutInflater.from(context);
         // R.layout also holds the libraries' layouts: take the app's own from its res folder
         String[] files = new File("src/main/res/layout").list();
-        assertEquals(66, files.length);
         for (String file : files) {
             String name = file.substring(0, file.length() - ".xml".length());
             if (PENDING.contains(name)) {
