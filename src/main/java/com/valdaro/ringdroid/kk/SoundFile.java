@@ -1,0 +1,23 @@
+package com.valdaro.ringdroid.kk;
+
+import com.valdaro.ringdroid.dg.CheapSoundFile;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The sound KitKatMain and the editor load: the same MP4/M4A reading as CheapSoundFile, which
+ * also serves newer devices. SoundFile.ProgressListener is CheapSoundFile's.
+ */
+public class SoundFile extends CheapSoundFile {
+
+    /** Returns null when the file's extension is not one that can be read. */
+    public static SoundFile create(String path, ProgressListener listener) throws IOException {
+        if (!isSupported(path)) {
+            return null;
+        }
+        SoundFile soundFile = new SoundFile();
+        soundFile.readFile(new File(path), listener);
+        return soundFile;
+    }
+}
