@@ -125,8 +125,9 @@ public class RecordActivity extends Activity implements IVoiceChangerConstants {
                 out.write(WavFile.header(0, SAMPLE_RATE, 1));
                 while (isRecording) {
                     int n = recorder.read(samples, 0, chunk);
-                    if (n <= 0) {
-                        continue;
+                    if (n < 0) {
+                        recordFailed = true;
+                        break;
                     }
                     bytes.clear();
                     bytes.asShortBuffer().put(samples, 0, n);
