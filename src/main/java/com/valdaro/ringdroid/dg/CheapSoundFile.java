@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * The sound track of an MP4/M4A file (which may also hold a video track), read without decoding:
@@ -39,6 +40,7 @@ public class CheapSoundFile {
     private int mNumFrames;
     private int[] mFrameGains;
     private double mDurationMs;
+    private double mFrameMs;
 
     protected CheapSoundFile() {
     }
@@ -87,17 +89,19 @@ public class CheapSoundFile {
                 }
                 mFrameGains[i] = (int) sizes.getSampleSizeAtIndex(i);
             }
+            long timescale = track.getMediaBox().getMediaHeaderBox().getTimescale();
+            List<TimeToSampleBox.Entry> times = track.getSampleTableBox().getTimeToSampleBox().getEntries();
+            mFrameMs = times.isEmpty() ? 0 : times.get(0).getDelta() * 1000.0 / timescale;
             long trackDuration = track.getTrackHeaderBox().getDuration();
             if (trackDuration > 0) {
                 mDurationMs = trackDuration * 1000.0 / movie.getMovieHeaderBox().getTimescale();
             } else {
                 // No usable header length: add up the samples' own durations.
                 long ticks = 0;
-                for (long delta : TimeToSampleBox.blowupTimeToSamples(
-                        track.getSampleTableBox().getTimeToSampleBox().getEntries())) {
-                    ticks += delta;
+                for (TimeToSampleBox.Entry entry : times) {
+                    ticks += entry.getCount() * entry.getDelta();
                 }
-                mDurationMs = ticks * 1000.0 / track.getMediaBox().getMediaHeaderBox().getTimescale();
+                mDurationMs = ticks * 1000.0 / timescale;
             }
         } finally {
             isoFile.close();
@@ -148,14 +152,18 @@ public class CheapSoundFile {
         return -1;
     }
 
-    /** Writes numFrames frames of the sound track from startFrame to outputFile as an M4A. */
-    public void writeFile(File outputFile, int startFrame, int numFrames) throws IOException {
+    /**
+     * Writes lengthMs of the sound track from startFrame to outputFile as an M4A, in whole frames
+     * of the track's own duration, so the file is within half a frame of lengthMs long.
+     */
+    public void writeFile(File outputFile, int startFrame, double lengthMs) throws IOException {
+        int endFrame = Math.min(startFrame + (int) Math.round(lengthMs / mFrameMs), mNumFrames);
         FileDataSourceImpl input = new FileDataSourceImpl(mInputFile);
         try {
             Movie cut = new Movie();
             for (Track track : MovieCreator.build(input).getTracks()) {
                 if ("soun".equals(track.getHandler())) {
-                    cut.addTrack(new CroppedTrack(track, startFrame, startFrame + numFrames));
+                    cut.addTrack(new CroppedTrack(track, startFrame, endFrame));
                     break;
                 }
             }
