@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import android.widget.EditText;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.valdaro.dubsmashd.Activities.MySoundsActivity;
 import com.valdaro.dubsmashd.Activities.SetTagActivity;
 import com.valdaro.dubsmashd.R;
 
@@ -31,34 +31,31 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RingdroidEditActivityTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Opens the editor as the callers do: ACTION_EDIT on a plain path, and waits for the sound. */
-    private Activity openEditor(String path, Bundle extras, Class<? extends Activity> editor)
-            throws InterruptedException {
-        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(path));
-        intent.putExtra("was_get_content_intent", false);
-        intent.putExtras(extras);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(editor, intent).setup();
-        final WaveformView waveform = (WaveformView) controller.get().findViewById(R.id.waveform);
+    /** Opens the editor with the intent a caller built and waits for the sound to load. */
+    private static Activity openEditor(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> editor =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(editor, intent).setup().get();
+        final WaveformView waveform = (WaveformView) activity.findViewById(R.id.waveform);
         waitFor(new Condition() {
             public boolean met() {
                 return waveform.isInitialized();
             }
         });
-        return controller.get();
+        return activity;
     }
 
     private interface Condition {
@@ -98,11 +95,16 @@ public class RingdroidEditActivityTest {
     }
 
     @Test
-    public void addedSoundIsTrimmedToTheMarkersAndGoesOnToSetTag() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putBoolean("separated", true);
-        Activity editor = openEditor(SoundFileTest.copyFixture(tmp.getRoot(), "audioExtracted.m4a").getPath(),
-                extras, com.valdaro.ringdroid.dg.RingdroidEditActivity.class);
+    public void soundAddedFromAVideoInMySoundsIsTrimmedToTheMarkersAndGoesOnToSetTag() throws Exception {
+        // My Sounds splits the sound off a picked video and opens the editor for it.
+        MySoundsActivity mySounds = Robolectric.buildActivity(MySoundsActivity.class).setup().get();
+        File video = SoundFileTest.copyFixture(tmp.getRoot(), "clip.mp4");
+        shadowOf(mySounds).callOnActivityResult(300, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        Intent edit = nextStarted(shadowOf(mySounds));
+        assertEquals(com.valdaro.ringdroid.dg.RingdroidEditActivity.class.getName(),
+                edit.getComponent().getClassName());
+
+        Activity editor = openEditor(edit);
         WaveformView waveform = (WaveformView) editor.findViewById(R.id.waveform);
         drag(editor.findViewById(R.id.startmarker), 5);
         drag(editor.findViewById(R.id.endmarker), -10);
@@ -142,7 +144,12 @@ public class RingdroidEditActivityTest {
         extras.putDouble("time", 1000.0);
         extras.putBoolean("icd", true);
         extras.putBoolean("ifc", true);
-        Activity editor = openEditor(sound, extras, RingdroidEditActivity.class);
+        // as VideoMixItems and My Sounds open the editor for a mix slot
+        Intent cut = new Intent(Intent.ACTION_EDIT, Uri.parse(sound))
+                .setClass(RuntimeEnvironment.getApplication(), RingdroidEditActivity.class)
+                .putExtra("was_get_content_intent", false)
+                .putExtras(extras);
+        Activity editor = openEditor(cut);
         // Either marker moves the whole window, which stops at the end of the sound.
         drag(editor.findViewById(R.id.endmarker), 1000);
 

@@ -2,18 +2,14 @@ package com.valdaro.ringdroid.kk;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WaveformViewTest {
 
     @Rule
