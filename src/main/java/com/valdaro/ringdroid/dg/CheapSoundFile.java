@@ -24,8 +24,8 @@ import java.util.List;
  * The sound track of an MP4/M4A file (which may also hold a video track), read without decoding:
  * every sample of the audio track is one frame, and its size in bytes stands for the frame's gain,
  * since a compressed AAC frame grows with what it carries. The track header gives the real length,
- * edits such as the encoder's priming included. Parsing the sample table works the same on every
- * API level and on the host.
+ * which leaves out what the track's edit list cuts (such as the encoder's priming). Parsing the
+ * sample table works the same on every API level and on the host.
  */
 public class CheapSoundFile {
 
