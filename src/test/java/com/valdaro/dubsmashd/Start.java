@@ -38,6 +38,9 @@ import standin.backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The activity the last start launched. */
+    protected static Activity launched;
+
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
@@ -77,7 +80,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        View window = launch().getWindow().getDecorView();
+        launched = launch();
+        View window = launched.getWindow().getDecorView();
         for (String text : texts(window))
             System.out.println(text);
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
