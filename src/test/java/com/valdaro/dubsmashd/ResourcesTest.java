@@ -28,20 +28,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ResourcesTest {
-
-    /**
-     * Layouts holding view classes not in the build yet: the ringdroid waveform views.
-     * Take a name out once its classes have landed.
-     */
-    private static final Set<String> PENDING = new HashSet<String>(Arrays.asList(
-            // WaveformView (ringdroid.kk), WaveformViewClip (ringdroid.dg)
-            "activity_main_kitkat", "activity_video_clip"));
 
     private static Context themed() {
         return new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
@@ -55,9 +45,6 @@ public class ResourcesTest {
         String[] files = new File("src/main/res/layout").list();
         for (String file : files) {
             String name = file.substring(0, file.length() - ".xml".length());
-            if (PENDING.contains(name)) {
-                continue;
-            }
             try {
                 int id = R.layout.class.getField(name).getInt(null);
                 assertNotNull(inflater.inflate(id, new FrameLayout(context), false));
