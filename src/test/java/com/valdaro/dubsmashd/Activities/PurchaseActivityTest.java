@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,16 +15,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.valdaro.dubsmashd.AppUtils.AdManager;
 import com.valdaro.dubsmashd.R;
+import com.valdaro.dubsmashd.Start;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -64,20 +70,52 @@ public class PurchaseActivityTest {
         }
     }
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Start.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Start.stopServer();
+    }
+
     private static void installStore(Store store) {
         Intent bind = new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND").setPackage("com.farsitel.bazaar");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.farsitel.bazaar", "Billing"), store);
     }
 
-    /** Opens the screen, presses buy and lets the store's purchase screen answer resultCode. */
-    private static PurchaseActivity buyAndAnswer(int resultCode) {
-        PurchaseActivity activity = Robolectric.setupActivity(PurchaseActivity.class);
+    /** The home screen, its drawer item 3 pressed: the screen that item starts. */
+    private static PurchaseActivity openFromDrawer(ActivityController<MainActivity> main) {
+        ListView drawer = (ListView) main.get().findViewById(R.id.list_slidermenu);
+        drawer.performItemClick(null, 3, 3);
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), started.getComponent().getClassName());
+        main.pause();
+        return open(started);
+    }
+
+    private static PurchaseActivity open(Intent intent) {
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Presses buy and lets the store's purchase screen answer resultCode. */
+    private static void buyAndAnswer(PurchaseActivity activity, int resultCode) {
         activity.findViewById(R.id.btnBuy).performClick();
         int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
         shadowOf(activity).callOnActivityResult(requestCode, resultCode, new Intent());
-        return activity;
+    }
+
+    /** Back on the home screen, "more" then "double": true when the limited-version dialog comes instead. */
+    private static boolean limitedOnDouble(ActivityController<MainActivity> main) {
+        main.resume();
+        main.get().findViewById(R.id.llMore).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.llDouble).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.llBuyGolden) != null;
     }
 
     private static SharedPreferences prefs() {
@@ -91,35 +129,36 @@ public class PurchaseActivityTest {
     }
 
     @Test
-    public void buyWithoutTheStoreEndsUnpaid() {
-        PurchaseActivity activity = Robolectric.setupActivity(PurchaseActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btnBuy).performClick();
+    public void fromTheDrawerWithoutTheStoreStaysUnpaidAndLimited() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        openFromDrawer(main).findViewById(R.id.btnBuy).performClick();
         assertUnpaid(R.string.purchase_no_store);
+        assertTrue(limitedOnDouble(main));
     }
 
     @Test
-    public void purchaseConfirmedByTheStoreSetsGoldenAndKeepsToken() {
+    public void fromTheDrawerAPurchaseTheStoreConfirmsMakesGolden() {
         installStore(new Store(true));
-        assertTrue(AdManager.shouldDisplayAd());
-        PurchaseActivity activity = buyAndAnswer(Activity.RESULT_OK);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        PurchaseActivity purchase = openFromDrawer(main);
+        buyAndAnswer(purchase, Activity.RESULT_OK);
         assertTrue(prefs().getBoolean("golden", false));
-        assertFalse(AdManager.shouldDisplayAd()); // golden: no limited-version dialog, no ad
         assertEquals("t-42", prefs().getString("token", null));
-        assertTrue(activity.isFinishing());
+        assertTrue(purchase.isFinishing());
+        assertFalse(limitedOnDouble(main));
     }
 
     @Test
     public void resultOkTheStoreDoesNotConfirmEndsUnpaid() {
         installStore(new Store(false));
-        buyAndAnswer(Activity.RESULT_OK);
+        buyAndAnswer(open(null), Activity.RESULT_OK);
         assertUnpaid(R.string.purchase_failed);
     }
 
     @Test
     public void canceledPurchaseEndsUnpaid() {
         installStore(new Store(true));
-        buyAndAnswer(Activity.RESULT_CANCELED);
+        buyAndAnswer(open(null), Activity.RESULT_CANCELED);
         assertUnpaid(R.string.purchase_canceled);
     }
 }
