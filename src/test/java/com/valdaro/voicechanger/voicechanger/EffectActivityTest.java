@@ -20,6 +20,7 @@ import com.valdaro.voicechanger.voicechanger.basseffect.WavFile;
 import com.valdaro.voicechanger.voicechanger.dataMng.TotalDataManager;
 import com.valdaro.voicechanger.voicechanger.object.EffectObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,12 @@ import java.util.concurrent.Callable;
 public class EffectActivityTest {
 
     private static final int RATE = 16000;
+
+    @Before
+    public void reloadEffects() {
+        // the effect list is process-wide: each test loads it afresh from the asset
+        TotalDataManager.getInstance().setListEffectObjects(null);
+    }
 
     /**
      * One second of a 440 Hz tone, as CommonTasks.saveSongAsWAV leaves it.
