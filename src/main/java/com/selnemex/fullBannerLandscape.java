@@ -3,29 +3,11 @@ package com.selnemex;
 import android.content.Context;
 
 /**
- * The full-screen banner {@link SelneMexFullAd} shows in its dialog; closing or hiding it closes the dialog.
+ * The landscape full-screen banner {@link SelneMexFullAd} shows in its dialog; it behaves as the portrait one.
  */
-public class fullBannerLandscape extends BannerBase {
-
-    private final SelneMexFullAd fullAd;
+public class fullBannerLandscape extends fullBannerPortrait {
 
     public fullBannerLandscape(Context context, String zoneId, SelneMexFullAd fullAd) {
-        super(context, null, 480.0F, 320.0F, "fullBannerLandscape");
-        this.zoneId = zoneId;
-        this.fullAd = fullAd;
-    }
-
-    @Override
-    void closeAd() {
-        super.closeAd();
-        this.fullAd.hide();
-    }
-
-    @Override
-    public void setVisibility(int visibility) {
-        super.setVisibility(visibility);
-        if (visibility == GONE && this.fullAd != null) {
-            this.fullAd.hide();
-        }
+        super(context, zoneId, fullAd, 480.0F, 320.0F, "fullBannerLandscape");
     }
 }

@@ -10,7 +10,12 @@ public class fullBannerPortrait extends BannerBase {
     private final SelneMexFullAd fullAd;
 
     public fullBannerPortrait(Context context, String zoneId, SelneMexFullAd fullAd) {
-        super(context, null, 320.0F, 480.0F, "fullBannerPortrait");
+        this(context, zoneId, fullAd, 320.0F, 480.0F, "fullBannerPortrait");
+    }
+
+    /** For the landscape one, which differs only in its size. */
+    fullBannerPortrait(Context context, String zoneId, SelneMexFullAd fullAd, float width, float height, String name) {
+        super(context, null, width, height, name);
         this.zoneId = zoneId;
         this.fullAd = fullAd;
     }

@@ -1,3 +1,4 @@
+// Stand-in for the SelneMex ad server (not rebuilt): serves ad pages on loopback; see the class comment.
 package com.selnemex;
 
 import com.sun.net.httpserver.HttpExchange;
