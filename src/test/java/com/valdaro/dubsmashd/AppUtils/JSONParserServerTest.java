@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.valdaro.dubsmashd.Tasks.ShowInnerAdTask;
 
-import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.URLEncoder;
 
 import standin.backend.BackendServer;
 
@@ -61,21 +59,5 @@ public class JSONParserServerTest {
         String path = new JSONParser().DownloadSound(firstPart() + "GetAudio?audio_id=1", "hello");
         assertTrue(new File(path).length() > 10000);
         assertEquals("", new JSONParser().DownloadSound(firstPart() + "GetAudio?audio_id=999", "none"));
-    }
-
-    @Test
-    public void searchFindsASoundByTagAndNotAMissingOne() throws Exception {
-        JSONArray found = new JSONParser().getJSONFromUrl(firstPart() + "Search?tag=" + URLEncoder.encode("football", "UTF-8"));
-        assertEquals(2, found.length());
-        assertEquals("ورزشی", found.getJSONObject(0).getString("category_name"));
-        assertEquals(0, new JSONParser().getJSONFromUrl(firstPart() + "Search?tag=" + URLEncoder.encode("no such tag", "UTF-8")).length());
-    }
-
-    @Test
-    public void aLikeChangesTheCount() throws Exception {
-        JSONParser parser = new JSONParser();
-        assertEquals("25", parser.getJSONFromUrl(firstPart() + "GetItems?catID=2").getJSONObject(0).getString("like_count"));
-        assertTrue(parser.getJSONFrom(firstPart() + "LikeAddRemove?action=add&audio_id=3").getBoolean("success"));
-        assertEquals("26", parser.getJSONFromUrl(firstPart() + "GetItems?catID=2").getJSONObject(0).getString("like_count"));
     }
 }

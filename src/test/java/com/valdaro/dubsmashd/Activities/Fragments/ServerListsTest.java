@@ -1,0 +1,112 @@
+package com.valdaro.dubsmashd.Activities.Fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.valdaro.dubsmashd.Activities.VideoClipsMainActivity;
+import com.valdaro.dubsmashd.DubShowApp;
+import com.valdaro.dubsmashd.Objects.CategoryInfo;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import standin.backend.BackendServer;
+
+/** The app's lists filled from the stand-in backend, which the address setting points at. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerListsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("dubshow.server");
+        BackendServer.stop();
+    }
+
+    private static <F extends Fragment> F show(F fragment) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** Runs the main looper while the app's background tasks work, until done is true (5 s at most). */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private static ArrayList<CategoryInfo> storedCategories() {
+        DubShowApp.database.open();
+        ArrayList<CategoryInfo> categories = DubShowApp.database.getCategories();
+        DubShowApp.database.close();
+        return categories;
+    }
+
+    @Test
+    public void categoriesAreStoredWithTheirIcons() throws Exception {
+        show(new CategoryFragment());
+        await(() -> storedCategories().size() == 3 && storedCategories().get(2).getUri() != null
+                && storedCategories().get(2).getUri().length() > 1);
+        CategoryInfo sport = storedCategories().get(2);
+        assertEquals("3", sport.getId());
+        assertEquals("ورزشی", sport.getName());
+        assertEquals("#00796B", sport.getColor());
+        assertTrue(new File(sport.getUri()).length() > 0);
+    }
+
+    @Test
+    public void theTrendingTabListsSoundsByLikes() throws Exception {
+        CategorizedFragment tab = new CategorizedFragment();
+        Bundle args = new Bundle();
+        args.putString(CategorizedFragment.WHICH_ONE, "GetTrending");
+        args.putString("wo", "trending");
+        tab.setArguments(args);
+        show(tab);
+        show(new CategoryFragment()); // it sends the server address the tabs wait for
+        await(() -> tab.adapter != null);
+        assertEquals(6, tab.adapter.getCount());
+        assertEquals("خنده بلند", tab.adapter.getItem(0).getName());
+        assertEquals("25-0", tab.adapter.getItem(0).getLikes());
+        assertEquals("خداحافظ", tab.adapter.getItem(4).getName());
+        assertEquals("7-Sara", tab.adapter.getItem(4).getLikes());
+    }
+
+    @Test
+    public void theNewVideosPageToTheEnd() throws Exception {
+        FragmentActivity screen = Robolectric.buildActivity(VideoClipsMainActivity.class).setup().get();
+        VideoClipMainFragmentNew videos = null;
+        for (Fragment tab : screen.getSupportFragmentManager().getFragments())
+            if (tab instanceof VideoClipMainFragmentNew) videos = (VideoClipMainFragmentNew) tab;
+        VideoClipMainFragmentNew allNew = videos;
+        await(() -> {
+            if (allNew.clipsAdapter != null)
+                allNew.clipsView.scrollToPosition(allNew.clipsAdapter.getItemCount() - 1);
+            return allNew.noMoreData;
+        });
+        assertEquals(12, videos.clipsAdapter.getItemCount());
+        assertEquals("12", videos.clipsAdapter.getItems().get(0).getId());
+        assertEquals("1", videos.clipsAdapter.getItems().get(11).getId());
+    }
+}
