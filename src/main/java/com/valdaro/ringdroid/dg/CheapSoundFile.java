@@ -46,8 +46,9 @@ public class CheapSoundFile {
     }
 
     /**
-     * Reads the file at path. Returns null when its extension is not one this class reads; a file
-     * that cannot be parsed or holds no sound track throws.
+     * Reads the file at path. Returns null when its extension is not one this class reads (a name
+     * with no extension, as the app keeps downloaded sounds, is read); a file that cannot be
+     * parsed or holds no sound track throws.
      */
     public static CheapSoundFile create(String path, ProgressListener listener) throws IOException {
         if (!isSupported(path)) {
@@ -60,6 +61,9 @@ public class CheapSoundFile {
 
     protected static boolean isSupported(String path) {
         String name = new File(path).getName().toLowerCase();
+        if (!name.contains(".")) {
+            return true;
+        }
         for (String extension : EXTENSIONS) {
             if (name.endsWith("." + extension)) {
                 return true;

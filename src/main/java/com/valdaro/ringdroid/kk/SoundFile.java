@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class SoundFile extends CheapSoundFile {
 
-    /** Returns null when the file's extension is not one that can be read. */
+    /** Returns null when the file's extension is not one that can be read (none at all can). */
     public static SoundFile create(String path, ProgressListener listener) throws IOException {
         if (!isSupported(path)) {
             return null;
