@@ -37,6 +37,7 @@ import com.valdaro.dubsmashd.DubShowApp;
 import com.valdaro.dubsmashd.Objects.VideoClipsObject;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.dubsmashd.Tasks.BannerActionsTask;
+import com.valdaro.voicechanger.voicechanger.basseffect.WavFile;
 
 import org.jcodec.codecs.aac.AACDecoder;
 import org.jcodec.common.AudioFormat;
@@ -75,9 +76,9 @@ import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 public class CommonTasks {
 
     public static final int KEY_TAPSELL_MIN_VALUE = DeveloperInterface.DEFAULT_MIN_AWARD;
-    public static final String PREFS = "DubsmashD";
-    public static final String KEY_APP_USED = "appUsedDay";
-    public static final String MSG_NO_CONNECTION = "شما به اینترنت متصل نیستید.";
+    private static final String PREFS = "DubsmashD";
+    static final String KEY_APP_USED = "appUsedDay";
+    private static final String MSG_NO_CONNECTION = "شما به اینترنت متصل نیستید.";
     static final String HAS_BANNER = "hasBanner";
     static final String BANNER_ID_IFANY = "bannerID";
     static final String BANNER_DOWNLOADED = "bannerDownloaded";
@@ -91,8 +92,6 @@ public class CommonTasks {
      */
     static final int INTERESTITIAL_MAX_DISPLAY = 3;
 
-    private final Context mContext;
-
     public interface OnStart {
         void onAction();
     }
@@ -101,8 +100,8 @@ public class CommonTasks {
         void onAction(String path);
     }
 
+    /** The conversions need no context; callers pass theirs. */
     public CommonTasks(Context context) {
-        mContext = context;
     }
 
     // ---------------------------------------------------------------- sound conversions
@@ -186,7 +185,7 @@ public class CommonTasks {
             }
             int dataSize = (int) out.length() - 44;
             out.seek(0);
-            out.write(wavHeader(format.getSampleRate(), format.getChannels(), dataSize));
+            out.write(WavFile.header(dataSize, format.getSampleRate(), format.getChannels()));
             out.close();
             return outPath;
         } finally {
@@ -194,43 +193,12 @@ public class CommonTasks {
         }
     }
 
-    static byte[] wavHeader(int rate, int channels, int dataSize) {
-        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        h.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) channels).putInt(rate)
-                .putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16)
-                .put("data".getBytes()).putInt(dataSize);
-        return h.array();
-    }
-
     @SuppressLint("NewApi")
     static String encodeToM4A(String wavPath, String outPath) throws Exception {
-        // Reads the fmt and data chunks of a 16-bit PCM WAV.
-        DataInputStream in = new DataInputStream(new FileInputStream(wavPath));
-        int rate = 0, channels = 0;
-        byte[] pcm = null;
-        try {
-            in.skipBytes(12);
-            while (pcm == null) {
-                byte[] id = new byte[4];
-                in.readFully(id);
-                int size = Integer.reverseBytes(in.readInt());
-                if (new String(id).equals("fmt ")) {
-                    byte[] fmt = new byte[size];
-                    in.readFully(fmt);
-                    ByteBuffer f = ByteBuffer.wrap(fmt).order(ByteOrder.LITTLE_ENDIAN);
-                    channels = f.getShort(2);
-                    rate = f.getInt(4);
-                } else if (new String(id).equals("data")) {
-                    pcm = new byte[size];
-                    in.readFully(pcm);
-                } else {
-                    in.skipBytes(size + (size & 1));
-                }
-            }
-        } finally {
-            in.close();
-        }
+        WavFile wav = WavFile.read(wavPath);
+        int rate = wav.sampleRate, channels = wav.channels;
+        byte[] pcm = new byte[wav.samples.length * 2];
+        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(wav.samples);
 
         // AAC-LC by MediaCodec; each output frame gets an ADTS header so mp4parser can mux it.
         String aacPath = outPath + ".aac";
@@ -392,7 +360,7 @@ public class CommonTasks {
     public static void setCountVideo(Context context, String key, int count) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(key, count).commit();
         try {
-            writeText(makeFile("strv", "temp"), String.valueOf(count));
+            ((DubShowApp) DubShowApp.getAppContext()).setCountToSDVideo(String.valueOf(count));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -498,17 +466,7 @@ public class CommonTasks {
      * /DubShow/sub/name; the folder is made (with a .nomedia file) when missing. Null if it can't be.
      */
     static String makeFile(String name, String sub) {
-        File dir = new File(root() + sub);
-        if (!dir.exists()) {
-            if (!dir.mkdirs())
-                return null;
-            try {
-                new File(dir, ".nomedia").createNewFile();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return dir + "/" + name;
+        return ((DubShowApp) DubShowApp.getAppContext()).makeFile(name, sub);
     }
 
     public static String getPath(Context context, Uri uri) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.valdaro.voicechanger.voicechanger.basseffect.WavFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +98,7 @@ public class CommonTasksSoundTest {
         for (int i = 0; i < pcm.length / 2; i++)
             s.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0)));
         try (FileOutputStream out = new FileOutputStream(wav)) {
-            out.write(CommonTasks.wavHeader(16000, 1, pcm.length));
+            out.write(WavFile.header(pcm.length, 16000, 1));
             out.write(pcm);
         }
 
