@@ -23,8 +23,7 @@ public class JsonParsingUtils {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                EffectObject effect = new EffectObject(item.getString("id"),
-                        item.optString("name"), item.optString("icon"));
+                EffectObject effect = new EffectObject(item.getString("id"), item.optString("icon"));
                 effect.setPitch((float) item.optDouble("pitch", 0));
                 effect.setRate((float) item.optDouble("rate", 1));
                 effect.setReverb(floats(item.optJSONArray("reverb")));

@@ -9,7 +9,6 @@ package com.valdaro.voicechanger.voicechanger.object;
 public class EffectObject {
 
     private final String id;
-    private final String name;
     private final String icon;
     private float pitch;
     private float rate = 1f;
@@ -20,18 +19,13 @@ public class EffectObject {
     private boolean echo;
     private boolean playing;
 
-    public EffectObject(String id, String name, String icon) {
+    public EffectObject(String id, String icon) {
         this.id = id;
-        this.name = name;
         this.icon = icon;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getIcon() {
