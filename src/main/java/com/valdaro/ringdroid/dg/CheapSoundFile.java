@@ -50,25 +50,23 @@ public class CheapSoundFile {
      * that cannot be parsed or holds no sound track throws.
      */
     public static CheapSoundFile create(String path, ProgressListener listener) throws IOException {
-        if (!isSupported(path)) {
-            return null;
-        }
-        CheapSoundFile soundFile = new CheapSoundFile();
-        soundFile.readFile(new File(path), listener);
-        return soundFile;
+        return read(new CheapSoundFile(), path, listener);
     }
 
-    protected static boolean isSupported(String path) {
+    /** Reads path into soundFile, as create does. */
+    protected static CheapSoundFile read(CheapSoundFile soundFile, String path, ProgressListener listener)
+            throws IOException {
         String name = new File(path).getName().toLowerCase();
         for (String extension : EXTENSIONS) {
             if (name.endsWith("." + extension)) {
-                return true;
+                soundFile.readFile(new File(path), listener);
+                return soundFile;
             }
         }
-        return false;
+        return null;
     }
 
-    protected void readFile(File file, ProgressListener listener) throws IOException {
+    private void readFile(File file, ProgressListener listener) throws IOException {
         mInputFile = file;
         checkFileType(file);
         IsoFile isoFile = new IsoFile(new FileDataSourceImpl(file));

@@ -2,7 +2,6 @@ package com.valdaro.ringdroid.kk;
 
 import com.valdaro.ringdroid.dg.CheapSoundFile;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -13,11 +12,6 @@ public class SoundFile extends CheapSoundFile {
 
     /** Returns null when the file's extension is not one that can be read. */
     public static SoundFile create(String path, ProgressListener listener) throws IOException {
-        if (!isSupported(path)) {
-            return null;
-        }
-        SoundFile soundFile = new SoundFile();
-        soundFile.readFile(new File(path), listener);
-        return soundFile;
+        return (SoundFile) read(new SoundFile(), path, listener);
     }
 }
