@@ -32,12 +32,17 @@ final class Store {
         String id, name, color, icon;
     }
 
-    static final class Sound {
+    /** A sound, clip song or video: what users like. */
+    static class Liked {
+        int likes;
+    }
+
+    static final class Sound extends Liked {
         String id, name, category, uploader, mix, file;
         byte[] bytes;
         LocalDate date;
         List<String> tags;
-        int likes, uses, reports;
+        int uses, reports;
     }
 
     static final class ClipCategory {
@@ -45,15 +50,15 @@ final class Store {
         final List<Clip> items = new ArrayList<>();
     }
 
-    static final class Clip {
+    static final class Clip extends Liked {
         String id, name, text, file;
-        int likes, reports;
+        int reports;
     }
 
-    static final class Video {
+    static final class Video extends Liked {
         String id, link, text, file, image;
         LocalDate date;
-        int type, likes, plays;
+        int type, plays;
         boolean challenge;
     }
 
@@ -328,35 +333,23 @@ final class Store {
 
     /** LikeAddRemove: add or remove one like of a sound; false for an unknown sound or action. */
     synchronized boolean likeSound(String id, String action) {
-        Sound s = sound(id);
-        if (s == null) return false;
-        Integer likes = like(s.likes, action);
-        if (likes != null) s.likes = likes;
-        return likes != null;
+        return like(sound(id), action);
     }
 
     /** VideoClipLikeAddRemove, for a clip song. */
     synchronized boolean likeClip(String id, String action) {
-        Clip c = clip(id);
-        if (c == null) return false;
-        Integer likes = like(c.likes, action);
-        if (likes != null) c.likes = likes;
-        return likes != null;
+        return like(clip(id), action);
     }
 
     /** LikeAddRemoveInstaVideo. */
     synchronized boolean likeVideo(String id, String action) {
-        Video v = video(id);
-        if (v == null) return false;
-        Integer likes = like(v.likes, action);
-        if (likes != null) v.likes = likes;
-        return likes != null;
+        return like(video(id), action);
     }
 
-    private static Integer like(int likes, String action) {
-        if ("add".equals(action)) return likes + 1;
-        if ("remove".equals(action)) return Math.max(0, likes - 1);
-        return null;
+    private static boolean like(Liked item, String action) {
+        if (item == null || !"add".equals(action) && !"remove".equals(action)) return false;
+        item.likes = "add".equals(action) ? item.likes + 1 : Math.max(0, item.likes - 1);
+        return true;
     }
 
     /** PlayedInstaVideo: one more play, which orders GetInProgressVideos. */
