@@ -6,14 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Builds the tracking hits the ad page sends, carrying the device's advertising ID
+ * Builds the tracking hits the ad page sends, carrying the device's advertising ID.
  */
 final class TrackingClient {
 
     private Context context;
-
-    TrackingClient() {
-    }
 
     /** Starts fetching the advertising ID in the background, once. */
     void init(Context context) {
