@@ -504,26 +504,15 @@ public class CommonTasks {
     }
 
     public static String getFilePathByUri(Context context, Uri uri) {
-        return getFilePathByUri(context, uri, MediaStore.Audio.Media.DATA);
+        if ("content".equals(uri.getScheme())) {
+            String path = queryData(context, uri, null, null);
+            return path == null ? "unknown" : path;
+        }
+        return "file".equals(uri.getScheme()) ? uri.getPath() : "unknown_" + uri.getLastPathSegment();
     }
 
     public static String getFilePathByUriVideos(Context context, Uri uri) {
-        return getFilePathByUri(context, uri, MediaStore.Video.Media.DATA);
-    }
-
-    private static String getFilePathByUri(Context context, Uri uri, String column) {
-        String path = "unknown";
-        if ("content".equals(uri.getScheme())) {
-            Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
-            if (cursor.moveToFirst())
-                path = cursor.getString(cursor.getColumnIndexOrThrow(column));
-            cursor.close();
-        } else if ("file".equals(uri.getScheme())) {
-            path = uri.getPath();
-        } else {
-            path = path + "_" + uri.getLastPathSegment();
-        }
-        return path;
+        return getFilePathByUri(context, uri);
     }
 
     public static String getExtensionFromFilename(String filename) {
