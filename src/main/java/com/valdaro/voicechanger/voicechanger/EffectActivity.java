@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valdaro.dubsmashd.Activities.BaseTapsellActivity;
 import com.valdaro.dubsmashd.Activities.PurchaseActivity;
@@ -126,7 +125,7 @@ public class EffectActivity extends BaseTapsellActivity implements PreviewEffect
         });
 
         if (StringUtils.isEmptyString(mPathAudio) || !new File(mPathAudio).isFile()) {
-            Toast.makeText(getApplicationContext(), "File not found exception", Toast.LENGTH_LONG).show();
+            CommonTasks.showMessage("File not found exception");
             backToHome();
             return;
         }
@@ -350,7 +349,7 @@ public class EffectActivity extends BaseTapsellActivity implements PreviewEffect
                 database.insertSound(info);
                 database.close();
                 CommonTasks.scanFile(kept.getAbsolutePath());
-                Toast.makeText(getApplicationContext(), "صدا در قسمت صداهای من ذخیره شد", Toast.LENGTH_LONG).show();
+                CommonTasks.showMessage("صدا در قسمت صداهای من ذخیره شد");
                 backToHome();
             }
         }).execute();
@@ -366,7 +365,7 @@ public class EffectActivity extends BaseTapsellActivity implements PreviewEffect
     public void watchVideo() {
         limitedVersionDialog.dismissDialog();
         if (!CommonTasks.isNetworkConnected()) {
-            Toast.makeText(getApplicationContext(), "شما به اینترنت متصل نیستید.", Toast.LENGTH_LONG).show();
+            CommonTasks.ToastNoConnection();
             return;
         }
         checkAdAvailability(new OnAdAvailable() {
