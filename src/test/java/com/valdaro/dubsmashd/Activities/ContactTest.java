@@ -11,10 +11,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import standin.backend.BackendServer;
-
 /** Contact and community: the drawer's Telegram channel and group, and the exit dialog's store page. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
+public class ContactTest extends OnStandInBackend {
 
     @Test
     public void telegramFromTheDrawerAndTheStoreFromTheExitDialog() {

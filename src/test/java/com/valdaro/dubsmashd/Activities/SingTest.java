@@ -10,7 +10,6 @@ import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,11 +21,10 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.valdaro.dubsmashd.DubShowApp;
+import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.ringdroid.kk.ClipMainKitkat;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import standin.backend.BackendServer;
 
 /**
  * Sing (karaoke): bottom bar "Sing" → the stand-in's clip categories → a category's songs → the
@@ -54,27 +48,7 @@ import standin.backend.BackendServer;
  * recorder writes and says when its time is up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SingTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    /** Runs the main looper while the app's background tasks work, until done is true (5 s at most). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
+public class SingTest extends OnStandInBackend {
 
     @Test
     public void aSongIsRecordedWithItsLyricsAndSaved() throws Exception {

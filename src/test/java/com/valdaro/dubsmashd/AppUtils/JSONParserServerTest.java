@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.Tasks.ShowInnerAdTask;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,25 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import standin.backend.BackendServer;
-
 /** The app's server calls, run with the address setting pointing at the stand-in backend on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class JSONParserServerTest {
-
-    private static String server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/";
-        System.setProperty("dubshow.server", server);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
+public class JSONParserServerTest extends OnStandInBackend {
 
     /** The address every call starts from, as the app keeps it. */
     private static String firstPart() {
@@ -46,6 +29,7 @@ public class JSONParserServerTest {
 
     @Test
     public void everyAddressFollowsTheSetting() throws Exception {
+        String server = System.getProperty("dubshow.server");
         assertEquals(server, firstPart());
         assertEquals(server, new JSONParser().getFirstPart());
         final String[] banner = new String[1];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -17,46 +16,21 @@ import com.valdaro.dubsmashd.Activities.DetailActivity;
 import com.valdaro.dubsmashd.Activities.MainActivity;
 import com.valdaro.dubsmashd.DubShowApp;
 import com.valdaro.dubsmashd.Objects.SoundInfo;
+import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.dubsmashd.Start;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import standin.backend.BackendServer;
 
 /** A category tapped on the home grid opens its sounds, listed from the stand-in and kept under its name. */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryDetailTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    /** Runs the main looper while the app's background tasks work, until done is true (5 s at most). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
+public class CategoryDetailTest extends OnStandInBackend {
 
     private static CategoryFragment grid(FragmentManager manager) {
         for (Fragment f : manager.getFragments()) {

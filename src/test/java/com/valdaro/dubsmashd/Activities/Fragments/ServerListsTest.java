@@ -2,59 +2,32 @@ package com.valdaro.dubsmashd.Activities.Fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.valdaro.dubsmashd.Activities.VideoClipsMainActivity;
 import com.valdaro.dubsmashd.DubShowApp;
 import com.valdaro.dubsmashd.Objects.CategoryInfo;
+import com.valdaro.dubsmashd.OnStandInBackend;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-
-import standin.backend.BackendServer;
 
 /** The app's lists filled from the stand-in backend, which the address setting points at. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerListsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
+public class ServerListsTest extends OnStandInBackend {
 
     private static <F extends Fragment> F show(F fragment) {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
-    }
-
-    /** Runs the main looper while the app's background tasks work, until done is true (5 s at most). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static ArrayList<CategoryInfo> storedCategories() {
