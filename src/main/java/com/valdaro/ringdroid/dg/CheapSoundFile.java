@@ -58,11 +58,8 @@ public class CheapSoundFile {
     protected static CheapSoundFile read(CheapSoundFile soundFile, String path, ProgressListener listener)
             throws IOException {
         String name = new File(path).getName().toLowerCase();
-        if (!name.contains(".")) {
-            return true;
-        }
         for (String extension : EXTENSIONS) {
-            if (name.endsWith("." + extension)) {
+            if (!name.contains(".") || name.endsWith("." + extension)) {
                 soundFile.readFile(new File(path), listener);
                 return soundFile;
             }

@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class SoundFile extends CheapSoundFile {
 
-    /** Returns null when the file's extension is not one that can be read (none at all can). */
+    /** Returns null when the file's extension is not one that can be read (a name with none is read). */
     public static SoundFile create(String path, ProgressListener listener) throws IOException {
         return (SoundFile) read(new SoundFile(), path, listener);
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,11 +22,10 @@ import com.valdaro.dubsmashd.Activities.Fragments.VideoClipsMainFragment;
 import com.valdaro.dubsmashd.Adapters.VideoClipsAdapter;
 import com.valdaro.dubsmashd.DubShowApp;
 import com.valdaro.dubsmashd.Objects.VideoClipsObject;
+import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.ringdroid.kk.KitKatMain;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,34 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import standin.backend.BackendServer;
 
 /** Job 21: one video of the feed watched, stepped, liked, saved and reused, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadAndDisplayActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    /** Runs the main looper while the app's background tasks work, until done is true (5 s at most). */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
+public class DownloadAndDisplayActivityTest extends OnStandInBackend {
 
     private static byte[] served(VideoClipsObject video) throws Exception {
         String file = video.getVideoAddress().substring(video.getVideoAddress().lastIndexOf('/') + 1);
@@ -98,7 +72,7 @@ public class DownloadAndDisplayActivityTest {
         player.findViewById(R.id.ivNextVideo).performClick();
         await(() -> third.getVideoAddress().equals(shadowOf(video).getVideoPath()));
 
-        // like: the server counts it and the star is kept on the device
+        // like: once the server takes it, the star is kept on the device and the count is one up
         player.findViewById(R.id.ivStar).performClick();
         await(() -> {
             DubShowApp.database.open();

@@ -1,78 +1,78 @@
 package com.valdaro.dubsmashd.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.valdaro.dubsmashd.DubShowApp;
+import com.valdaro.dubsmashd.MPManager.MyMPManager;
 import com.valdaro.dubsmashd.Objects.VideoInfo;
+import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.R;
+import com.valdaro.ringdroid.kk.KitKatMain;
 import com.valdaro.ringdroid.kk.RingdroidEditActivity;
 import com.valdaro.ringdroid.kk.WaveformView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-
-import standin.backend.BackendServer;
+import java.util.List;
 
 /** Job 23: a video mix, from the mix sounds of the stand-in backend to the joined video in My videos. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoMixActivityTest {
+public class VideoMixActivityTest extends OnStandInBackend {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    /** Runs the main looper while the app's background tasks work, until done is true (5 s at most). */
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
-
-    /** The host has no codec: MediaPlayer reports a file's real length, read from its MP4 header. */
-    private static void playersKnowTheLengthOfFiles() {
+    /**
+     * Media players as on a device: with no codec in the host, a player reports a file's real
+     * length, read from its MP4 header; a call in a wrong state puts it in its error state (the
+     * shadow's default would carry on). The app's shared player starts afresh.
+     */
+    @Before
+    public void playersAsOnADevice() {
+        noSharedPlayer();
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
             try {
                 Movie movie = MovieCreator.build(ReflectionHelpers.<String>getField(source, "dataSource").replace("file://", ""));
@@ -83,6 +83,12 @@ public class VideoMixActivityTest {
                 throw new IllegalArgumentException(e);
             }
         });
+    }
+
+    /** The app's shared player outlives a test: none is left for the next. */
+    @After
+    public void noSharedPlayer() {
+        ReflectionHelpers.setStaticField(MyMPManager.class, "mMediaPlayer", null);
     }
 
     private static Intent nextForResult(ShadowActivity shadow, int requestCode) throws Exception {
@@ -119,28 +125,37 @@ public class VideoMixActivityTest {
         return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
     }
 
-    /** What the recorder's result screen saves for a mix slot, as KitKatMain opens it: {uri, thumbnail, fc}. */
-    private static Intent recordedSlot(int whichOne, String soundName) throws Exception {
-        File recorded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DubShow/DubShow.mp4");
-        recorded.getParentFile().mkdirs();
+    /** The test clip, where saved videos go. */
+    private static String copyOfClip() throws Exception {
+        File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DubShow/clip.mp4");
+        clip.getParentFile().mkdirs();
         try (InputStream in = VideoMixActivityTest.class.getResourceAsStream("/media/clip.mp4")) {
-            Files.copy(in, recorded.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        Intent shown = new Intent(DubShowApp.getAppContext(), DisplayResultActivity.class)
-                .putExtra("vl", recorded.getPath()).putExtra("sid", "/sdcard/DubShow/temp/audiotrim.m4a")
-                .putExtra("soundId", "3").putExtra("soundName", soundName).putExtra("isResult", true)
-                .putExtra("ms", true).putExtra("fc", true)
-                .putExtra("mix", true).putExtra("whichOne", whichOne).putExtra("time", 7500.0);
-        Activity result = Robolectric.buildActivity(DisplayResultActivity.class, shown).setup().get();
-        result.findViewById(R.id.rlSave).performClick();
-        await(result::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
-        return shadowOf(result).getResultIntent();
+        return clip.getPath();
+    }
+
+    /** A clip as a mix slot gets it back: {uri, thumbnail, fc}. */
+    private static Intent slot(String uri) {
+        return new Intent().putExtra("uri", uri).putExtra("fc", true);
+    }
+
+    /** What the camera records in the host: the picture of a stand-in video, repeated to about the given length. */
+    private static void cameraRecords(String path, double seconds) throws Exception {
+        Track picture = null;
+        for (Track t : MovieCreator.build("stubs/server/data/media/video_blue.mp4").getTracks())
+            if (t.getHandler().equals("vide")) picture = t;
+        List<Track> parts = new ArrayList<>();
+        for (double d = 0; d < seconds; d += seconds(picture)) parts.add(picture);
+        Movie recorded = new Movie();
+        recorded.addTrack(new AppendTrack(parts.toArray(new Track[0])));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            new DefaultMp4Builder().build(recorded).writeContainer(out.getChannel());
+        }
     }
 
     @Test
     public void twoClipsOverMixSoundsAreJoinedIntoOneVideoKeptInMyVideos() throws Exception {
-        playersKnowTheLengthOfFiles();
         // MainActivity's "more" menu, item 1, opens the mix screen with a plain intent
         VideoMixActivity mix = Robolectric.buildActivity(VideoMixActivity.class,
                 new Intent(DubShowApp.getAppContext(), VideoMixActivity.class)).setup().get();
@@ -171,23 +186,60 @@ public class VideoMixActivityTest {
         assertEquals("3", cut.getStringExtra("soundId"));
         assertEquals(7500.0, cut.getDoubleExtra("time", 0), 0);
         assertEquals(1, cut.getIntExtra("whichOne", 0));
-        // the editor opens the downloaded sound (its cut and the recording are RingdroidEditActivityTest's)
+        // the editor opens the downloaded sound and cuts it (the cut is RingdroidEditActivityTest's)
         Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class, cut).setup().get();
         WaveformView waveform = (WaveformView) editor.findViewById(R.id.waveform);
         await(waveform::isInitialized);
+        editor.findViewById(R.id.save).performClick();
+        Intent toRecorder = nextForResult(shadowOf(editor), 1);
 
-        // the recorded clip comes back up the chain into slot 1
-        Intent first = recordedSlot(1, "laugh");
-        shadowOf(sounds).receiveResult(cut, Activity.RESULT_OK, first);
+        // the recorder as far as the host goes: the shadow camera opens, the test puts the camera's
+        // picture where the recorder writes and says when its time is up
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 320, 240, 3, 64000, 44100, 1));
+        KitKatMain recorder = Robolectric.buildActivity(KitKatMain.class, toRecorder).setup().get();
+        FrameLayout preview = recorder.findViewById(R.id.videoview);
+        await(() -> preview.getChildCount() == 1);
+        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.getHolder());
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        recorder.findViewById(R.id.ivStart).performClick();
+        cameraRecords(shadowOf(mediaRecorder).getOutputPath(), 7.5);
+        shadowOf(mediaRecorder).getInfoListener().onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        Intent toResult = nextForResult(shadowOf(recorder), 1);
+        assertEquals(DisplayResultActivity.class.getName(), toResult.getComponent().getClassName());
+        assertTrue(toResult.getBooleanExtra("mix", false));
+
+        // the result screen keeps the slot's clip, whose sound lasts as long as its picture
+        Activity shown = Robolectric.buildActivity(DisplayResultActivity.class, toResult).setup().get();
+        shown.findViewById(R.id.rlSave).performClick();
+        await(shown::isFinishing);
+        Intent first = shadowOf(shown).getResultIntent();
+        assertTrue(first.getBooleanExtra("fc", false));
+        List<Track> clipTracks = MovieCreator.build(first.getStringExtra("uri")).getTracks();
+        assertEquals(2, clipTracks.size());
+        assertEquals(seconds(clipTracks.get(0)), seconds(clipTracks.get(1)), 0.05);
+
+        // it goes back up the chain into slot 1
+        shadowOf(recorder).receiveResult(toResult, Activity.RESULT_OK, first);
+        assertTrue(recorder.isFinishing());
+        shadowOf(editor).receiveResult(toRecorder, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        shadowOf(sounds).receiveResult(cut, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertTrue(sounds.isFinishing());
         shadowOf(groups).receiveResult(items, Activity.RESULT_OK, shadowOf(sounds).getResultIntent());
         assertTrue(groups.isFinishing());
         shadowOf(mix).receiveResult(categories, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
 
-        // slot 2 the same way
+        // slot 2: a copy of that clip
+        File copy = new File(new File(first.getStringExtra("uri")).getParent(), "second.mp4");
+        Files.copy(new File(first.getStringExtra("uri")).toPath(), copy.toPath());
         mix.findViewById(R.id.ivGlobeSecond).performClick();
         Intent second = nextForResult(shadowOf(mix), 2);
-        shadowOf(mix).receiveResult(second, Activity.RESULT_OK, recordedSlot(2, "hello"));
+        shadowOf(mix).receiveResult(second, Activity.RESULT_OK, slot(copy.getPath()));
 
         // the join: both clips one after the other, sound and picture
         mix.findViewById(R.id.rlGenerate).performClick();
@@ -225,12 +277,12 @@ public class VideoMixActivityTest {
                 new Intent(DubShowApp.getAppContext(), VideoMixActivity.class)).setup().get();
         mix.findViewById(R.id.ivGlobeFirst).performClick();
         Intent first = nextForResult(shadowOf(mix), 1);
-        shadowOf(mix).receiveResult(first, Activity.RESULT_OK, recordedSlot(1, "laugh"));
+        shadowOf(mix).receiveResult(first, Activity.RESULT_OK, slot(copyOfClip()));
 
         // two clips asked for, one made: nothing is joined, the user is told why
         mix.findViewById(R.id.rlGenerate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(mix).getNextStartedActivityForResult());
+        assertNull(shadowOf(mix).getNextStartedActivityForResult());
         Dialog told = ShadowDialog.getLatestDialog();
         assertEquals("ویدیوهای لازم را ایجاد نکرده اید.",
                 ((TextView) told.findViewById(R.id.tvMessage)).getText().toString());

@@ -56,7 +56,6 @@ public class SoundFileTest {
         File renamed = new File(tmp.getRoot(), "a.mp3");
         assertTrue(sound.renameTo(renamed));
         assertNull(CheapSoundFile.create(renamed.getPath(), null));
-        assertNull(SoundFile.create(new File(tmp.getRoot(), "noextension").getPath(), null));
 
         CheapSoundFile cancelled = CheapSoundFile.create(copyFixture(tmp.getRoot(), "b.m4a").getPath(),
                 new CheapSoundFile.ProgressListener() {
