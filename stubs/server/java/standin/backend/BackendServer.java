@@ -75,6 +75,20 @@ public final class BackendServer {
         }
     }
 
+    /** The UsedApp, VideoClick and BannerActions reports received so far, as "endpoint query". */
+    public static synchronized List<String> records() {
+        synchronized (store) {
+            return new ArrayList<>(store.records);
+        }
+    }
+
+    /** The push ids AddGCM has registered so far. */
+    public static synchronized List<String> gcmIds() {
+        synchronized (store) {
+            return new ArrayList<>(store.gcmIds);
+        }
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         try {
             System.out.println("stand-in backend: " + ex.getRequestMethod() + " " + ex.getRequestURI());

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.valdaro.dubsmashd.Activities.VideoClipsMainActivity;
 import com.valdaro.dubsmashd.AppUtils.CommonTasks;
 import com.valdaro.dubsmashd.AppUtils.JSONParser;
 import com.valdaro.dubsmashd.DubShowApp;
@@ -69,8 +68,7 @@ public class GetNewVideosTask  extends AsyncTask<String, Void, Void> {
         } else {
             videos = new ArrayList<>();
             ArrayList<VideoClipsObject> videosTemp = new ArrayList<>();
-            // videoMode 2 keeps every type. Any other value keeps only entries whose type equals
-            // VideoClipsMainActivity.VIDEO_MODE, not videoMode itself.
+            // videoMode 2 keeps every type. Any other value keeps only entries of that type.
             Integer videoMode = DubShowApp.getAppContext().getSharedPreferences("DubsmashD", Context.MODE_PRIVATE).getInt("videoMode", 2);
             JSONArray jsonArrayForSD = new JSONArray();
             JSONArray jsonArrayForSDTemp = new JSONArray();
@@ -105,7 +103,7 @@ public class GetNewVideosTask  extends AsyncTask<String, Void, Void> {
 
                             j++;
                         } else {
-                            if (VideoClipsMainActivity.VIDEO_MODE == info.getType()) {
+                            if (videoMode == info.getType()) {
                                 videosTemp.add(j, info);
                                 jsonArrayForSDTemp.put(j, jsonObject);
 

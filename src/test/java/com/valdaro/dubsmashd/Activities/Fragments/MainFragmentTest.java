@@ -1,0 +1,76 @@
+package com.valdaro.dubsmashd.Activities.Fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.valdaro.dubsmashd.Activities.MainActivity;
+import com.valdaro.dubsmashd.AppUtils.CommonTasks;
+import com.valdaro.dubsmashd.DubShowApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import standin.backend.BackendServer;
+
+/** Job 30: the home screen registers the device's push token with the server, which then hears of the app's use. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("dubshow.server");
+        BackendServer.stop();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("DubsmashD", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void theTokenIsSentAndTheAppsUseReported() throws Exception {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        String used = "UsedApp gcm=" + token + "&phone=" + DubShowApp.NAME_PHONE + "&android_v="
+                + DubShowApp.VERSION_PHONE + "&app_v=30";
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> BackendServer.records().contains(used));
+        assertEquals(Collections.singletonList(token), BackendServer.gcmIds());
+        assertTrue(prefs().getBoolean("GCMRegistered", false));
+        assertTrue(prefs().getBoolean("GCMPassedToServer", false));
+        assertEquals(token, prefs().getString("GCMID", ""));
+        assertEquals(token, CommonTasks.getGCMFromSD());
+
+        // the next start, with the token passed, reports the day's use itself, once a day
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> Collections.frequency(BackendServer.records(), used) == 2);
+        await(() -> !CommonTasks.shouldSendAppUsed());
+    }
+}
