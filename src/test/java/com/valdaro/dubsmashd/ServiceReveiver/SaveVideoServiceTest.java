@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -102,9 +103,12 @@ public class SaveVideoServiceTest {
 
     /** Runs the service with the intent MainActivity started it with, until it stops itself. */
     private static void run(Intent intent) throws Exception {
-        SaveVideoService service = Robolectric.buildService(SaveVideoService.class, intent).create().startCommand(0, 1).get();
+        ServiceController<SaveVideoService> service =
+                Robolectric.buildService(SaveVideoService.class, intent).create().startCommand(0, 1);
         assertTrue(MainActivity.downloadInProgress);
-        await(() -> shadowOf(service).isStoppedBySelf());
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(MainActivity.downloadInProgress);
     }
 
     @Test
