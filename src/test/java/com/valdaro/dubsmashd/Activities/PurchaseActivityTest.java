@@ -19,10 +19,8 @@ import android.widget.ListView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.valdaro.dubsmashd.R;
-import com.valdaro.dubsmashd.Start;
+import com.valdaro.dubsmashd.OnStandInBackend;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseActivityTest {
+public class PurchaseActivityTest extends OnStandInBackend {
 
     /** The store's billing service as only a test can provide it; paid = it lists the full version as bought. */
     static class Store extends IInAppBillingService.Stub {
@@ -68,16 +66,6 @@ public class PurchaseActivityTest {
             b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
             return b;
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Start.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Start.stopServer();
     }
 
     private static void installStore(Store store) {
