@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +32,7 @@ import com.valdaro.dubsmashd.Objects.VideoInfo;
 import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.ringdroid.kk.KitKatMain;
+import com.valdaro.ringdroid.kk.KitKatMainTest;
 import com.valdaro.ringdroid.kk.RingdroidEditActivity;
 import com.valdaro.ringdroid.kk.WaveformView;
 
@@ -44,8 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -195,11 +192,7 @@ public class VideoMixActivityTest extends OnStandInBackend {
 
         // the recorder as far as the host goes: the shadow camera opens, the test puts the camera's
         // picture where the recorder writes and says when its time is up
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-                0, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 320, 240, 3, 64000, 44100, 1));
+        KitKatMainTest.cameras();
         KitKatMain recorder = Robolectric.buildActivity(KitKatMain.class, toRecorder).setup().get();
         FrameLayout preview = recorder.findViewById(R.id.videoview);
         await(() -> preview.getChildCount() == 1);
