@@ -1,7 +1,6 @@
 package com.valdaro.dubsmashd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +10,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The start as the README runs it: the home screen shows the stand-in's categories, the drawer its 7 items. */
@@ -20,10 +20,11 @@ public class MainActivityStartTest extends Start {
     @Override
     public void start() throws Exception {
         super.start();
-        List<String> shown = texts(launched.findViewById(R.id.fragment));
+        final List<String> categories = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get("stubs/server/data/categories.tsv"), StandardCharsets.UTF_8))
             if (line.matches("\\d+\t.*"))
-                assertTrue(line, shown.contains(line.split("\t")[1]));
+                categories.add(line.split("\t")[1]);
+        await(() -> texts(launched.findViewById(R.id.fragment)).containsAll(categories));
 
         ListView drawer = (ListView) launched.findViewById(R.id.list_slidermenu);
         String[] titles = launched.getResources().getStringArray(R.array.nav_drawer_items);

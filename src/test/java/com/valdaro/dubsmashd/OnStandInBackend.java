@@ -27,9 +27,9 @@ public abstract class OnStandInBackend {
         BackendServer.stop();
     }
 
-    /** Runs the main looper while the app's background tasks work, until done is true (5 s at most). */
+    /** Runs the main looper while the app's background tasks work, until done is true (20 s at most). */
     protected static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +24,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app in its host here, Robolectric: the stand-in backend runs in-process on loopback and
  * the app's server address points at it; MainActivity is launched through the manifest's launcher
  * entry, the screen is left to load, its visible texts are printed and a screenshot is written to
- * target/start.png. Run: mvn -B -q test -Dtest=Start
+ * target/start.png. Run: mvn -B test -Dtest=MainActivityStartTest (it also checks the screen).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,18 +39,20 @@ public class Start extends OnStandInBackend {
     /** The activity the last start launched. */
     protected static Activity launched;
 
-    /** The launcher activity as Android starts it, after the screen has loaded for a few seconds. */
+    /** The launcher activity as Android starts it, once its screen has loaded. */
     public static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        for (int i = 0; i < 50; i++) {
+        // loaded: the app's background tasks and the main thread stay idle for a second (30 s at most)
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+            quiet = tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
