@@ -16,9 +16,13 @@ import standin.backend.BackendServer;
 /** Tests of the app against the stand-in backend: it runs on loopback for the class, and the app's server address points at it. */
 public abstract class OnStandInBackend {
 
+    /** The stand-in's port, for a test that restarts it on other data. */
+    protected static int port;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
+        port = BackendServer.start(0);
+        System.setProperty("dubshow.server", "http://127.0.0.1:" + port + "/DubShow/");
     }
 
     @AfterClass

@@ -16,9 +16,8 @@ import android.widget.TextView;
 import com.valdaro.dubsmashd.DubShowApp;
 import com.valdaro.dubsmashd.Objects.VideoInfo;
 import com.valdaro.dubsmashd.R;
+import com.valdaro.dubsmashd.OnStandInBackend;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,32 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import standin.backend.BackendServer;
 
 /** Job 19: My videos, opened from the home screen's drawer, lists the saved videos and opens each in its screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MyVideosActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
+public class MyVideosActivityTest extends OnStandInBackend {
 
     /** A saved video and its thumbnail as the result screens write them, with its videos row. */
     private static VideoInfo saved(String name, int soundId, String dateTime) throws Exception {

@@ -11,16 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.valdaro.dubsmashd.Activities.DisplayResultActivityBI;
 import com.valdaro.dubsmashd.Activities.MainActivity;
 import com.valdaro.dubsmashd.R;
+import com.valdaro.dubsmashd.OnStandInBackend;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,9 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -50,36 +46,14 @@ import standin.backend.BackendServer;
  * and offered on the home screen's next resume.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SaveVideoServiceTest {
-
-    private static int port;
+public class SaveVideoServiceTest extends OnStandInBackend {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        port = BackendServer.start(0);
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + port + "/DubShow/");
-    }
-
     @After
     public void defaultData() throws Exception {
         BackendServer.start(port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static SharedPreferences prefs() {

@@ -1,12 +1,10 @@
 package com.valdaro.dubsmashd.Tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.valdaro.dubsmashd.Activities.MainActivity;
@@ -14,10 +12,9 @@ import com.valdaro.dubsmashd.Activities.VideoClipsMainActivity;
 import com.valdaro.dubsmashd.Adapters.PreviewVideosAdapter;
 import com.valdaro.dubsmashd.Objects.VideoClipsObject;
 import com.valdaro.dubsmashd.R;
+import com.valdaro.dubsmashd.OnStandInBackend;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,10 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -41,36 +36,14 @@ import standin.backend.BackendServer;
 
 /** Job 22: the home screen's strip of the 10 newest videos, kept on the card for when there is no network. */
 @RunWith(RobolectricTestRunner.class)
-public class GetNewVideosTaskTest {
-
-    private static int port;
+public class GetNewVideosTaskTest extends OnStandInBackend {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        port = BackendServer.start(0);
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + port + "/DubShow/");
-    }
-
     @After
     public void defaultData() throws Exception {
         BackendServer.start(port);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     /** The ids the home strip shows, once it shows any. */

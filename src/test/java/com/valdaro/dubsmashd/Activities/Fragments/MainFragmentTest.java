@@ -2,53 +2,29 @@ package com.valdaro.dubsmashd.Activities.Fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.valdaro.dubsmashd.Activities.MainActivity;
 import com.valdaro.dubsmashd.AppUtils.CommonTasks;
 import com.valdaro.dubsmashd.DubShowApp;
+import com.valdaro.dubsmashd.OnStandInBackend;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import standin.backend.BackendServer;
 
 /** Job 30: the home screen registers the device's push token with the server, which then hears of the app's use. */
 @RunWith(RobolectricTestRunner.class)
-public class MainFragmentTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("dubshow.server", "http://127.0.0.1:" + BackendServer.start(0) + "/DubShow/");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("dubshow.server");
-        BackendServer.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
-    }
+public class MainFragmentTest extends OnStandInBackend {
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("DubsmashD", Context.MODE_PRIVATE);
