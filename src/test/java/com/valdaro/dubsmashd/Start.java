@@ -19,18 +19,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app in its host here, Robolectric: the stand-in backend runs in-process on loopback and
- * the app's server address points at it; MainActivity is launched through the manifest's launcher
- * entry, the screen is left to load, its visible texts are printed and a screenshot is written to
- * target/start.png. Run: mvn -B test -Dtest=MainActivityStartTest (it also checks the screen).
+ * the app's server address points at it; the app's external storage folder has no '-' in its path, as
+ * a phone's; MainActivity is launched through the manifest's launcher entry, the screen is left to
+ * load, its visible texts are printed and a screenshot is written to target/start.png.
+ * Run: mvn -B test -Dtest=MainActivityStartTest (it also checks the screen).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,8 @@ public class Start extends OnStandInBackend {
 
     /** The launcher activity as Android starts it, once its screen has loaded. */
     public static Activity launch() throws Exception {
+        // external storage as on a phone (/storage/emulated/0): a folder whose path has no '-'
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage"));
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

@@ -2234,7 +2234,7 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
                                 String bID = pref.getString(BANNER_ID_IFANY, "-1");
                                 String iID = pref.getString(INTERESTITIAL_ID_IFANY, "-1");
                                 editor = pref.edit();
-                                if (!(!hasBanner || (!bannerID.equals(bID) || !pref.getBoolean(BANNER_DOWNLOADED, false)))) {
+                                if (hasBanner && (!bannerID.equals(bID) || !pref.getBoolean(BANNER_DOWNLOADED, false))) {
                                     if (hasBanner) {
                                         editor.putBoolean(BANNER_DOWNLOADED, false);
 
@@ -2252,7 +2252,7 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
                                     else
                                         new NetWorking(TYPE_GET_BANNER_IMAGE, true).execute(firstPart + GET_BANNER_IMAGE, bannerID);
                                 }
-                                if (!(!hasInterestitial || (!interestitialID.equals(iID) || !pref.getBoolean(INTERESTITIAL_DOWNLOADED, false)))) {
+                                if (hasInterestitial && (!interestitialID.equals(iID) || !pref.getBoolean(INTERESTITIAL_DOWNLOADED, false))) {
                                     if (hasInterestitial) {
                                         editor.putBoolean(INTERESTITIAL_DOWNLOADED, false);
                                         if (isNetworkConnected()) {

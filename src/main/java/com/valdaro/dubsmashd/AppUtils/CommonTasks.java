@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
@@ -107,8 +108,8 @@ public class CommonTasks {
     // ---------------------------------------------------------------- sound conversions
 
     /**
-     * Decodes the AAC sound in an MP4/M4A file to a 16-bit PCM WAV under /DubShow/temp/ and
-     * reports its path on the main thread ("" on failure).
+     * Decodes the sound in an MP4/M4A file (AAC by jcodec, others by the platform's MediaCodec) to a
+     * 16-bit PCM WAV under /DubShow/temp/ and reports its path on the main thread ("" on failure).
      */
     public void saveSongAsWAV(final String inPath, OnStart onStart, OnFinish onFinish) {
         run(onStart, onFinish, new Job() {
@@ -163,6 +164,21 @@ public class CommonTasks {
     }
 
     static String decodeToWav(String inPath, String outPath) throws Exception {
+        // a sound that is not AAC (the camcorder's AMR) is decoded by the platform
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(inPath);
+        for (int t = 0; t < extractor.getTrackCount(); t++) {
+            MediaFormat format = extractor.getTrackFormat(t);
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            if (mime.startsWith("audio/")) {
+                if (!mime.equals("audio/mp4a-latm")) {
+                    extractor.selectTrack(t);
+                    return platformDecodeToWav(extractor, format, outPath);
+                }
+                break;
+            }
+        }
+        extractor.release();
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(inPath)));
         try {
             DemuxerTrack track = demuxer.getAudioTracks().get(0);
@@ -190,6 +206,56 @@ public class CommonTasks {
             return outPath;
         } finally {
             demuxer.close();
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private static String platformDecodeToWav(MediaExtractor extractor, MediaFormat format, String outPath) throws Exception {
+        RandomAccessFile out = new RandomAccessFile(outPath, "rw");
+        out.setLength(0);
+        out.write(new byte[44]);
+        MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+        codec.configure(format, null, null, 0);
+        codec.start();
+        try {
+            ByteBuffer[] inputs = codec.getInputBuffers();
+            ByteBuffer[] outputs = codec.getOutputBuffers();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false;
+            while (true) {
+                if (!inputDone) {
+                    int i = codec.dequeueInputBuffer(10000);
+                    if (i >= 0) {
+                        int n = extractor.readSampleData(inputs[i], 0);
+                        inputDone = n < 0;
+                        codec.queueInputBuffer(i, 0, inputDone ? 0 : n, inputDone ? 0 : extractor.getSampleTime(), inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        extractor.advance();
+                    }
+                }
+                int o = codec.dequeueOutputBuffer(info, 10000);
+                if (o == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    outputs = codec.getOutputBuffers();
+                } else if (o >= 0) {
+                    // 16-bit PCM in the device's (little-endian) order
+                    byte[] pcm = new byte[info.size];
+                    outputs[o].position(info.offset);
+                    outputs[o].get(pcm);
+                    out.write(pcm);
+                    codec.releaseOutputBuffer(o, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                        break;
+                }
+            }
+            MediaFormat pcmFormat = codec.getOutputFormat();
+            int dataSize = (int) out.length() - 44;
+            out.seek(0);
+            out.write(WavFile.header(dataSize, pcmFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE), pcmFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)));
+            return outPath;
+        } finally {
+            codec.stop();
+            codec.release();
+            extractor.release();
+            out.close();
         }
     }
 

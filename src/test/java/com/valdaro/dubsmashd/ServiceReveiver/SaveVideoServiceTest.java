@@ -11,12 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valdaro.dubsmashd.Activities.DisplayResultActivityBI;
 import com.valdaro.dubsmashd.Activities.MainActivity;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.dubsmashd.OnStandInBackend;
+import com.valdaro.dubsmashd.Start;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,7 +45,7 @@ import standin.backend.BackendServer;
 
 /**
  * Job 29: a video the server announces in GetAd is downloaded in the background by SaveVideoService
- * and offered on the home screen's next resume.
+ * and offered on the home screen's next resume; a banner it announces shows in the exit dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaveVideoServiceTest extends OnStandInBackend {
@@ -123,5 +125,15 @@ public class SaveVideoServiceTest extends OnStandInBackend {
         run(new Intent(RuntimeEnvironment.getApplication(), SaveVideoService.class));
         assertFalse(prefs().getBoolean("videoDownloaded", true));
         assertEquals("", prefs().getString("videoURI", ""));
+    }
+
+    @Test
+    public void onAFirstStartTheExitDialogShowsTheAnnouncedBanner() throws Exception {
+        Start.launch().onBackPressed();
+        ImageView banner = ShadowDialog.getLatestDialog().findViewById(R.id.ivBanner);
+        await(() -> banner.getDrawable() != null);
+        assertTrue(banner.isShown());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/media/banner_a.jpg")),
+                Files.readAllBytes(Paths.get(prefs().getString("bannerURI", ""))));
     }
 }
