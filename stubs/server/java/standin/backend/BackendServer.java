@@ -193,10 +193,12 @@ public final class BackendServer {
             case "AudioConvertor":
             case "AddAudioSendPreview":
             case "AddMP4Audio": {
-                // The reply to the first two is the sound itself (the app keeps only M4A); the
-                // last only needs a non-empty reply. What is published is kept for AddInfoUserAudio.
+                // The reply to the first two is the sound converted to M4A (the app keeps only M4A);
+                // the last takes an M4A as it is and only needs a non-empty reply. What is published
+                // is kept for AddInfoUserAudio.
                 Map<String, byte[]> parts = multipart(body, type);
                 byte[] file = parts.get("file");
+                if (!name.equals("AddMP4Audio") && file != null) file = Store.toM4a(file);
                 if (!Store.isM4a(file)) {
                     send(ex, 415, "application/json; charset=utf-8",
                             name.equals("AddMP4Audio") ? new byte[0] : Json.write(success(false)).getBytes(StandardCharsets.UTF_8));

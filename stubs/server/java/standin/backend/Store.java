@@ -394,6 +394,27 @@ final class Store {
         return new String(file, StandardCharsets.ISO_8859_1).contains("mp4a");
     }
 
+    /**
+     * AudioConvertor: a sound of any type Debian's ffmpeg reads, converted to the format of the
+     * data's own sounds (AAC in M4A, 22050 Hz, mono); null when ffmpeg can't read it.
+     */
+    static byte[] toM4a(byte[] sound) throws IOException {
+        Path in = Files.createTempFile("upload", "");
+        Path out = Files.createTempFile("converted", ".m4a");
+        try {
+            Files.write(in, sound);
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-i", in.toString(),
+                    "-vn", "-c:a", "aac", "-b:a", "48k", "-ar", "22050", "-ac", "1", out.toString())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+            return ffmpeg.waitFor() == 0 ? Files.readAllBytes(out) : null;
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            Files.delete(in);
+            Files.delete(out);
+        }
+    }
+
     /** Keeps an uploaded M4A under its fileName for AddInfoUserAudio. */
     synchronized void upload(String fileName, byte[] file) {
         uploads.put(fileName, file);

@@ -27,13 +27,13 @@ import java.util.Locale;
 
 /**
  * The sound editor. It shows the sound's waveform with a start and an end marker, plays the
- * selection and saves it as an M4A.
+ * selection and saves it in the sound's type (M4A, MP3 or WAV).
  * <p>
  * Add-sound mode (ACTION_EDIT with the file path as data): the user names the sound and the
- * trimmed copy goes on to SetTagActivity.
+ * trimmed copy goes on to SetTagActivity, which has the server convert one that is not an M4A.
  * <p>
  * Cut-for-mix mode (extra "cut"): the selection is a window of exactly "time" ms that the markers
- * move together. It is trimmed to DubShow/temp/audiotrim.m4a and recorded over in KitKatMain, whose
+ * move together. It is trimmed to DubShow/temp/audiotrim.m4a (the server's sounds are M4A) and recorded over in KitKatMain, whose
  * successful result is handed back to this editor's caller.
  */
 public class RingdroidEditActivity extends Activity
@@ -284,7 +284,7 @@ public class RingdroidEditActivity extends Activity
     /** Writes the selection to DubShow/temp in the background, then goes on with it. */
     private void saveSelection(final String name, final String uploader) {
         final File dir = new File(Environment.getExternalStorageDirectory(), "DubShow/temp");
-        final File out = new File(dir, mIsCut ? "audiotrim.m4a" : "audioEdited.m4a");
+        final File out = new File(dir, (mIsCut ? "audiotrim." : "audioEdited.") + mSoundFile.getFiletype());
         final int startFrame = mStartPos;
         final double lengthMs = mIsCut ? mWindowMs : mWaveformView.pixelsToMillisecs(mEndPos - mStartPos);
         mProgressDialog = ProgressDialog.show(this, null, "ذخیره", true, false);
@@ -319,7 +319,7 @@ public class RingdroidEditActivity extends Activity
         Intent intent = new Intent(this, SetTagActivity.class);
         intent.putExtra("kitkat", true);
         intent.putExtra("vUri", path);
-        intent.putExtra("ext", ".m4a");
+        intent.putExtra("ext", path.substring(path.lastIndexOf('.')));
         intent.putExtra("vName", name);
         intent.putExtra("uName", uploader);
         intent.putExtra("publish", mPublish.isChecked());

@@ -5,7 +5,7 @@ import com.valdaro.ringdroid.dg.CheapSoundFile;
 import java.io.IOException;
 
 /**
- * The sound KitKatMain and the editor load: the same MP4/M4A reading as CheapSoundFile, which
+ * The sound KitKatMain and the editor load: the same MP4/M4A, MP3 and WAV reading as CheapSoundFile, which
  * also serves newer devices. SoundFile.ProgressListener is CheapSoundFile's.
  */
 public class SoundFile extends CheapSoundFile {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.valdaro.dubsmashd.OnStandInBackend;
 import com.valdaro.dubsmashd.R;
@@ -27,12 +26,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.coremedia.iso.boxes.sampleentry.AudioSampleEntry;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.valdaro.dubsmashd.AppUtils.JSONParser;
+import com.valdaro.dubsmashd.Start;
+import com.valdaro.ringdroid.kk.RingdroidEditActivityTest;
+import com.valdaro.ringdroid.kk.SoundFile;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 15: importing a sound from an audio file, from the home screen's "more" menu. */
+/**
+ * Job 15: adding a sound from an audio file, from the home screen's "more" menu: an MP3 is trimmed
+ * in the editor, converted by the server and published.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioImportTest extends OnStandInBackend {
 
@@ -49,22 +63,22 @@ public class AudioImportTest extends OnStandInBackend {
             cursor.addRow(new Object[]{path});
             return cursor;
         }
-        public String getType(Uri uri) { return "audio/mp4"; }
+        public String getType(Uri uri) { return "audio/mpeg"; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
-    public void addFromAudioOpensTheEditorOnThePickedFile() throws Exception {
-        File m4a = tmp.newFile("song.m4a");
-        try (InputStream in = getClass().getResourceAsStream("/ringdroid/sound.m4a")) {
-            Files.copy(in, m4a.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    public void anMp3AddedFromAudioIsTrimmedConvertedByTheServerAndPublished() throws Exception {
+        File mp3 = tmp.newFile("song.mp3");
+        try (InputStream in = getClass().getResourceAsStream("/ringdroid/song.mp3")) {
+            Files.copy(in, mp3.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
-        Media.path = m4a.getPath();
+        Media.path = mp3.getPath();
         Robolectric.setupContentProvider(Media.class, "media");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = (MainActivity) Start.launch();
         ShadowActivity home = shadowOf(main);
         home.clearNextStartedActivities();
         main.findViewById(R.id.llMore).performClick();
@@ -82,17 +96,45 @@ public class AudioImportTest extends OnStandInBackend {
         Intent edit = home.getNextStartedActivityForResult().intent;
         assertEquals(RingdroidEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
-        assertEquals(m4a.getPath(), edit.getData().toString());
+        assertEquals(mp3.getPath(), edit.getData().toString());
         assertFalse(edit.getBooleanExtra("was_get_content_intent", true));
         assertFalse(edit.hasExtra("separated"));
 
-        // the editor opens on that file and reads the sound
+        // the editor reads the MP3; the user leaves out its first second (silent) and a little of its end
         Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class, edit).setup().get();
         WaveformView waveform = (WaveformView) editor.findViewById(R.id.waveform);
-        for (int i = 0; i < 300 && !waveform.isInitialized(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(waveform.isInitialized());
+        await(waveform::isInitialized);
+        RingdroidEditActivityTest.drag(editor.findViewById(R.id.startmarker), 40);
+        RingdroidEditActivityTest.drag(editor.findViewById(R.id.endmarker), -3);
+        double chosenMs = waveform.pixelsToMillisecs(waveform.maxPos() - 43);
+        editor.findViewById(R.id.publish).performClick();
+        editor.findViewById(R.id.save).performClick();
+        Dialog names = ShadowDialog.getLatestDialog();
+        ((EditText) names.findViewById(R.id.etVoiceName)).setText("my song");
+        ((EditText) names.findViewById(R.id.etUploaderName)).setText("me");
+        names.findViewById(R.id.bOkay).performClick();
+        await(() -> shadowOf(editor).peekNextStartedActivityForResult() != null);
+        Intent toSetTag = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(".mp3", toSetTag.getStringExtra("ext"));
+        String trimmed = toSetTag.getStringExtra("vUri");
+        assertTrue(trimmed.endsWith("DubShow/temp/audioEdited.mp3"));
+        assertEquals(chosenMs, SoundFile.create(trimmed, null).getDuration(), 1152 * 1000.0 / 44100 / 2);
+
+        // the server converts it: My sounds keeps its answer, an M4A of the stand-in's own format
+        SetTagActivity screen = Robolectric.buildActivity(SetTagActivity.class, toSetTag).setup().get();
+        await(() -> SetTagActivityTest.mySounds().size() == 1);
+        Track converted = MovieCreator.build(SetTagActivityTest.mySounds().get(0).getUri()).getTracks().get(0);
+        assertEquals(22050, ((AudioSampleEntry) converted.getSampleDescriptionBox().getSampleEntry()).getSampleRate());
+        assertEquals(chosenMs, converted.getDuration() * 1000.0 / converted.getTrackMetaData().getTimescale(), 50);
+
+        // three tags and a category publish it: the server's search finds it
+        SetTagActivityTest.tag(screen, "one", R.id.ivAdd);
+        SetTagActivityTest.tag(screen, "two", R.id.ivAdd);
+        SetTagActivityTest.tag(screen, "mp3song", R.id.brContinue);
+        screen.findViewById(R.id.brContinue).performClick();
+        SetTagActivityTest.pickCategory();
+        String search = System.getProperty("dubshow.server") + "Search?tag=mp3song";
+        await(() -> new JSONParser().getJSONFromUrl(search).length() == 1);
+        assertEquals("my song", new JSONParser().getJSONFromUrl(search).getJSONObject(0).getString("audio_name"));
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -34,11 +35,13 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MySoundsActivityTest {
 
-    /** A sound file on the card with its row, as the app stores one; returns the file. */
-    private static File keep(String name, String category) throws Exception {
+    private static final Path TONE = Paths.get("stubs/server/data/media/tone440.m4a");
+
+    /** A copy of sound on the card with its row, as the app stores one; returns the file. */
+    static File keep(String name, String category, Path sound) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DubShow/" + name + ".m4a");
         file.getParentFile().mkdirs();
-        Files.copy(Paths.get("stubs/server/data/media/tone440.m4a"), file.toPath());
+        Files.copy(sound, file.toPath());
         SoundInfo info = new SoundInfo();
         info.setId("-1");
         info.setName(name);
@@ -68,8 +71,8 @@ public class MySoundsActivityTest {
 
     @Test
     public void listsOnlyMySoundsPlaysOneAndOpensItForDubbing() throws Exception {
-        File mine = keep("صدای من", "mine");
-        keep("سلام رفیق", "فیلم");
+        File mine = keep("صدای من", "mine", TONE);
+        keep("سلام رفیق", "فیلم", TONE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MySoundsActivity mySounds = open();
         assertEquals(1, mySounds.adapter.getCount());
@@ -92,7 +95,7 @@ public class MySoundsActivityTest {
 
     @Test
     public void deleteRemovesTheFileAndTheRow() throws Exception {
-        File mine = keep("صدای من", "mine");
+        File mine = keep("صدای من", "mine", TONE);
         MySoundsActivity mySounds = open();
         mySounds.list.getChildAt(0).findViewById(R.id.ivMore).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bOkay).performClick();

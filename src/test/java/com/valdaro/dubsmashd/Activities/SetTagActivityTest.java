@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -83,15 +82,11 @@ public class SetTagActivityTest {
         assertTrue(done.call());
     }
 
-    /** The editor's saved selection, DubShow/temp/audioEdited.m4a, with padding bytes in a trailing free box. */
-    private static File edited(int padding) throws Exception {
-        byte[] sound = Files.readAllBytes(Paths.get("stubs/server/data/media/tone440.m4a"));
-        ByteBuffer file = ByteBuffer.allocate(sound.length + (padding > 0 ? padding + 8 : 0)).put(sound);
-        if (padding > 0)
-            file.putInt(padding + 8).put("free".getBytes("ISO-8859-1"));
+    /** The editor's saved selection, DubShow/temp/audioEdited.m4a: a copy of one of the stand-in's sounds. */
+    private static File edited(String media) throws Exception {
         File out = new File(Environment.getExternalStorageDirectory(), "DubShow/temp/audioEdited.m4a");
         out.getParentFile().mkdirs();
-        Files.write(out.toPath(), file.array());
+        Files.copy(Paths.get("stubs/server/data/media", media), out.toPath());
         return out;
     }
 
@@ -105,13 +100,13 @@ public class SetTagActivityTest {
         return Robolectric.buildActivity(SetTagActivity.class, intent).setup().get();
     }
 
-    private static void tag(SetTagActivity screen, String tag, int button) {
+    static void tag(SetTagActivity screen, String tag, int button) {
         ((EditText) screen.findViewById(R.id.etTag)).setText(tag);
         screen.findViewById(button).performClick();
     }
 
     /** Picks the first category in the dialog the continue button opened and confirms it. */
-    private static void pickCategory() {
+    static void pickCategory() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = (ListView) dialog.findViewById(R.id.lvCategories);
         list.getAdapter().getView(0, null, list).findViewById(R.id.rlItem).performClick();
@@ -119,7 +114,7 @@ public class SetTagActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static ArrayList<SoundInfo> mySounds() {
+    static ArrayList<SoundInfo> mySounds() {
         DubShowApp.database.open();
         ArrayList<SoundInfo> mine = DubShowApp.database.getSounds(-1, "mine");
         DubShowApp.database.close();
@@ -138,7 +133,7 @@ public class SetTagActivityTest {
 
     @Test
     public void anM4aSoundIsKeptInMySoundsAndPublishedSoSearchFindsIt() throws Exception {
-        File edited = edited(0);
+        File edited = edited("tone440.m4a");
         byte[] sound = Files.readAllBytes(edited.toPath());
         SetTagActivity screen = open(edited, true, false);
         await(() -> mySounds().size() == 1);
@@ -164,8 +159,7 @@ public class SetTagActivityTest {
 
     @Test
     public void aSoundFromAVideoIsConvertedByTheServerAndNeedsThreeTags() throws Exception {
-        File edited = edited(8000);
-        long size = edited.length();
+        File edited = edited("tone659.m4a");
         SetTagActivity screen = open(edited, false, true);
         await(() -> mySounds().size() == 1);
         tag(screen, "one", R.id.ivAdd);
@@ -180,7 +174,6 @@ public class SetTagActivityTest {
         SoundInfo mine = mySounds().get(0);
         assertEquals("my song", mine.getName());
         assertTrue(mine.getUri().startsWith(new File(Environment.getExternalStorageDirectory(), "DubShow/temp/").getPath()));
-        assertEquals(size, new File(mine.getUri()).length());
         assertEquals(0, new JSONParser().getJSONFromUrl(server + "Search?tag=three").length());
     }
 }

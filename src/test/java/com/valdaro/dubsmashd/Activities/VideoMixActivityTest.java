@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +152,51 @@ public class VideoMixActivityTest extends OnStandInBackend {
         }
     }
 
+    /**
+     * A mix slot made from the editor's cut (the cut is RingdroidEditActivityTest's): the editor opens
+     * the downloaded sound and cuts it; the recorder films over it; the result screen keeps the clip.
+     * Returns the editor's result, as it goes back up the chain into the slot.
+     */
+    private static Intent recordedSlot(Intent cut, int which) throws Exception {
+        Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class, cut).setup().get();
+        WaveformView waveform = (WaveformView) editor.findViewById(R.id.waveform);
+        await(waveform::isInitialized);
+        editor.findViewById(R.id.save).performClick();
+        Intent toRecorder = nextForResult(shadowOf(editor), 1);
+
+        // the recorder as far as the host goes: the shadow camera opens, the test puts the camera's
+        // picture where the recorder writes and says when its time is up
+        KitKatMainTest.cameras();
+        KitKatMain recorder = Robolectric.buildActivity(KitKatMain.class, toRecorder).setup().get();
+        FrameLayout preview = recorder.findViewById(R.id.videoview);
+        await(() -> preview.getChildCount() == 1);
+        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(surface.getHolder());
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        recorder.findViewById(R.id.ivStart).performClick();
+        cameraRecords(shadowOf(mediaRecorder).getOutputPath(), 7.5);
+        shadowOf(mediaRecorder).getInfoListener().onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        Intent toResult = nextForResult(shadowOf(recorder), which);
+        assertEquals(DisplayResultActivity.class.getName(), toResult.getComponent().getClassName());
+        assertTrue(toResult.getBooleanExtra("mix", false));
+
+        // the result screen keeps the slot's clip, whose sound lasts as long as its picture
+        Activity shown = Robolectric.buildActivity(DisplayResultActivity.class, toResult).setup().get();
+        shown.findViewById(R.id.rlSave).performClick();
+        await(shown::isFinishing);
+        Intent clip = shadowOf(shown).getResultIntent();
+        assertTrue(clip.getBooleanExtra("fc", false));
+        List<Track> clipTracks = MovieCreator.build(clip.getStringExtra("uri")).getTracks();
+        assertEquals(2, clipTracks.size());
+        assertEquals(seconds(clipTracks.get(0)), seconds(clipTracks.get(1)), 0.05);
+
+        shadowOf(recorder).receiveResult(toResult, Activity.RESULT_OK, clip);
+        assertTrue(recorder.isFinishing());
+        shadowOf(editor).receiveResult(toRecorder, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        return shadowOf(editor).getResultIntent();
+    }
+
     @Test
     public void twoClipsOverMixSoundsAreJoinedIntoOneVideoKeptInMyVideos() throws Exception {
         // MainActivity's "more" menu, item 1, opens the mix screen with a plain intent
@@ -183,56 +229,27 @@ public class VideoMixActivityTest extends OnStandInBackend {
         assertEquals("3", cut.getStringExtra("soundId"));
         assertEquals(7500.0, cut.getDoubleExtra("time", 0), 0);
         assertEquals(1, cut.getIntExtra("whichOne", 0));
-        // the editor opens the downloaded sound and cuts it (the cut is RingdroidEditActivityTest's)
-        Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class, cut).setup().get();
-        WaveformView waveform = (WaveformView) editor.findViewById(R.id.waveform);
-        await(waveform::isInitialized);
-        editor.findViewById(R.id.save).performClick();
-        Intent toRecorder = nextForResult(shadowOf(editor), 1);
-
-        // the recorder as far as the host goes: the shadow camera opens, the test puts the camera's
-        // picture where the recorder writes and says when its time is up
-        KitKatMainTest.cameras();
-        KitKatMain recorder = Robolectric.buildActivity(KitKatMain.class, toRecorder).setup().get();
-        FrameLayout preview = recorder.findViewById(R.id.videoview);
-        await(() -> preview.getChildCount() == 1);
-        SurfaceView surface = (SurfaceView) preview.getChildAt(0);
-        for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            c.surfaceCreated(surface.getHolder());
-        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
-        recorder.findViewById(R.id.ivStart).performClick();
-        cameraRecords(shadowOf(mediaRecorder).getOutputPath(), 7.5);
-        shadowOf(mediaRecorder).getInfoListener().onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        Intent toResult = nextForResult(shadowOf(recorder), 1);
-        assertEquals(DisplayResultActivity.class.getName(), toResult.getComponent().getClassName());
-        assertTrue(toResult.getBooleanExtra("mix", false));
-
-        // the result screen keeps the slot's clip, whose sound lasts as long as its picture
-        Activity shown = Robolectric.buildActivity(DisplayResultActivity.class, toResult).setup().get();
-        shown.findViewById(R.id.rlSave).performClick();
-        await(shown::isFinishing);
-        Intent first = shadowOf(shown).getResultIntent();
-        assertTrue(first.getBooleanExtra("fc", false));
-        List<Track> clipTracks = MovieCreator.build(first.getStringExtra("uri")).getTracks();
-        assertEquals(2, clipTracks.size());
-        assertEquals(seconds(clipTracks.get(0)), seconds(clipTracks.get(1)), 0.05);
+        Intent first = recordedSlot(cut, 1);
 
         // it goes back up the chain into slot 1
-        shadowOf(recorder).receiveResult(toResult, Activity.RESULT_OK, first);
-        assertTrue(recorder.isFinishing());
-        shadowOf(editor).receiveResult(toRecorder, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
-        shadowOf(sounds).receiveResult(cut, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        shadowOf(sounds).receiveResult(cut, Activity.RESULT_OK, first);
         assertTrue(sounds.isFinishing());
         shadowOf(groups).receiveResult(items, Activity.RESULT_OK, shadowOf(sounds).getResultIntent());
         assertTrue(groups.isFinishing());
         shadowOf(mix).receiveResult(categories, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
 
-        // slot 2: a copy of that clip
-        File copy = new File(new File(first.getStringExtra("uri")).getParent(), "second.mp4");
-        Files.copy(new File(first.getStringExtra("uri")).toPath(), copy.toPath());
-        mix.findViewById(R.id.ivGlobeSecond).performClick();
-        Intent second = nextForResult(shadowOf(mix), 2);
-        shadowOf(mix).receiveResult(second, Activity.RESULT_OK, slot(copy.getPath()));
+        // slot 2, My sounds: a sound of mine recorded at 44.1 kHz, which the server converts before the cut
+        MySoundsActivityTest.keep("صدای من", "mine", Paths.get("src/test/resources/media/mine44k.m4a"));
+        mix.findViewById(R.id.ivMySoundsSecond).performClick();
+        Intent mine = nextForResult(shadowOf(mix), 2);
+        MySoundsActivity mySounds = Robolectric.buildActivity(MySoundsActivity.class, mine).setup().get();
+        await(() -> mySounds.adapter != null && mySounds.adapter.getCount() == 1 && mySounds.list.getChildCount() > 0);
+        mySounds.list.getChildAt(0).findViewById(R.id.rlItem).performClick();
+        Intent cutMine = nextForResult(shadowOf(mySounds), 2);
+        shadowOf(mySounds).receiveResult(cutMine, Activity.RESULT_OK, recordedSlot(cutMine, 2));
+        assertTrue(mySounds.isFinishing());
+        Intent second = shadowOf(mySounds).getResultIntent();
+        shadowOf(mix).receiveResult(mine, Activity.RESULT_OK, second);
 
         // the join: both clips one after the other, sound and picture
         mix.findViewById(R.id.rlGenerate).performClick();
@@ -240,12 +257,16 @@ public class VideoMixActivityTest extends OnStandInBackend {
         assertEquals(DisplayResultActivity.class.getName(), joined.getComponent().getClassName());
         assertTrue(joined.getBooleanExtra("mixResult", false));
         Movie movie = MovieCreator.build(joined.getStringExtra("vl"));
-        Movie clip = MovieCreator.build(first.getStringExtra("uri"));
+        List<Track> parts = new ArrayList<>(MovieCreator.build(first.getStringExtra("uri")).getTracks());
+        parts.addAll(MovieCreator.build(second.getStringExtra("uri")).getTracks());
         assertEquals(2, movie.getTracks().size());
-        for (Track part : clip.getTracks())
-            for (Track whole : movie.getTracks())
-                if (whole.getHandler().equals(part.getHandler()))
-                    assertEquals(2 * seconds(part), seconds(whole), 0.001);
+        for (Track whole : movie.getTracks()) {
+            double sum = 0;
+            for (Track part : parts)
+                if (part.getHandler().equals(whole.getHandler()))
+                    sum += seconds(part);
+            assertEquals(sum, seconds(whole), 0.001);
+        }
 
         // named and kept in My videos; the mix screen closes
         Activity result = Robolectric.buildActivity(DisplayResultActivity.class, joined).setup().get();

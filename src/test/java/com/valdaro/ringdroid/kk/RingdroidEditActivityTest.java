@@ -70,7 +70,7 @@ public class RingdroidEditActivityTest {
         assertTrue(condition.met());
     }
 
-    private static void drag(View marker, float dx) {
+    public static void drag(View marker, float dx) {
         long t = SystemClock.uptimeMillis();
         marker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         marker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100 + dx, 10, 0));
@@ -176,9 +176,9 @@ public class RingdroidEditActivityTest {
 
     @Test
     public void soundOfAnUnknownTypeIsRefusedByItsExtension() throws Exception {
-        File mp3 = tmp.newFile("song.mp3");
+        File ogg = tmp.newFile("song.ogg");
         Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class,
-                new Intent(Intent.ACTION_EDIT, Uri.parse(mp3.getPath()))).setup().get();
+                new Intent(Intent.ACTION_EDIT, Uri.parse(ogg.getPath()))).setup().get();
         waitFor(new Condition() {
             public boolean met() {
                 Dialog latest = ShadowDialog.getLatestDialog();
@@ -186,7 +186,7 @@ public class RingdroidEditActivityTest {
             }
         });
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(alert).getMessage().toString().endsWith(" mp3"));
+        assertTrue(shadowOf(alert).getMessage().toString().endsWith(" ogg"));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(editor.isFinishing());
