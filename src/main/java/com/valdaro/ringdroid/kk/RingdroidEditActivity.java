@@ -33,8 +33,8 @@ import java.util.Locale;
  * trimmed copy goes on to SetTagActivity, which has the server convert one that is not an M4A.
  * <p>
  * Cut-for-mix mode (extra "cut"): the selection is a window of exactly "time" ms that the markers
- * move together. It is trimmed to DubShow/temp/audiotrim.m4a (the server's sounds are M4A) and recorded over in KitKatMain, whose
- * successful result is handed back to this editor's caller.
+ * move together. It is trimmed to DubShow/temp/audiotrim.m4a (the server's sounds are M4A) and
+ * recorded over in KitKatMain, whose successful result is handed back to this editor's caller.
  */
 public class RingdroidEditActivity extends Activity
         implements WaveformView.WaveformListener, MarkerView.MarkerListener {
