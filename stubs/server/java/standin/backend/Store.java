@@ -396,7 +396,7 @@ final class Store {
 
     /**
      * AudioConvertor: a sound of any type Debian's ffmpeg reads, converted to the format of the
-     * data's own sounds (AAC in M4A, 22050 Hz, mono); null when ffmpeg can't read it.
+     * data's own sounds (AAC in M4A, 44100 Hz, mono, 128 kbit/s); null when ffmpeg can't read it.
      */
     static byte[] toM4a(byte[] sound) throws IOException {
         Path in = Files.createTempFile("upload", "");
@@ -404,7 +404,7 @@ final class Store {
         try {
             Files.write(in, sound);
             Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-i", in.toString(),
-                    "-vn", "-c:a", "aac", "-b:a", "48k", "-ar", "22050", "-ac", "1", out.toString())
+                    "-vn", "-c:a", "aac", "-b:a", "128k", "-ar", "44100", "-ac", "1", out.toString())
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
             return ffmpeg.waitFor() == 0 ? Files.readAllBytes(out) : null;
         } catch (InterruptedException e) {

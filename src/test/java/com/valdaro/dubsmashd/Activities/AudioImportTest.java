@@ -100,13 +100,14 @@ public class AudioImportTest extends OnStandInBackend {
         assertFalse(edit.getBooleanExtra("was_get_content_intent", true));
         assertFalse(edit.hasExtra("separated"));
 
-        // the editor reads the MP3; the user leaves out its first second (silent) and a little of its end
+        // the editor reads the MP3; the user leaves out its first second (silent) and keeps about 2 s
         Activity editor = Robolectric.buildActivity(RingdroidEditActivity.class, edit).setup().get();
         WaveformView waveform = (WaveformView) editor.findViewById(R.id.waveform);
         await(waveform::isInitialized);
+        int part = waveform.millisecsToPixels(2000);
         RingdroidEditActivityTest.drag(editor.findViewById(R.id.startmarker), 40);
-        RingdroidEditActivityTest.drag(editor.findViewById(R.id.endmarker), -3);
-        double chosenMs = waveform.pixelsToMillisecs(waveform.maxPos() - 43);
+        RingdroidEditActivityTest.drag(editor.findViewById(R.id.endmarker), 40 + part - waveform.maxPos());
+        double chosenMs = waveform.pixelsToMillisecs(part);
         editor.findViewById(R.id.publish).performClick();
         editor.findViewById(R.id.save).performClick();
         Dialog names = ShadowDialog.getLatestDialog();
@@ -124,7 +125,7 @@ public class AudioImportTest extends OnStandInBackend {
         SetTagActivity screen = Robolectric.buildActivity(SetTagActivity.class, toSetTag).setup().get();
         await(() -> SetTagActivityTest.mySounds().size() == 1);
         Track converted = MovieCreator.build(SetTagActivityTest.mySounds().get(0).getUri()).getTracks().get(0);
-        assertEquals(22050, ((AudioSampleEntry) converted.getSampleDescriptionBox().getSampleEntry()).getSampleRate());
+        assertEquals(44100, ((AudioSampleEntry) converted.getSampleDescriptionBox().getSampleEntry()).getSampleRate());
         assertEquals(chosenMs, converted.getDuration() * 1000.0 / converted.getTrackMetaData().getTimescale(), 50);
 
         // three tags and a category publish it: the server's search finds it

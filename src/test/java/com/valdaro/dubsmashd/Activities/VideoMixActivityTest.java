@@ -238,8 +238,8 @@ public class VideoMixActivityTest extends OnStandInBackend {
         assertTrue(groups.isFinishing());
         shadowOf(mix).receiveResult(categories, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
 
-        // slot 2, My sounds: a sound of mine recorded at 44.1 kHz, which the server converts before the cut
-        MySoundsActivityTest.keep("صدای من", "mine", Paths.get("src/test/resources/media/mine44k.m4a"));
+        // slot 2, My sounds: a sound of mine recorded at 48 kHz, which the server converts before the cut
+        MySoundsActivityTest.keep("صدای من", "mine", Paths.get("src/test/resources/media/mine48k.m4a"));
         mix.findViewById(R.id.ivMySoundsSecond).performClick();
         Intent mine = nextForResult(shadowOf(mix), 2);
         MySoundsActivity mySounds = Robolectric.buildActivity(MySoundsActivity.class, mine).setup().get();
