@@ -18,8 +18,9 @@ public final class ConnectivityProbeTask extends AsyncTask<Void, Void, Boolean> 
 
     private static Boolean probeInternet() {
         boolean connected = false;
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (
+            urlc = (HttpURLConnection) (
                     new URL("http://clients3.google.com/generate_204")
                             .openConnection());
             urlc.setRequestProperty("User-Agent", "Android");
@@ -28,6 +29,9 @@ public final class ConnectivityProbeTask extends AsyncTask<Void, Void, Boolean> 
             urlc.connect();
             connected = ((urlc.getResponseCode() == 204) && (urlc.getContentLength() == 0));
         } catch (IOException ignored) {
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
         return connected;
     }
