@@ -141,7 +141,7 @@ public class JsBridge {
     @JavascriptInterface
     public void hit(String action, String name) {
         URL url;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         try {
             this.tracker.init(this.context);
 
@@ -155,8 +155,13 @@ public class JsBridge {
             url = new URL(endpoint);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
+            urlConnection.getResponseCode();
         } catch (FileNotFoundException ignored) {
         } catch (Exception ignored) {
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
