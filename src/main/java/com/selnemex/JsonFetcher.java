@@ -21,6 +21,9 @@ public final class JsonFetcher {
     static String responseText = "";
 
     public static JSONObject fetchJson(String url) {
+        InputStream responseStream = null;
+        JSONObject jsonResult = null;
+        String responseText = "";
         try {
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
@@ -30,14 +33,17 @@ public final class JsonFetcher {
             responseStream = entity.getContent();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return null;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -46,6 +52,14 @@ public final class JsonFetcher {
             responseStream.close();
             responseText = sb.toString();
         } catch (Exception ignored) {
+            return null;
+        } finally {
+            if (responseStream != null) {
+                try {
+                    responseStream.close();
+                } catch (IOException closeIgnored) {
+                }
+            }
         }
 
         try {
