@@ -100,6 +100,7 @@ public class CategoryActivity extends Activity implements PullToRefreshBase.OnRe
         TextView header = (TextView) findViewById(R.id.tvHeader);
         header.setTypeface(font);
         list = (PullToRefreshListView) findViewById(R.id.lvCategory);
+        list.setOnRefreshListener(this);
         // Any extras overwrite both defaults, and getString gives null for a missing key, so cat
         // and mColor can end up null. The mix fields are read only when a "mix" key is present.
         Bundle extra = getIntent().getExtras();
