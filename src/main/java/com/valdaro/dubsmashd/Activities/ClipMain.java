@@ -168,6 +168,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 								}
 								public void onFinish() {
 									count.setVisibility(View.GONE);
+									timerStarted=false;
 									startRecordingProcess();
 								}
 							};
@@ -800,6 +801,8 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		protected void onPreExecute() {
 			super.onPreExecute();
 
+			if (mPlayer != null)
+				mPlayer.release();
 			mPlayer = null;
 			mIsPlaying = false;
 			mWasGetContentIntent = false;
@@ -1069,8 +1072,13 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 			 * Writing output movie to file
 			 */
 			FileOutputStream fos = new FileOutputStream(new File(videoResult));
-			out.writeContainer(fos.getChannel());
-			fos.close();
+			try {
+				out.writeContainer(fos.getChannel());
+			} finally {
+				fos.close();
+				fileDataSourceE.close();
+				fileDataSourceV.close();
+			}
 			/*
 			 * *****************************************************************
 			 */
@@ -1156,14 +1164,6 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		// paused.
 		isOnPause=true;
 
-		if(append!=null){
-			try{
-				append.cancel(true);
-			}
-			catch(Exception e){
-				e.printStackTrace();
-			}
-		}
 		Log.e("ClipMain","pause");
 		// The camera and recorder are always released on pause. onResume rebuilds everything
 		// through TempFile when extras were given.
@@ -1183,8 +1183,9 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		super.onResume();
 
 		isOnPause=false;
-		// Without extras there is no sound to load, so nothing is set up again.
-		if(hasExtras)
+		// Without extras there is no sound to load, so nothing is set up again. While a merge
+		// holds lock it still reads the sound, so nothing is set up until it ends.
+		if(hasExtras&&!lock)
 		{
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			{
@@ -1557,8 +1558,9 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 			{
 				if(!lock)
 				{
-					onPlay(mStartPos);
 					recording=true;
+					onPlay(mStartPos);
+					recording=mIsPlaying;
 
 					if(isNetworkConnected())
 					{
@@ -1589,8 +1591,9 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		{
 			if(!lock)
 			{
-				onPlay(mStartPos);
 				recording=true;
+				onPlay(mStartPos);
+				recording=mIsPlaying;
 
 				if(isNetworkConnected())
 				{
@@ -2031,6 +2034,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 					mPlayer.setDataSource(subsetInputStream.getFD(), startByte,
 							endByte - startByte);
 					mPlayer.prepare();
+					subsetInputStream.close();
 					// The reloaded player reports positions from the start of the range, so this
 					// offset is added back in updateDisplay.
 					mPlayStartOffset = mPlayStartMsec;
@@ -2047,6 +2051,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 			mIsPlaying = true;
 
 			if (mPlayStartOffset == 0) {
+				mPlayer.seekTo(mPlayStartMsec);
 			}
 
 			// time_initAudio holds how long mPlayer.start() took, and time_intiRecord how long
@@ -2054,6 +2059,10 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 			time_initAudio=System.currentTimeMillis();
 			mPlayer.start();
 			time_initAudio=System.currentTimeMillis()-time_initAudio;
+			if(!recording) {
+				updateDisplay();
+				return;
+			}
 			// time marks the moment the recorder was started. The callback below measures both
 			// durations from it.
 			time=System.currentTimeMillis();
@@ -2142,6 +2151,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 			p = new PrintStream(new FileOutputStream(f,true));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		Date date= new Date();
 
@@ -2340,6 +2350,11 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 						}
 					});
 				} catch (final java.io.IOException e) {
+					mHandler.post(new Runnable() {
+						public void run() {
+							showFinalAlert(e, R.string.play_error);
+						}
+					});
 				}
 			}
 		}.start();
@@ -2365,13 +2380,18 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 
 						String name = mFile.getName().toLowerCase();
 						String[] components = name.split("\\.");
-						String err;
+						final String err;
 						if (components.length < 2) {
 							err = getResources().getString(R.string.no_extension_error);
 						} else {
 							err = getResources().getString(R.string.bad_extension_error) + " " + components[components.length - 1];
 						}
 
+						mHandler.post(new Runnable() {
+							public void run() {
+								showFinalAlert(new Exception(), err);
+							}
+						});
 						return;
 					}
 
@@ -2499,6 +2519,8 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		}catch(Exception e){e.printStackTrace();}
 		if (mPlayer != null && mPlayer.isPlaying())
 			mPlayer.stop();
+		if (mPlayer != null)
+			mPlayer.release();
 		mPlayer = null;
 
 		if (mRecordingFilename != null) {
@@ -2518,6 +2540,13 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		{
 			try{
 				temp.cancel(true);
+			}
+			catch(Exception e){}
+		}
+		if(append!=null)
+		{
+			try{
+				append.cancel(true);
 			}
 			catch(Exception e){}
 		}
