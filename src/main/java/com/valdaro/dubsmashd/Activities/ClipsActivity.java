@@ -619,6 +619,9 @@ public class ClipsActivity extends MenuActivity implements SingAdapter.OnItemCli
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The id is recorded before the download, so a failed download is not retried by this
+            // chain.
+            usedIds.add(info.getId());
         }
 
         @Override
@@ -627,9 +630,6 @@ public class ClipsActivity extends MenuActivity implements SingAdapter.OnItemCli
             // Making a request to url and getting response
 
             JSONParser jsonParser = new JSONParser();
-            // The id is recorded before the download, so a failed download is not retried by this
-            // chain.
-            usedIds.add(info.getId());
             resultInfo = jsonParser.DownloadImageClips(ClipsActivity.this, info);
             
             return null;
@@ -677,6 +677,9 @@ public class ClipsActivity extends MenuActivity implements SingAdapter.OnItemCli
 	 */
 	public void startUpdateIcons(ArrayList<CategoryInfo> infos)
 	{
+		if (updateIcon != null) {
+			updateIcon.cancel(false);
+		}
 		allIcons = infos;
 		usedIds = new ArrayList<String>();
 		if (isNetworkConnected()) {
@@ -700,6 +703,9 @@ public class ClipsActivity extends MenuActivity implements SingAdapter.OnItemCli
 	private class UpdateCategories extends AsyncTask<Void, Void, Void> {
         ArrayList<CategoryInfo> mClips = null;
         ArrayList<CategoryInfo> categoryForGettingIcon = new ArrayList<CategoryInfo>();
+        // Maps taken when the task is created, so a later fetch cannot swap them during the sync.
+        HashMap<String, String> idInfo = ClipsActivity.this.idInfo;
+        HashMap<String, String> urlInfo = ClipsActivity.this.urlInfo;
         public UpdateCategories(ArrayList<CategoryInfo> clips) {
 			mClips = clips;	
         }
@@ -883,6 +889,10 @@ public class ClipsActivity extends MenuActivity implements SingAdapter.OnItemCli
 					updateInProgress = true;
 					ArrayList<CategoryInfo> mcategoryItems = new ArrayList<CategoryInfo>();
 					firstPart = getSharedPreferences("DubsmashD", 0).getString("firstPart", "http://203.0.113.10:9090/DubShow/");
+					if ((firstPart == null) || (firstPart.length() <= 5))
+					{
+						firstPart = "http://203.0.113.10:9090/DubShow/";
+					}
 					// The empty adapter makes NetWorking build a fresh adapter rather than merge
 					// into the old list.
 					singAdapter = new SingAdapter(ClipsActivity.this, mcategoryItems, screenWidth);
@@ -925,9 +935,15 @@ public class ClipsActivity extends MenuActivity implements SingAdapter.OnItemCli
 	}
 
 	protected void onDestroy() {
-		// Dismissing here keeps the dialog from outliving the activity's window.
+		// Dismissing here keeps the dialogs from outliving the activity's window.
 		if(limitedVersionDialog != null){
 			limitedVersionDialog.dismissDialog();
+		}
+		if (simpleDialogRefresh != null && simpleDialogRefresh.isShowing()) {
+			simpleDialogRefresh.dismiss();
+		}
+		if (getSimpleDialogRefreshClip != null && getSimpleDialogRefreshClip.isShowing()) {
+			getSimpleDialogRefreshClip.dismiss();
 		}
 		super.onDestroy();
 	}
