@@ -434,7 +434,7 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 	
 	public String getRandomColor()
 	{
-		Random r = new Random(new Date().getTime());
+		Random r = new Random();
 		if (mColors.size() != 0)
 		{
 			int random = r.nextInt();
@@ -686,8 +686,12 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 			if (type == TYPE_GET_SOUND)
 			{
 				if (inf.getUri() == null || inf.getUri().replace(" ", "").length() <= 0)
+				{
 					Toast.makeText(getApplicationContext(), "خطا در دریافت صدا از سرور", Toast.LENGTH_LONG)
 							.show();
+					if (waitDialog != null && waitDialog.isShowing())
+						waitDialog.dismiss();
+				}
 				else
 				{
 					DubShowApp.database.open();
@@ -1024,6 +1028,7 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 		protected void onPostExecute(Void mresult)
 		{
 			updateInProgress = false;
+			DubShowApp.database.close();
 		}
 	}
 	
@@ -1314,6 +1319,7 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 					{
 						if (isNetworkConnected())
 						{
+							playAfterFlag = false;
 							// downloading with atask
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							{
@@ -1354,6 +1360,8 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 							if (mediaPlayer != null)
 							{
 								mediaPlayer.stop();
+								mediaPlayer.release();
+								mediaPlayer = null;
 							}
 							playButton.setImageResource(R.drawable.play_black);
 							mstatus.setText("پخش");
@@ -1365,7 +1373,11 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 							if (MainActivity.debug)
 								Log.e("mmplay", "2");
 							if (mediaPlayer != null)
+							{
 								mediaPlayer.stop();
+								mediaPlayer.release();
+								mediaPlayer = null;
+							}
 							isPlaying = false;
 							
 							boolean shouldGetFromInternet = shouldGetFromInternet(inf, fromInternet);
@@ -1488,7 +1500,11 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 						if (isPlaying)
 						{
 							if (mediaPlayer != null)
+							{
 								mediaPlayer.stop();
+								mediaPlayer.release();
+								mediaPlayer = null;
+							}
 							isPlaying = false;
 							playButton.setImageResource(R.drawable.play_black);
 							
