@@ -521,9 +521,10 @@ public class DetailActivity extends Activity{
 		boolean exists = (new File(path)).exists();
 		if (!exists){new File(path).mkdirs();}
 		String filename = "ts.m4a";
+		FileOutputStream save = null;
 		try 
 		{
-			FileOutputStream save = new FileOutputStream(path + filename);
+			save = new FileOutputStream(path + filename);
 			save.write(buffer);
 			save.flush();
 			save.close();
@@ -534,6 +535,9 @@ public class DetailActivity extends Activity{
 		} 
 		catch (IOException e)
 		{
+			try {
+				if (save != null) save.close();
+			} catch (IOException e2) {}
 			return s;
 		}
 		s = path+filename;
