@@ -169,7 +169,7 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 		if (android.os.Build.VERSION.SDK_INT >= 19)
 			{
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			final File f = new File("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
+			final File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 			Uri contentUri = Uri.fromFile(f);
 			mediaScanIntent.setData(contentUri);
 			this.sendBroadcast(mediaScanIntent);
@@ -482,6 +482,16 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 					if (player != null)
 						{
 						player.setDisplay(holder);
+						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+						{
+							@Override
+							public void onCompletion(MediaPlayer mp)
+							{
+								stopPlaying();
+								play.setImageResource(R.drawable.play_blue);
+								isPlaying = false;
+							}
+						});
 						player.start();
 						((ImageView) arg0).setImageResource(R.drawable.pause_blue);
 						isPlaying = true;
@@ -606,12 +616,13 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 	 */
 	private void copyFile(String srFile, String dtFile)
 	{
-		// Copies in 1 KB chunks. Failures are only logged, so the caller goes on with a missing or
-		// partial file.
+		// Copies in 1 KB chunks. Failures are logged and the partial destination file is removed.
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
-			InputStream in = new FileInputStream(srFile);
-			OutputStream out = new FileOutputStream(dtFile);
+			in = new FileInputStream(srFile);
+			out = new FileOutputStream(dtFile);
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
@@ -628,10 +639,28 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 
 		} catch (FileNotFoundException ex)
 		{
+			new File(dtFile).delete();
 			Log.e("tag", ex.getMessage());
 		} catch (Exception e)
 		{
+			new File(dtFile).delete();
 			Log.e("tag", e.getMessage());
+		} finally
+		{
+			try
+			{
+				if (in != null)
+					in.close();
+			} catch (IOException e)
+			{
+			}
+			try
+			{
+				if (out != null)
+					out.close();
+			} catch (IOException e)
+			{
+			}
 		}
 
 	}
@@ -800,7 +829,13 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 		{
 			// destination and destinationPic are written here on the worker thread and read in
 			// onPostExecute on the UI thread. AsyncTask orders those two steps.
-			destination = getOutputMediaFileUri(MEDIA_TYPE_VIDEO).getPath();
+			File outFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+			if (outFile == null)
+				{
+				destination = "";
+				return null;
+				}
+			destination = Uri.fromFile(outFile).getPath();
 			// Copy video from source to destination
 			copyFile(path, destination);
 			// Get a thumbnail
@@ -812,6 +847,13 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 		@Override
 		protected void onPostExecute(Void result)
 		{
+			if (!new File(destination).exists())
+				{
+				if ((waitDialog != null) && (waitDialog.isShowing()))
+					waitDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "ذخیره ویدئو انجام نشد", Toast.LENGTH_LONG).show();
+				return;
+				}
 			// Set before branching, so a second save tap only shows the "already saved" toast
 			// instead of copying again.
 			savedFlag = true;
