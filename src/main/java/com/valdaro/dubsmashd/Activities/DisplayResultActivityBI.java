@@ -82,6 +82,7 @@ public class DisplayResultActivityBI extends Activity {
     ImageView play;
     boolean isResultFlag = false;
     boolean savedFlag = false;
+    boolean copyFailed = false;
     boolean isPlaying = true;
     int SOUND_ID;
     String SOUND_ID_STRING;
@@ -508,15 +509,18 @@ public class DisplayResultActivityBI extends Activity {
 
     /**
      * The file is copied in 1 KB chunks until read() returns -1 at end of file. Errors are logged
-     * only when MainActivity.debug is set and are not rethrown, so the caller carries on whether
-     * or not the copy worked.
+     * only when MainActivity.debug is set and are not rethrown. copyFailed tells the caller
+     * whether the copy worked.
      */
     private void copyFile(String file_a, String file_b) {
+        InputStream fis = null;
+        OutputStream fos = null;
+        copyFailed = true;
         try {
             String in = file_a;
             String out = file_b;
-            InputStream fis = new FileInputStream(in);
-            OutputStream fos = new FileOutputStream(out);
+            fis = new FileInputStream(in);
+            fos = new FileOutputStream(out);
             byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fis.read(buf)) != -1) {
@@ -525,6 +529,7 @@ public class DisplayResultActivityBI extends Activity {
             fis.close();
             fos.flush();
             fos.close();
+            copyFailed = false;
         } catch (FileNotFoundException ie) {
             if (MainActivity.debug)
                 Log.e("tag", ie.getMessage());
@@ -533,11 +538,15 @@ public class DisplayResultActivityBI extends Activity {
             if (MainActivity.debug)
                 Log.e("tag", e.getMessage());
 
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
+            try { if (fos != null) fos.close(); } catch (IOException e) { }
         }
     }
 
     private Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /**
@@ -598,6 +607,8 @@ public class DisplayResultActivityBI extends Activity {
             } else
                 s = uri;
 
+            if (bm == null)
+                return null;
             FileOutputStream fo = new FileOutputStream(s, false);
             // Quality 100 is the highest JPEG quality and the least compression.
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fo);
@@ -645,6 +656,7 @@ public class DisplayResultActivityBI extends Activity {
      */
     private class SaveTask extends AsyncTask<Void, Void, Void> {
         boolean end = false;
+        boolean failed = false;
 
         public SaveTask(boolean e) {
             end = e;
@@ -666,8 +678,18 @@ public class DisplayResultActivityBI extends Activity {
         protected Void doInBackground(Void... params) {
             // The order matters. The thumbnail is read from the copied file, so it can only exist
             // after copyFile has returned.
-            destination = getOutputMediaFileUri(MEDIA_TYPE_VIDEO).getPath();
+            Uri destinationUri = getOutputMediaFileUri(MEDIA_TYPE_VIDEO);
+            if (destinationUri == null) {
+                failed = true;
+                return null;
+            }
+            destination = destinationUri.getPath();
             copyFile(path, destination);
+            if (copyFailed) {
+                new File(destination).delete();
+                failed = true;
+                return null;
+            }
             // createVideoThumbnail returns null when no frame can be decoded. saveBitmap then
             // returns null, and so does destinationPic.
             Bitmap thumb = ThumbnailUtils.createVideoThumbnail(destination, MediaStore.Images.Thumbnails.MINI_KIND);
@@ -681,6 +703,12 @@ public class DisplayResultActivityBI extends Activity {
          */
         @Override
         protected void onPostExecute(Void result) {
+            if (failed) {
+                if (waitDialog != null && waitDialog.isShowing())
+                    waitDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "ذخیره ویدئو انجام نشد", Toast.LENGTH_LONG).show();
+                return;
+            }
             savedFlag = true;
             if (isMix) {
                 Intent intent = new Intent();
