@@ -46,6 +46,7 @@ import com.valdaro.dubsmashd.Objects.VideoInfo;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.ringdroid.kk.ClipMainKitkat;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -84,6 +85,7 @@ public class DisplayResultActivityClips extends Activity implements
 	boolean frontCamera = false;
 	boolean isResultFlag = false;
 	boolean savedFlag = false;
+	boolean copyOk = false;
 	boolean isPlaying = true;
 	String path = "";
 	String fileID = "";
@@ -165,9 +167,8 @@ public class DisplayResultActivityClips extends Activity implements
 		if (Build.VERSION.SDK_INT >= 19) {
 			Intent mediaScanIntent = new Intent(
 					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			File f = new File("file://"
-					+ Environment
-							.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
+			File f = Environment
+							.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
 			Uri contentUri = Uri.fromFile(f);
 			mediaScanIntent.setData(contentUri);
 			this.sendBroadcast(mediaScanIntent);
@@ -613,13 +614,16 @@ public class DisplayResultActivityClips extends Activity implements
 	}
 
 	/**
-	 * Copies in 1024-byte chunks. Failures are only logged, so the caller cannot tell whether des
-	 * was fully written.
+	 * Copies in 1024-byte chunks. Failures are logged and leave copyOk false, so the caller can
+	 * tell whether des was fully written.
 	 */
 	private void copyFile(String src, String des) {
+		copyOk = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(des);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(des);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -629,10 +633,23 @@ public class DisplayResultActivityClips extends Activity implements
 			in.close();
 			out.flush();
 			out.close();
+			copyOk = true;
 		} catch (FileNotFoundException ex) {
 			Log.e("tag", ex.getMessage());
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -686,6 +703,7 @@ public class DisplayResultActivityClips extends Activity implements
 	public String saveBitmap(Bitmap bm, String replacePath, boolean replace,
 			String w) {
 		String name = "";
+		FileOutputStream out = null;
 		try {
 			if (replace) {
 				name = replacePath;
@@ -696,7 +714,7 @@ public class DisplayResultActivityClips extends Activity implements
 				name = makeFile("IMG_" + timeStamp + w, "temp");
 			}
 
-			FileOutputStream out = new FileOutputStream(name, false);
+			out = new FileOutputStream(name, false);
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
@@ -705,6 +723,8 @@ public class DisplayResultActivityClips extends Activity implements
 			if (MainActivity.debug)
 				Log.e("Could not save", e.toString());
 			return null;
+		} finally {
+			closeQuietly(out);
 		}
 		return name;
 	}
@@ -807,6 +827,9 @@ public class DisplayResultActivityClips extends Activity implements
 			destination = getOutputMediaFileUri(
 					DisplayResultActivityClips.MEDIA_TYPE_VIDEO).getPath();
 			copyFile(path, destination);
+			if (!copyOk) {
+				return null;
+			}
 			// The thumbnail is taken from the copy, so it must come after copyFile. If the video
 			// cannot be read, this yields null, saveBitmap returns null, and destinationPic is
 			// stored as null.
@@ -818,6 +841,14 @@ public class DisplayResultActivityClips extends Activity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (!copyOk) {
+				if (waitDialog != null && waitDialog.isShowing()) {
+					waitDialog.dismiss();
+				}
+				Toast.makeText(getApplicationContext(),
+						"ذخیره ویدئو انجام نشد", Toast.LENGTH_LONG).show();
+				return;
+			}
 			// Set before any branch, so the save button refuses further saves from now on.
 			savedFlag = true;
 			// The caller receives the saved file, its thumbnail and the camera flag instead of a
