@@ -140,9 +140,8 @@ public class DisplayResultActivityDouble extends Activity implements
         if (Build.VERSION.SDK_INT >= 19) {
             Intent mediaScanIntent = new Intent(
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            File f = new File("file://"
-                    + Environment
-                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES));
+            File f = Environment
+                    .getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
             Uri contentUri = Uri.fromFile(f);
             mediaScanIntent.setData(contentUri);
             DisplayResultActivityDouble.this.sendBroadcast(mediaScanIntent);
@@ -191,6 +190,13 @@ public class DisplayResultActivityDouble extends Activity implements
             fileID = extras.getString("sid");
 
             SOUND_ID_STRING = extras.getString("soundId");
+            if (SOUND_ID_STRING != null) {
+                try {
+                    SOUND_ID = Integer.parseInt(SOUND_ID_STRING.trim());
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "soundId: " + SOUND_ID_STRING);
+                }
+            }
             if (extras.containsKey("ms"))
                 isMine = extras.getBoolean("ms");
             SOUND_NAME = extras.getString("soundName");
@@ -543,6 +549,15 @@ public class DisplayResultActivityDouble extends Activity implements
                             DisplayResultActivityDouble.this, Uri.fromFile(new File(path)));
                     if (player != null) {
                         player.setDisplay(holder);
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+                            @Override
+                            public void onCompletion(MediaPlayer arg0) {
+                                stopPlaying();
+                                play.setImageResource(R.drawable.play_blue);
+                                isPlaying = false;
+                            }
+                        });
                         player.start();
                         ((ImageView) v)
                                 .setImageResource(R.drawable.pause_blue);
@@ -705,6 +720,14 @@ public class DisplayResultActivityDouble extends Activity implements
             // There are three outcomes. In mix mode the copy is handed back to the caller with
             // RESULT_OK and nothing goes into the database. A mix result is stored without a
             // report. Any other save is stored and also reported through insertReportDouble.
+            if (copyFailed) {
+                if (waitDialog != null && waitDialog.isShowing())
+                    waitDialog.dismiss();
+                Toast.makeText(getApplicationContext(),
+                        "ذخیره ویدئو انجام نشد", Toast.LENGTH_LONG)
+                        .show();
+                return;
+            }
             savedFlag = true;
             if (isMix) {
                 Intent intent = new Intent();
@@ -791,12 +814,13 @@ public class DisplayResultActivityDouble extends Activity implements
     }
 
     /**
-     * Copies the file byte for byte in 1 KiB chunks. Errors are only logged, and nothing is
-     * returned to tell the caller whether the copy happened.
+     * Copies the file byte for byte in 1 KiB chunks. Errors are logged and recorded in
+     * copyFailed so the caller can tell whether the copy happened.
      */
     private void copyFile(String inputPath, String outputPath) {
         InputStream in = null;
         OutputStream out = null;
+        copyFailed = false;
         try {
             in = new FileInputStream(inputPath);
             out = new FileOutputStream(outputPath);
@@ -814,9 +838,24 @@ public class DisplayResultActivityDouble extends Activity implements
             out.close();
             out = null;
         } catch (FileNotFoundException fnfe1) {
+            copyFailed = true;
             Log.e("tag", fnfe1.getMessage());
         } catch (Exception e) {
+            copyFailed = true;
             Log.e("tag", e.getMessage());
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
@@ -905,8 +944,8 @@ public class DisplayResultActivityDouble extends Activity implements
      */
     public String saveBitmap(Bitmap bm, String path, boolean flag, String w) {
         FileOutputStream stream = null;
+        String sorcepath = null;
         try {
-            String sorcepath;
             if (flag)
                 sorcepath = path;
             else {
@@ -927,6 +966,14 @@ public class DisplayResultActivityDouble extends Activity implements
         } catch (Exception e) {
             if (MainActivity.debug)
                 Log.e("Could not save", e.toString());
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+                new File(sorcepath).delete();
+            }
         }
         return null;
     }
@@ -1191,4 +1238,5 @@ public class DisplayResultActivityDouble extends Activity implements
     }
 
     String videoName = "";
+    boolean copyFailed = false;
 }
