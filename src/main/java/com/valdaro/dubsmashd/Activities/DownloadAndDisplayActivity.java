@@ -78,6 +78,7 @@ import ir.adad.client.InterstitialAdListener;
 import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,6 +86,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -870,6 +872,19 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
             if (MainActivity.debug) {
                 Log.e("tag", e.getMessage());
             }
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -960,9 +975,12 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
                 path = makeFile("IMG_" + timeStamp + w, "temp");
             }
             FileOutputStream out = new FileOutputStream(path, false);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.e("Could not save", e.toString());
             return null;
@@ -1444,12 +1462,15 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
      */
     public String downloadVideoClipFromCache(String murl, String mfileName) {
         String dest = "";
+        URLConnection conexion = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             HttpProxyCacheServer proxy = DubShowApp.getProxy(DownloadAndDisplayActivity.this);
             String proxyUrl = proxy.getProxyUrl(murl);
 
             URL url = new URL(proxyUrl);
-            URLConnection conexion = url.openConnection();
+            conexion = url.openConnection();
             conexion.setConnectTimeout(1800000);
             conexion.connect();
 
@@ -1457,9 +1478,9 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
 
             dest = createPath(mfileName);
             Log.e("Uri Dest", dest);
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
 
-            OutputStream output = new FileOutputStream(dest);
+            output = new FileOutputStream(dest);
 
             byte data[] = new byte[1024];
 
@@ -1500,6 +1521,12 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
                 ex.printStackTrace();
             }
             dest = "";
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+            if (conexion instanceof HttpURLConnection) {
+                ((HttpURLConnection) conexion).disconnect();
+            }
         }
         return dest;
     }
@@ -1655,7 +1682,12 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
             DefaultMp4Builder builder = new DefaultMp4Builder();
 
             Container c = builder.build(mWOutVideo);
-            c.writeContainer(new FileOutputStream(path + "audioExtracted.m4a").getChannel());
+            FileOutputStream fos = new FileOutputStream(path + "audioExtracted.m4a");
+            try {
+                c.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+            }
 
             result = path + "audioExtracted.m4a";
         }
@@ -1763,6 +1795,8 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
                 doubleVideo.setVisibility(View.GONE);
             } else {
                 saveSecond.setVisibility(View.GONE);
+                save.setVisibility(View.VISIBLE);
+                doubleVideo.setVisibility(View.VISIBLE);
             }
 
             if (isNetworkConnected()) {
@@ -1783,7 +1817,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
     private boolean prevClipAvailable() {
         boolean result = false;
         Log.e("Position,whichOne", "p:" + position + "w:" + whichOne);
-        if (videosDataManager == null) {
+        if (videosDataManager == null || position == null) {
             Log.e("Available", "dataManager is null");
         } else {
 
@@ -1838,7 +1872,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
      */
     private boolean nextClipAvailable() {
         boolean result = false;
-        if (videosDataManager == null) {
+        if (videosDataManager == null || position == null) {
             Log.e("Position,whichOne", "p:" + position + "w:" + whichOne);
         } else {
             switch (whichOne) {
@@ -2159,6 +2193,12 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
