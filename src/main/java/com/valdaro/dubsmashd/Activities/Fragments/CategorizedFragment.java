@@ -1567,6 +1567,10 @@ public class CategorizedFragment extends Fragment implements PullToRefreshBase.O
 						startActivity(i);
 					}
 				} else {
+					if (waitDialog != null && waitDialog.isShowing()) {
+						waitDialog.dismiss();
+					}
+					effectAfterFlag = false;
 					Toast.makeText(mContext,
 							"خطا در دریافت صدا از سرور",
 							Toast.LENGTH_LONG).show();
