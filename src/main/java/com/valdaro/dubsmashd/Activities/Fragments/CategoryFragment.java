@@ -314,6 +314,8 @@ String firstPart = "";
 	 */
 	public void startUpdateIcons(ArrayList<CategoryInfo> inf)
 	{
+		if(updateIcon != null)
+			updateIcon.cancel(false);
 		allIcons = inf;
 		usedIds = new ArrayList<String>();
 		if(isNetworkConnected(mContext)){
@@ -523,6 +525,11 @@ String firstPart = "";
 		protected void onPostExecute(Void result) {
 			DubShowApp.database.close();
 		}
+
+		@Override
+		protected void onCancelled() {
+			DubShowApp.database.close();
+		}
 	}	
 
 	/**
@@ -533,6 +540,7 @@ String firstPart = "";
 	{
 		CategoryInfo info = null;
 		HashMap<String, String> resultInfo = null;
+		ArrayList<String> ids = usedIds;
 		public UpdateIcon(CategoryInfo inf)
 		{
 			info = inf;
@@ -548,7 +556,7 @@ String firstPart = "";
 			JSONParser jParser = new JSONParser();
 			// The id is marked before downloading, so a failed download is not retried by the
 			// chain.
-			usedIds.add(info.getId());
+			ids.add(info.getId());
 			resultInfo = jParser.DownloadImage(mContext, info);
 			return null;
 
