@@ -316,12 +316,14 @@ public class MyVideosFragment extends Fragment implements PullToRefreshBase.OnRe
 
     Typeface font = null;
 
+    private final Random mRandom = new Random();
+
     public String getRandomColor() {
         String c = "";
-        // The generator is seeded from the current time in milliseconds. A negative value is
+        // The generator is created once and shared by all calls. A negative value is
         // flipped before the modulo: for example, with -7 and 3 colors, 7 % 3 = 1 picks
         // mColors.get(1).
-        Random r = new Random(new Date().getTime());
+        Random r = mRandom;
         if (mColors.size() != 0) {
             int random = r.nextInt();
             if (random < 0) {
