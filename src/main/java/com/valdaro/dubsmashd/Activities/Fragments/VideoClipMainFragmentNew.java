@@ -482,15 +482,8 @@ public class VideoClipMainFragmentNew extends Fragment implements VideoClipsAdap
 
     @Override
     public void onPause() {
-        // A cancelled AsyncTask skips onPostExecute. A star request still in flight at pause
-        // therefore leaves the database and the like cache as they were.
-        if (setGetStar != null) {
-            try {
-                setGetStar.cancel(true);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        // A star request still in flight at pause is left to finish, so its reply still updates
+        // the database and the like cache.
         if (waitDialog != null && waitDialog.isShowing()) waitDialog.dismiss();
         // This unregister pairs with the register in onResume. Both must stay in these two
         // callbacks so the receiver is never registered twice.
@@ -520,6 +513,7 @@ public class VideoClipMainFragmentNew extends Fragment implements VideoClipsAdap
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    loading.setVisibility(View.GONE);
                     if (Build.VERSION.SDK_INT >= 11) {
                         getInfos = new NetWorking(TYPE_GET_INFOS, false);
                         getInfos.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstPart + GET_NEW + "0");
@@ -779,6 +773,7 @@ public class VideoClipMainFragmentNew extends Fragment implements VideoClipsAdap
                                     // A first-page load always replaces the adapter, so earlier
                                     // pages are discarded.
                                     noMoreData = false;
+                                    itemsFromInternetCount = jsonArray.length();
                                     clipsAdapter = new VideoClipsAdapter(mContext, videosModel, screenWidth);
                                     clipsAdapter.SetOnVideoClickListener(VideoClipMainFragmentNew.this);
                                     clipsAdapter.SetOnLoadMoreListener(VideoClipMainFragmentNew.this);
