@@ -726,6 +726,7 @@ public class VideoClipsMainFragment extends Fragment implements VideoClipsAdapte
                                 progressBar.setVisibility(View.GONE);
 
                             } else {
+                                progressBar.setVisibility(View.GONE);
                                 // No challenge videos: switch this tab to the in-progress list
                                 if (whichOne == 2) {
                                     // After this switch, reload broadcasts must carry 3, not 2, to
