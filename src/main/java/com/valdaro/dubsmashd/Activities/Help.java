@@ -172,6 +172,8 @@ public class Help extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // In confirm mode Back is swallowed, so the user has to leave through the exit button.
+        if (video)
+            setResult(Activity.RESULT_OK);
         if (!mustConfirm) {
             super.onBackPressed();
         }
