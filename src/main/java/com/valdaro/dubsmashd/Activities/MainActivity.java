@@ -224,7 +224,7 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
         if (ni == null) {
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
 
     FirebaseAnalytics firebaseAnalytics;
@@ -592,7 +592,7 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
     int whichOne = 0;
 
     public synchronized void showConfirmDialog(Context context, String title, String message, final String link, final String imageUri, final boolean isInnerAd, final String bannerId) {
-        if (!(isInnerAd && CommonTasks.isGolden(this)) && !pref.getBoolean(KEY_INNER_AD_DISPLAYED, false)) {
+        if (!(isInnerAd && (CommonTasks.isGolden(this) || CommonTasks.getDefaultSharedPreferences().getBoolean(KEY_INNER_AD_DISPLAYED, false)))) {
             // An inner ad is shown only once
             if (isInnerAd) {
                 SharedPreferences preferences = CommonTasks.getDefaultSharedPreferences();
@@ -628,7 +628,6 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
 
                         }
                         simpleDialog.dismiss();
-                        finish();
                     }
                 });
 
@@ -709,16 +708,27 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel src = null;
+                    FileChannel dst = null;
+                    try {
+                        src = new FileInputStream(currentDB).getChannel();
+                        dst = new FileOutputStream(backupDB).getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        try {
+                            if (src != null)
+                                src.close();
+                        } finally {
+                            if (dst != null)
+                                dst.close();
+                        }
+                    }
                     if (debug)
                         Log.e("backup database", "true");
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -852,10 +862,14 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
             char[] inputBuffer = new char[100];
             int charRead;
             String s = "";
-            while ((charRead = streamReader.read(inputBuffer)) > 0) {
-                String readString = String.copyValueOf(inputBuffer, 0, charRead);
-                s += readString;
-                inputBuffer = new char[100];
+            try {
+                while ((charRead = streamReader.read(inputBuffer)) > 0) {
+                    String readString = String.copyValueOf(inputBuffer, 0, charRead);
+                    s += readString;
+                    inputBuffer = new char[100];
+                }
+            } finally {
+                streamReader.close();
             }
             try {
                 result = Integer.valueOf(s);
@@ -1791,7 +1805,11 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
             DefaultMp4Builder b = new DefaultMp4Builder();
             Container c = b.build(mWOutVideo);
             FileOutputStream fos = new FileOutputStream(path + "audioExtracted.m4a");
-            c.writeContainer(fos.getChannel());
+            try {
+                c.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+            }
             result = path + "audioExtracted.m4a";
         }
         return result;
