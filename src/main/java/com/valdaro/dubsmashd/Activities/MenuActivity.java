@@ -173,9 +173,11 @@ public class MenuActivity extends BaseTapsellFragmentActivity {
                     Log.e("video", fileUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonTasks.showMessage("خطا در دریافت اطلاعات فایل");
+                    return;
                 }
-                // If the lookup above threw, fileUri keeps its earlier value (initially ""), and
-                // the extension check runs on that.
+                // If the lookup above threw, an error message is shown and nothing else runs, so
+                // the extension check only sees the newly picked path.
                 String videoFileName = fileUri;
                 String extVideo = CommonTasks.getExtensionFromFilename(videoFileName);
                 // The extension is compared with its dot and ignoring case, so "clip.MP4" passes
@@ -225,6 +227,8 @@ public class MenuActivity extends BaseTapsellFragmentActivity {
                     Log.e("video", fileUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CommonTasks.showMessage("خطا در دریافت اطلاعات فایل");
+                    return;
                 }
                 String videoFileName = fileUri;
                 String extVideo = CommonTasks.getExtensionFromFilename(videoFileName);
