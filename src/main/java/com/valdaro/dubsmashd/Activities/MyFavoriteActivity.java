@@ -241,7 +241,7 @@ public class MyFavoriteActivity extends Activity {
         mColors = new ArrayList<String>();
         colorInfo = new HashMap<String, String>();
 
-        // The count and the colors are read once here. totalCount is not refreshed by later loads.
+        // The count and the colors are first read here. Each load refreshes totalCount.
         DubShowApp.database.open();
         totalCount = DubShowApp.database.getCountMyFavorite();
         mColors = DubShowApp.database.getColors();
@@ -403,6 +403,7 @@ public class MyFavoriteActivity extends Activity {
                 Uri fileUri = Uri.parse(cursor.getString(column_index));
                 path = cursor.getString(column_index);
             }
+            cursor.close();
         } else if (uri.getScheme().compareTo("file") == 0) {
             path = uri.getPath();
         } else {
@@ -426,6 +427,7 @@ public class MyFavoriteActivity extends Activity {
                 Uri fileUri = Uri.parse(cursor.getString(column_index));
                 path = cursor.getString(column_index);
             }
+            cursor.close();
         } else if (uri.getScheme().compareTo("file") == 0) {
             path = uri.getPath();
         } else {
@@ -677,8 +679,12 @@ public class MyFavoriteActivity extends Activity {
             }
             DefaultMp4Builder b = new DefaultMp4Builder();
             Container c = b.build(mWOutVideo);
-            c.writeContainer(new FileOutputStream(path + "audioExtracted.m4a")
-                    .getChannel());
+            FileOutputStream fos = new FileOutputStream(path + "audioExtracted.m4a");
+            try {
+                c.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+            }
             result = path + "audioExtracted.m4a";
         }
         return result;
@@ -1439,11 +1445,10 @@ public class MyFavoriteActivity extends Activity {
             // Only GET_SOUND, DOWNLOAD and SHARE do work here. Any other type only fills the maps
             // in onPreExecute.
             if (type == TYPE_GET_SOUND) {
-                // When an effect follows, the simple wait dialog is left showing so it covers the
-                // hand-off to SaveAsM4ATask.
+                // The simple wait dialog closes here. When an effect follows, SaveAsM4ATask shows
+                // its own wait dialog.
                 if (waitDialogSimple != null && waitDialogSimple.isShowing())
-                    if (!effectAfterFlag)
-                        waitDialogSimple.dismiss();
+                    waitDialogSimple.dismiss();
                 // A uri made only of spaces counts as a failed download.
                 if (inf.getUri() != null && inf.getUri().replace(" ", "").length() > 0) {
                     DubShowApp.database.open();
@@ -1563,8 +1568,10 @@ public class MyFavoriteActivity extends Activity {
                         i.putExtras(extras);
                         startActivity(i);
                     }
-                } else
+                } else {
+                    effectAfterFlag = false;
                     Toast.makeText(getApplicationContext(), "خطا در دریافت صدا از سرور", Toast.LENGTH_LONG).show();
+                }
             } else if (type == TYPE_DOWNLOAD) {
                 if (waitDialogSimple != null && waitDialogSimple.isShowing())
                     if (!effectAfterFlag)
@@ -1674,7 +1681,9 @@ public class MyFavoriteActivity extends Activity {
          */
         protected void onPreExecute() {
             super.onPreExecute();
+            loadingMore = true;
             DubShowApp.database.open();
+            totalCount = DubShowApp.database.getCountMyFavorite();
             ArrayList<HashMap<String, String>> result = DubShowApp.database
                     .getSoundIDMyFavorite();
             sInfo = new HashMap<String, String>();
@@ -1698,7 +1707,6 @@ public class MyFavoriteActivity extends Activity {
         @Override
         protected Boolean doInBackground(String... arg0) {
             mInfos = new ArrayList<SoundInfo>();
-            loadingMore = true;
             int i = NumberOfLoading;
             if (!isOnResume)
                 NumberOfLoading += 10;
@@ -1726,7 +1734,7 @@ public class MyFavoriteActivity extends Activity {
                 adapter.notifyDataSetChanged();
             }
             footerView.setVisibility(View.GONE);
-            // totalCount is read only once, in onCreate. Example: with 25 favorites, the first
+            // totalCount is re-read by each load. Example: with 25 favorites, the first
             // window of 20 leaves more to load. After one scroll the window is 30, which is at
             // least 25, so paging stops.
             if (totalCount > NumberOfLoading)
