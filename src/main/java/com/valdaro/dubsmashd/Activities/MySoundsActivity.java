@@ -482,6 +482,14 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
             playingPosition = -1;
         }
     }
+    private Integer getSoundDuration(String uri) {
+        MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(uri));
+        if (probe == null)
+            return null;
+        int duration = probe.getDuration();
+        probe.release();
+        return duration;
+    }
     private void startRingdroidEditor(String uri , boolean isSeparated) {
         try {
             Intent intent = new Intent(
@@ -941,11 +949,11 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
                     if (isMix) {
 
-                        mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(inf.getUri()));
+                        Integer duration = getSoundDuration(inf.getUri());
 
-                        if (mediaPlayer != null) {
+                        if (duration != null) {
 
-                            if (mediaPlayer.getDuration() > mixTime) {
+                            if (duration > mixTime) {
 
                                 if (isNetworkConnected()) {
 
@@ -1038,8 +1046,10 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
                             if (MainActivity.debug)
                                 Log.e("mmplay", "2");
 
-                            if (mediaPlayer != null)
+                            if (mediaPlayer != null) {
                                 mediaPlayer.stop();
+                                mediaPlayer.release();
+                            }
 
                             isPlaying = false;
 
@@ -1222,10 +1232,10 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
                     String uri = inf.getUri();
 
-                    mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(uri));
-                    if (mediaPlayer != null) {
+                    Integer duration = getSoundDuration(uri);
+                    if (duration != null) {
 
-                        if (mediaPlayer.getDuration() > mixTime) {
+                        if (duration > mixTime) {
 
                             if (isNetworkConnected()) {
 
@@ -1479,7 +1489,12 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
             }
             DefaultMp4Builder b = new DefaultMp4Builder();
             Container c = b.build(mWOutVideo);
-            c.writeContainer(new FileOutputStream(path+"audioExtracted.m4a").getChannel());
+            FileOutputStream fos = new FileOutputStream(path+"audioExtracted.m4a");
+            try {
+                c.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+            }
 
             result = path+"audioExtracted.m4a";
         }
@@ -1729,7 +1744,7 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
         String fileExtention = ".m4a";
         String temp = System.currentTimeMillis()+"_"+fileName.replace(" ","");
         String s;
-        if (temp.length() > 35) {
+        if (temp.length() > 35 && fileName.replace(" ","").length() > 34) {
             s= System.currentTimeMillis()+"_"+fileName.replace(" ","").substring(0, 34) + fileExtention;
         } else {
             s = System.currentTimeMillis()+"_"+fileName.replace(" ","") + fileExtention;
@@ -1744,6 +1759,7 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
         File file = new File(fileUri);
         totalSize = Integer.parseInt(String.valueOf(file.length()));
+        uploadedSize = 0;
         Log.e("filename", "" + s);
         FileBody fileBody = new FileBody(file);
         builder.addPart("file", fileBody);
@@ -1869,7 +1885,7 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
                             public void write(byte[] bts, int st, int end) throws IOException {
                                 out.write(bts, st, end);
 
-                                uploadedSize += (end - st);
+                                uploadedSize += end;
                                 Log.e("fileUploadedsize", "" + uploadedSize);
                                 int p = (int) ((int) (uploadedSize * 100) / (totalSize * 2));
                                 if (p > 100)
@@ -1906,36 +1922,41 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
                     //create the file
                     InputStream input = new BufferedInputStream(is);
-                    OutputStream output = new FileOutputStream(path + filename);
+                    OutputStream output = null;
+                    try {
+                        output = new FileOutputStream(path + filename);
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int len = 0;
-                    int count = 0;
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        //publishing the progress....
-                        len = data.length;
-                        int p = (int) ((int) (100 * (totalSize + total) / (totalSize * 2)));
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int len = 0;
+                        int count = 0;
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            //publishing the progress....
+                            len = data.length;
+                            int p = (int) ((int) (100 * (totalSize + total) / (totalSize * 2)));
 
-                        Log.e("file download", "total: " + total + " len: " + len);
-                        if (p > 100)
-                            p = 100;
-                        progress = p;
+                            Log.e("file download", "total: " + total + " len: " + len);
+                            if (p > 100)
+                                p = 100;
+                            progress = p;
 
+
+                            handler.sendMessage(new Message());
+                            output.write(data, 0, count);
+
+                        }
+
+                        progress = 100;
 
                         handler.sendMessage(new Message());
-                        output.write(data, 0, count);
 
+                        output.flush();
+                    } finally {
+                        if (output != null)
+                            output.close();
+                        input.close();
                     }
-
-                    progress = 100;
-
-                    handler.sendMessage(new Message());
-
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     isDownloadCompleted = true;
                     downloadedFilePath = path + filename;
