@@ -192,6 +192,10 @@ public class RecordingMain extends Activity {
             return null;
         }
         @Override
+        protected void onCancelled() {
+            changeCameraInProgress=false;
+        }
+        @Override
         protected void onPostExecute(Void result) {
 
             if(finish) {
@@ -221,6 +225,7 @@ public class RecordingMain extends Activity {
     boolean cameraFront = false;
     boolean lock = false;
     boolean changeCameraInProgress = false;
+    Init changeTask;
 
     int numberOfCameras=0;
     int mCameraId = 0;
@@ -287,9 +292,9 @@ public class RecordingMain extends Activity {
         timer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The timer can only be toggled while not recording. Blue means a countdown will
-                // precede the next recording.
-                if(!recording) {
+                // The timer can only be toggled while not recording or counting down. Blue means a
+                // countdown will precede the next recording.
+                if(!recording && !timerStarted) {
                     if (timerRequested) {
                         timerRequested = false;
                         timer.setImageResource(R.drawable.timer_gray);
@@ -397,7 +402,7 @@ public class RecordingMain extends Activity {
                         }, 500);
                     }
 
-                }else
+                }else if(!changeCameraInProgress)
                 {
                     if(timerRequested){
                         if(!timerStarted){
@@ -413,6 +418,7 @@ public class RecordingMain extends Activity {
                                 @Override
                                 public void onFinish() {
                                     count.setVisibility(View.GONE);
+                                    timerStarted = false;
                                     startRecordingProcess();
                                 }
                             };
@@ -450,10 +456,11 @@ public class RecordingMain extends Activity {
 
                         // From API 11, execute() runs tasks one at a time. The pool lets the
                         // camera open without queuing behind other AsyncTasks.
+                        changeTask = new Init();
                         if (Build.VERSION.SDK_INT >= 11) {
-                            new Init().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            changeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }else {
-                            new Init().execute();
+                            changeTask.execute();
                         }
                     }else
                     {
@@ -949,6 +956,19 @@ public class RecordingMain extends Activity {
             endTimer();
         }
 
+        if(timerStarted){
+            countDownTimer.cancel();
+        }
+
+        // Waits for a running camera switch so the camera it opens is released below.
+        if(changeTask!=null){
+            try {
+                changeTask.get();
+            }catch(Exception ex){ex.printStackTrace();}
+            changeTask.cancel(false);
+            changeTask = null;
+        }
+
         // Recorder first, then camera: releasing the recorder relocks the camera, which must
         // happen while the camera is still open. onResume reopens everything through InitFirst.
         releaseMediaRecorder();       // if you are using MediaRecorder, release it first
@@ -975,6 +995,10 @@ public class RecordingMain extends Activity {
         handler.sendMessage(new Message());
 
         displayInProgress = false;
+
+        if(timerStarted){
+            countDownTimer.start();
+        }
     }
 
     /**
@@ -1148,7 +1172,7 @@ public class RecordingMain extends Activity {
      */
     private void startRecordingProcess(){
         if (!isCameraDefined) {
-            if (!lock) {
+            if (!lock && mediaRecorder != null) {
                 startRecording();
                 recording = true;
                 // The stop icon is only set in this branch, where no camera side is required.
@@ -1156,7 +1180,7 @@ public class RecordingMain extends Activity {
             }
         } else {
             if (isFrontCamera == cameraFront) {
-                if (!lock) {
+                if (!lock && mediaRecorder != null) {
                     startRecording();
                     recording = true;
                 }
