@@ -215,6 +215,7 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
                     player = MediaPlayer.create(RecordingResultActivity.this, Uri.fromFile(new File(effectedVideoPath)));
                     if (player != null) {
                         player.setDisplay(holder);
+                        listenForCompletion();
                         player.start();
                         ((ImageView) view).setImageResource((R.drawable.pause_blue));
                         isPlaying = true;
@@ -309,6 +310,17 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
         }
     }
 
+    private void listenForCompletion() {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                stopPlaying();
+                play.setImageResource((R.drawable.play_blue));
+                isPlaying = false;
+            }
+        });
+    }
+
     @Override
     protected void onPause() {
         // The video player is released and the effect preview paused whenever the screen leaves
@@ -357,6 +369,9 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
                 e.printStackTrace();
             }
         }
+        stopPlaying();
+        onDestroyMedia();
+        deleteMainFile();
         super.onDestroy();
     }
 
@@ -539,6 +554,7 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
                     player = MediaPlayer.create(RecordingResultActivity.this, Uri.fromFile(new File(effectedVideoPath)));
                     if (player != null) {
                         player.setDisplay(holder);
+                        listenForCompletion();
                         player.start();
                         play.setImageResource((R.drawable.pause_blue));
                         isPlaying = true;
@@ -712,6 +728,7 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
         try {
             if (mDBMedia != null) {
                 mDBMedia.releaseAudio();
+                mDBMedia = null;
             }
             // BASS_PluginFree(0) unloads every loaded plugin before BASS_Free releases the device.
             // Both run after the DBMediaPlayer is released.
@@ -1031,6 +1048,11 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
                             }
                         });
 
+                    } else {
+                        if (waitDialog != null && waitDialog.isShowing()) {
+                            waitDialog.dismiss();
+                        }
+                        dialogUtil.showToast("خطا در پردازش صدا");
                     }
                 }
             });
@@ -1097,7 +1119,11 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
         protected Void doInBackground(Void... URL) {
             // The currently shown version, with any effect applied, is copied out. The thumbnail
             // is taken from the copy, and kind 1 is the MediaStore mini thumbnail size.
-            destination = getOutputMediaFileUri(MEDIA_TYPE_VIDEO).getPath();
+            File outFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+            if (outFile == null) {
+                return null;
+            }
+            destination = Uri.fromFile(outFile).getPath();
             CommonTasks.copyFile(effectedVideoPath, destination);
             destinationPic = CommonTasks.saveBitmap(ThumbnailUtils.createVideoThumbnail(destination, 1), "", false, "i");
             return null;
@@ -1106,11 +1132,20 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
         @Override
         protected void onPostExecute(Void result) {
 
+            if (destination.equals("")) {
+                if (waitDialog != null && waitDialog.isShowing()) {
+                    waitDialog.dismiss();
+                }
+                dialogUtil.showToast("خطا در ذخیره ویدئو");
+                return;
+            }
             DubShowApp.database.open();
             String mdatetime = CommonTasks.getDatetime();
             VideoInfo video = new VideoInfo();
             // soundId must parse as an integer here. initPath sets it to "-4".
-            video.setSoundId(Integer.valueOf(soundId));
+            if (!StringUtils.isEmptyString(soundId)) {
+                video.setSoundId(Integer.valueOf(soundId));
+            }
             video.setSoundName(soundName);
             video.setVideoUri(destination);
             video.setThumbnailUri(destinationPic);
