@@ -675,6 +675,7 @@ public class SearchActivity extends Activity
 		    		{
 		    			if (isNetworkConnected())
 		    			{
+		    				playAfterFlag = false;
 		    				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		    				{
 		    					getSound = new NetWorking(TYPE_GET_SOUND, inf, false);
@@ -711,6 +712,8 @@ public class SearchActivity extends Activity
 	        			if (isPlaying && playingPosition == position)
 	        			{
 	        				mediaPlayer.stop();
+	        				mediaPlayer.release();
+	        				mediaPlayer = null;
 	        				playButton.setImageResource(R.drawable.play_black);
 	        				mstatus.setText("پخش");
 	        				playingPosition = -1;
@@ -719,6 +722,8 @@ public class SearchActivity extends Activity
 	        			else if (isPlaying)
 	        			{
 	        				mediaPlayer.stop();
+	        				mediaPlayer.release();
+	        				mediaPlayer = null;
 	        				isPlaying = false;
 	        				boolean shouldGetFromInternet = shouldGetFromInternet(inf, iFlag);
 	        				
@@ -821,6 +826,8 @@ public class SearchActivity extends Activity
 	        			if (isPlaying)
 	        			{
 	        				mediaPlayer.stop();
+	        				mediaPlayer.release();
+	        				mediaPlayer = null;
 	        				isPlaying = false;
 	        				playButton.setImageResource(R.drawable.play_black);
 	        				playAfterPosition = position;
@@ -1208,6 +1215,14 @@ public class SearchActivity extends Activity
     	 */
     	ArrayList<SoundInfo> mInfos;
     	
+		@Override
+		protected void onPreExecute()
+		{
+			super.onPreExecute();
+			// Raised on the UI thread when the task is started, so onScroll sees it at once.
+			loadingMore = true;
+		}
+		
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
