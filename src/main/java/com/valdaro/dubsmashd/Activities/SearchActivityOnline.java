@@ -1030,6 +1030,12 @@ public class SearchActivityOnline extends Activity {
             return null;
         }
 
+        @Override
+        protected void onCancelled() {
+            if (type == TYPE_GET_SOUND)
+                effectAfterFlag = false;
+        }
+
         @SuppressLint("NewApi")
         @Override
         protected void onPostExecute(Void result) {
@@ -1040,8 +1046,11 @@ public class SearchActivityOnline extends Activity {
                 try {
                     switch (type) {
                         case TYPE_GET_SEARCH_ITEMS:
-                            // totalCount is the size of this response, and each result is appended
-                            // to searchResult. loadData reads only the first totalCount entries.
+                            // totalCount is the size of this response. The previous results are
+                            // dropped and each result is appended to searchResult. loadData reads
+                            // only the first totalCount entries.
+                            searchResult.clear();
+                            NumberOfLoading = 0;
                             totalCount = jsonArray.length();
                             if (jsonArray.length() > 0) {
                                 JSONObject j = new JSONObject();
@@ -1084,6 +1093,11 @@ public class SearchActivityOnline extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (type == TYPE_GET_SEARCH_ITEMS) {
+                progressBar.setVisibility(View.GONE);
+                hint.setVisibility(View.VISIBLE);
+                footerView.setVisibility(View.GONE);
+                tryAgain.setVisibility(View.VISIBLE);
             }
             // After a fetch meant for the effect screen, the wait dialog is left open.
             // SaveAsM4ATask's prepare callback creates a new one only when none is showing, so the
@@ -1215,6 +1229,9 @@ public class SearchActivityOnline extends Activity {
                         }
                     }
                 } else {
+                    effectAfterFlag = false;
+                    if (waitDialog != null && waitDialog.isShowing())
+                        waitDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "خطا در دریافت صدا از سرور", Toast.LENGTH_LONG).show();
                 }
             } else if (type == TYPE_DOWNLOAD || type == TYPE_SHARE) {
@@ -1356,6 +1373,11 @@ public class SearchActivityOnline extends Activity {
      */
     public class loadData extends AsyncTask<String, Void, Boolean> {
         ArrayList<SoundInfo> mInfos;
+
+        @Override
+        protected void onPreExecute() {
+            loadingMore = true;
+        }
 
         @Override
         protected Boolean doInBackground(String... params) {
