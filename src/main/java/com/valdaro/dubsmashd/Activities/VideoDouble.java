@@ -144,7 +144,7 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
                 // Taps are ignored while playing or before the surface exists. If the recorder is
                 // not ready, a retry message is shown and the recorder is prepared again so that
                 // the next tap can start.
-                if (!isplaying && surfacePrepared) {
+                if (!isplaying && surfacePrepared && player != null) {
                     if (recorderPrepared) {
                         previewPic.setVisibility(View.GONE);
                         // The player is started before the recorder. The two timestamps measure
@@ -451,60 +451,71 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
 
 
             FileDataSourceImpl audio = new FileDataSourceImpl(audioFile);
-            FileDataSourceImpl video = new FileDataSourceImpl(videoFile);
+            FileDataSourceImpl video = null;
+            try {
+                video = new FileDataSourceImpl(videoFile);
 
 
-            MovieCreator movieCreator = new MovieCreator();
-            // The first movie is built from the source video and becomes the output. The second is
-            // built from the microphone recording.
-            Movie aM = movieCreator.build(video);
-            Movie vM = movieCreator.build(audio);
+                MovieCreator movieCreator = new MovieCreator();
+                // The first movie is built from the source video and becomes the output. The second is
+                // built from the microphone recording.
+                Movie aM = movieCreator.build(video);
+                Movie vM = movieCreator.build(audio);
 
-            List<Track> vMTracks = aM.getTracks();
+                List<Track> vMTracks = aM.getTracks();
 
-            // The source tracks are read before the movie's list is replaced, so they can be added
-            // back selectively.
-            aM.setTracks(new LinkedList<Track>());
-            List<Track> vTracks = vM.getTracks();
+                // The source tracks are read before the movie's list is replaced, so they can be added
+                // back selectively.
+                aM.setTracks(new LinkedList<Track>());
+                List<Track> vTracks = vM.getTracks();
 
 
-            // keep every track of the source video except its sound
-            for (Track t : vMTracks) {
-                if (!t.getHandler().equals("soun")) {
+                // keep every track of the source video except its sound
+                for (Track t : vMTracks) {
+                    if (!t.getHandler().equals("soun")) {
 
-                    aM.addTrack(t);
+                        aM.addTrack(t);
 
+                    }
                 }
-            }
-            // add the recorded sound, shifted by the recorder start delay
-            for (Track t : vTracks) {
-                int sz = 0;
-                if (maxDuration != 0)
-                    sz = delay * t.getSamples().size() / maxDuration;
-                Log.e("sampleSize", "" + sz);
-                CroppedTrack sound = new CroppedTrack(t, sz, t.getSamples().size());
+                // add the recorded sound, shifted by the recorder start delay
+                for (Track t : vTracks) {
+                    int sz = 0;
+                    if (maxDuration != 0)
+                        sz = delay * t.getSamples().size() / maxDuration;
+                    Log.e("sampleSize", "" + sz);
+                    CroppedTrack sound = new CroppedTrack(t, sz, t.getSamples().size());
 
+                    try {
+                        // Silence of the same delay is appended after the cropped sound, so the track
+                        // keeps roughly its full length. If the silence track cannot be built, the
+                        // cropped sound is added on its own.
+                        Track silence = new SilenceTrackImpl(t, delay);
+
+                        aM.addTrack(new AppendTrack(sound, silence));
+                    } catch (Exception e) {
+                        aM.addTrack(sound);
+
+                    }
+                }
+                // Every result is written to the same DubShow.mp4 in Movies/DubShow, so each run
+                // overwrites the last. getOutputMediaFile returns null if that directory cannot be
+                // created.
+                videoResult = getOutputMediaFileUri(MEDIA_TYPE_VIDEO)
+                        .getPath();
+                Container out = new DefaultMp4Builder().build(aM);
+                FileOutputStream fos = new FileOutputStream(new File(videoResult));
                 try {
-                    // Silence of the same delay is appended after the cropped sound, so the track
-                    // keeps roughly its full length. If the silence track cannot be built, the
-                    // cropped sound is added on its own.
-                    Track silence = new SilenceTrackImpl(t, delay);
-
-                    aM.addTrack(new AppendTrack(sound, silence));
-                } catch (Exception e) {
-                    aM.addTrack(sound);
-
+                    out.writeContainer(fos.getChannel());
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                audio.close();
+                if (video != null) {
+                    video.close();
                 }
             }
-            // Every result is written to the same DubShow.mp4 in Movies/DubShow, so each run
-            // overwrites the last. getOutputMediaFile returns null if that directory cannot be
-            // created.
-            videoResult = getOutputMediaFileUri(MEDIA_TYPE_VIDEO)
-                    .getPath();
-            Container out = new DefaultMp4Builder().build(aM);
-            FileOutputStream fos = new FileOutputStream(new File(videoResult));
-            out.writeContainer(fos.getChannel());
-            fos.close();
 
 
         }
@@ -716,6 +727,12 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
         } catch (Exception e) {
             if (MainActivity.debug)
                 Log.e("Could not save", e.toString());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
 
             return null;
         }
