@@ -559,6 +559,7 @@ public class VideoMixActivity extends Activity {
 			ArrayList<Integer> seperatedOnesIndexes = new ArrayList<Integer>();
 			String resultUri = "";
 			for(int i = 0 ; i < recordedOnes.size() ; i++){
+				resultUri = "";
 				switch (recordedOnes.get(i)) {
 				case 1:
 					try {
@@ -1123,6 +1124,7 @@ public class VideoMixActivity extends Activity {
 			}
 		}
 		selectedIndexes.clear();
+		recordedOnes.clear();
 		isCameraDefined = false;
 		isFrontCamera = false;
 		if (tempUris != null) {
@@ -1649,7 +1651,12 @@ public class VideoMixActivity extends Activity {
 			}
 			String name = "audioExtracted_" + whichOne + ".mp4";
 			Container c = new DefaultMp4Builder().build(mWOutVideo);
-			c.writeContainer(new FileOutputStream(path + name).getChannel());
+			FileOutputStream fos = new FileOutputStream(path + name);
+			try {
+				c.writeContainer(fos.getChannel());
+			} finally {
+				fos.close();
+			}
 			result = path + name;
 		}
 		return result;
@@ -1955,7 +1962,9 @@ public class VideoMixActivity extends Activity {
 					int count = 0;
 					long total = 0;
 					InputStream input = new BufferedInputStream(inputStream);
-					OutputStream output = new FileOutputStream(path + filename);
+					OutputStream output = null;
+					try {
+					output = new FileOutputStream(path + filename);
 					byte data[] = new byte[1024];
 					int p = 0;
 					while ((count = input.read(data)) != -1) {
@@ -1970,8 +1979,15 @@ public class VideoMixActivity extends Activity {
 						output.write(data, 0, count);
 					}
 					output.flush();
-					output.close();
-					input.close();
+					} finally {
+						try {
+							if (output != null) {
+								output.close();
+							}
+						} finally {
+							input.close();
+						}
+					}
 					isDownloadCompleted = true;
 					downloadedFilePath = path + filename;
 					int resultSize = Integer.parseInt(String
