@@ -1529,9 +1529,11 @@ public class VideoMixItems extends Activity {
 
 
                             Log.e("Media", urlInfo.get(inf.getName()));
-                            mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
-                            if (mediaPlayer != null) {
-                                if (mediaPlayer.getDuration() > mixTime) {
+                            MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
+                            if (probe != null) {
+                                int duration = probe.getDuration();
+                                probe.release();
+                                if (duration > mixTime) {
                                     Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(urlInfo.get(inf.getName())));
                                     intent.putExtra("was_get_content_intent", false);
                                     if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -1580,6 +1582,7 @@ public class VideoMixItems extends Activity {
 
                     } else {
                         if (isNetworkConnected()) {
+                            playAfterFlag = false;
                             if (android.os.Build.VERSION.SDK_INT >= 11) {
                                 getSound = new NetWorking(TYPE_GET_SOUND, inf, false, false);
                                 getSound.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstPart + GET_SOUND + inf.getId(), inf.getName());
@@ -1626,6 +1629,8 @@ public class VideoMixItems extends Activity {
                         if (isPlaying && playingPosition == p) {
                             if (mediaPlayer != null) {
                                 mediaPlayer.stop();
+                                mediaPlayer.release();
+                                mediaPlayer = null;
                                 endTimer();
                             }
                             playButton.setImageResource(R.drawable.play_black);
@@ -1639,6 +1644,8 @@ public class VideoMixItems extends Activity {
                             }
                             if (mediaPlayer != null) {
                                 mediaPlayer.stop();
+                                mediaPlayer.release();
+                                mediaPlayer = null;
                                 endTimer();
                             }
                             isPlaying = false;
@@ -1818,7 +1825,11 @@ public class VideoMixItems extends Activity {
                             endTimer();
                         }
                         isPlaying = false;
+                        playingPosition = -1;
                         playButton.setImageResource(R.drawable.play_black);
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         playAfterPosition = p;
                         if (isNetworkConnected()) {
                             playAfterFlag = true;
@@ -1869,9 +1880,11 @@ public class VideoMixItems extends Activity {
                     final String uri;
                     boolean cont = false;
                     if (!shouldGetFromInternet) {
-                        mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
-                        if (mediaPlayer != null) {
-                            if (mediaPlayer.getDuration() > mixTime) {
+                        MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
+                        if (probe != null) {
+                            int duration = probe.getDuration();
+                            probe.release();
+                            if (duration > mixTime) {
                                 cont = true;
                             } else {
                                 showConfirmDialog(VideoMixItems.this, "خطا", "اندازه ی صدای انتخاب شده مناسب نمی باشد، با صدای دیگری امتحان کنید.", true);
@@ -1936,6 +1949,7 @@ public class VideoMixItems extends Activity {
                         }
                     } else {
                         if (isNetworkConnected()) {
+                            playAfterFlag = false;
                             if (android.os.Build.VERSION.SDK_INT >= 11) {
                                 getSound = new NetWorking(TYPE_GET_SOUND, inf, false, true);
                                 getSound.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstPart + GET_SOUND + inf.getId(), inf.getName());
@@ -2363,6 +2377,9 @@ public class VideoMixItems extends Activity {
                     }
 
                 } else {
+                    if (waitDialog != null && waitDialog.isShowing()) {
+                        waitDialog.dismiss();
+                    }
                     Toast.makeText(getApplicationContext(), "خطا در دریافت صدا از سرور", Toast.LENGTH_LONG).show();
                 }
 
