@@ -481,6 +481,7 @@ public class SoundDetailHolder {
 						}
 
 					} else if (mediaManager.isPlaying()) {
+						final String previousWo = mediaManager.getWhichOneString();
 						mediaManager.stop();
 
 						shouldGetFromInternet = shouldGetFromInternet(inf,
@@ -535,11 +536,10 @@ public class SoundDetailHolder {
 													mstatus.setText("توقف");
 													notify.onAction();
 
-													// Broadcasts only when the player's list differs
+													// Broadcasts only when the list that was playing differs
 													// from this one, since this adapter is already
 													// refreshed through notify.
-													if (!mediaManager
-															.getWhichOneString()
+													if (!previousWo
 															.equals(wo)) {
 														broadCastNotify();
 													}
