@@ -1,6 +1,7 @@
 package com.valdaro.dubsmashd.Adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,15 +48,20 @@ public class NavDrawerListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.nav_drawer_list_item, parent, false);
             ((TextView) convertView.findViewById(R.id.tvNavTitle)).setTypeface(FontUtil.getFontDefault());
+            convertView.setTag(((TextView) convertView.findViewById(R.id.tvNavTitle)).getTextColors());
         }
         NavDrawerItem item = getItem(position);
         ImageView icon = (ImageView) convertView.findViewById(R.id.ivNavIcon);
         TextView title = (TextView) convertView.findViewById(R.id.tvNavTitle);
         if (item.getIcon() != -1)
             icon.setImageResource(item.getIcon());
+        else
+            icon.setImageDrawable(null);
         title.setText(item.getTitle());
         if (item.getColor() != -1)
             title.setTextColor(context.getResources().getColor(item.getColor()));
+        else
+            title.setTextColor((ColorStateList) convertView.getTag());
         return convertView;
     }
 }
