@@ -58,11 +58,15 @@ public class PreviewVideosAdapter extends RecyclerView.Adapter<PreviewVideosAdap
     public void onBindViewHolder(PreviewViewHolder previewViewHolder, final int i) {
         final VideoClipsObject clipsObject = videos.get(i);
 
-        // Without an image address Glide is not called, and the view keeps whatever image it
-        // already had.
+        // Without an image address the view shows the empty frame, not an earlier image.
         if(clipsObject.getImageAddress() != null && clipsObject.getImageAddress().length() > 0) {
             Glide.with(mContext)
                     .load(clipsObject.getImageAddress())
+                    .into(previewViewHolder.vPic);
+        } else {
+            Glide.with(mContext)
+                    .load((String) null)
+                    .placeholder(R.drawable.empty_frame)
                     .into(previewViewHolder.vPic);
         }
 
@@ -76,9 +80,8 @@ public class PreviewVideosAdapter extends RecyclerView.Adapter<PreviewVideosAdap
             }
         });
 
-        // The border colour repeats every five rows for positions 0 to 9, matching i % 5. From
-        // position 10 onward no background is set, so a recycled holder keeps its earlier border.
-        switch (i) {
+        // The border colour repeats every five rows, matching i % 5, for every position.
+        switch (i % 5) {
             case 0:
                 previewViewHolder.item.setBackgroundResource(R.drawable.border_cadet_rounded);
                 break;
