@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valdaro.dubsmashd.AppUtils.AsyncImageLoad;
+import com.valdaro.dubsmashd.AppUtils.CommonTasks;
 import com.valdaro.dubsmashd.AppUtils.FontUtil;
 import com.valdaro.dubsmashd.DubShowApp;
 import com.valdaro.dubsmashd.Objects.CategoryInfo;
@@ -74,11 +76,13 @@ public class SingAdapter extends RecyclerView.Adapter<SingAdapter.PreviewViewHol
 
         // With an icon path the spinner is hidden and the file is loaded. Without one the spinner
         // stays visible until updateIcon or updateIcons supplies a path, and any image from an
-        // earlier bind is not cleared.
+        // earlier bind is replaced by the placeholder icon.
         if (info.getUri() != null && info.getUri().length() > 0) {
             previewViewHolder.progressBar.setVisibility(View.GONE);
             new AsyncImageLoad(mContext, DubShowApp.bitmapCache, previewViewHolder.icon, Uri.parse("file://" + info.getUri())).execute();
         } else {
+            new AsyncImageLoad(mContext, DubShowApp.bitmapCache, previewViewHolder.icon,
+                    CommonTasks.resIdToUri(R.drawable.music_blue)).execute();
             previewViewHolder.progressBar.setVisibility(View.VISIBLE);
         }
     }
@@ -136,7 +140,7 @@ public class SingAdapter extends RecyclerView.Adapter<SingAdapter.PreviewViewHol
      * hashMapNameLocation maps each name to its index in rootJSONArray. If any stored category's
      * name is missing from the map, or its id, name or uri differs from the entry at the mapped
      * index, the whole list is replaced. Otherwise entries whose names were not matched are
-     * appended, e.g. stored [A, B] with map keys {A, B, C} appends C. Stored ids and uris must be
+     * appended, e.g. stored [A, B] with map keys {A, B, C} appends C. Stored ids must be
      * non-null, because equals is called on them. An empty stored list appends every entry.
      */
     public void processChanges(List<CategoryInfo> rootJSONArray, HashMap<String, Integer> hashMapNameLocation) {
@@ -159,7 +163,7 @@ public class SingAdapter extends RecyclerView.Adapter<SingAdapter.PreviewViewHol
                     replace = true;
                     break;
                 }
-                if (!categoryInfos.get(i).getUri().equals(rootJSONArray.get(hashMapNameLocation.get(categoryInfos.get(i).getName())).getUri())) {
+                if (!TextUtils.equals(categoryInfos.get(i).getUri(), rootJSONArray.get(hashMapNameLocation.get(categoryInfos.get(i).getName())).getUri())) {
                     replace = true;
                     break;
                 } else {
