@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes a downscaled, rotation-corrected bitmap for a Uri off the UI thread and sets it on the
@@ -87,7 +88,12 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
 
         // The first pass reads only the dimensions and allocates no pixels.
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(image_link), null, opts);
+        InputStream boundsStream = context.getContentResolver().openInputStream(image_link);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, opts);
+        } finally {
+            closeQuietly(boundsStream);
+        }
         height = opts.outHeight;
         width = opts.outWidth;
         String mime_type = opts.outMimeType;
@@ -99,7 +105,12 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
 
         opts.inJustDecodeBounds = false;
         // The first stream was consumed, so a second one is opened for the real decode.
-        bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(image_link), null, opts);
+        InputStream decodeStream = context.getContentResolver().openInputStream(image_link);
+        try {
+            bmp = BitmapFactory.decodeStream(decodeStream, null, opts);
+        } finally {
+            closeQuietly(decodeStream);
+        }
         Matrix matrix = new Matrix();
 
         float rotationAngle = rotationForImage(context, path);
@@ -113,6 +124,17 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
         // The cache holds the rotated bitmap, so a cache hit needs no further rotation.
         bitmapCache.put(image_link.toString(), bmp);
         return bmp;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public int getWidth() {
@@ -129,8 +151,12 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
         if (uri.getScheme().equals("content")) {
             String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
             Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-            if (c.moveToFirst()) {
-                return c.getInt(0);
+            try {
+                if (c.moveToFirst()) {
+                    return c.getInt(0);
+                }
+            } finally {
+                c.close();
             }
         } else if (uri.getScheme().equals("file")) {
             try {
