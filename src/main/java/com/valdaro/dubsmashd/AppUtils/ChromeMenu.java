@@ -214,7 +214,7 @@ public class ChromeMenu {
 
 		int arrowWidth = showArrow.getMeasuredWidth();
 
-		showArrow.setVisibility(View.INVISIBLE);
+		showArrow.setVisibility(View.VISIBLE);
 
 		ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
 
