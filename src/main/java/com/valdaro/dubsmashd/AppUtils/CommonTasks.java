@@ -50,6 +50,7 @@ import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,11 +181,12 @@ public class CommonTasks {
         }
         extractor.release();
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(inPath)));
+        RandomAccessFile out = null;
         try {
             DemuxerTrack track = demuxer.getAudioTracks().get(0);
             AACDecoder decoder = new AACDecoder(track.getMeta().getCodecPrivate());
             ByteBuffer pcm = ByteBuffer.allocate(1 << 16);
-            RandomAccessFile out = new RandomAccessFile(outPath, "rw");
+            out = new RandomAccessFile(outPath, "rw");
             out.setLength(0);
             out.write(new byte[44]);
             AudioFormat format = null;
@@ -205,6 +207,7 @@ public class CommonTasks {
             out.close();
             return outPath;
         } finally {
+            closeQuietly(out);
             demuxer.close();
         }
     }
@@ -544,6 +547,10 @@ public class CommonTasks {
                 case "com.android.externalstorage.documents":
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 case "com.android.providers.downloads.documents":
+                    if ("raw".equals(split[0]))
+                        return DocumentsContract.getDocumentId(uri).substring(4);
+                    if (!split[0].matches("\\d+"))
+                        break;
                     return queryData(context, ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), Long.valueOf(split[0])), null, null);
                 case "com.android.providers.media.documents":
@@ -587,9 +594,11 @@ public class CommonTasks {
     }
 
     public static void copyFile(String srFile, String dtFile) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(srFile);
-            OutputStream out = new FileOutputStream(dtFile);
+            in = new FileInputStream(srFile);
+            out = new FileOutputStream(dtFile);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) != -1)
@@ -598,6 +607,17 @@ public class CommonTasks {
             out.close();
         } catch (Exception e) {
             Log.e("CommonTasks", "copy failed: " + e.getMessage());
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null)
+                c.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -674,6 +694,8 @@ public class CommonTasks {
         String dst = getSharePath(soundId);
         new File(dst).getParentFile().mkdirs();
         copyFile(srcPath, dst);
+        if (new File(dst).length() != new File(srcPath).length())
+            new File(dst).delete();
         if (!new File(dst).exists())
             return "";
         scanFile(dst);
