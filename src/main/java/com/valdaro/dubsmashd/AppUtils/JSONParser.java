@@ -56,6 +56,8 @@ public class JSONParser {
 
 		// Making HTTP request with the GET method
 		
+		json = "";
+		jObj = null;
 		try {
 			Log.e("request", "URL: " + urll);
 
@@ -108,6 +110,7 @@ public class JSONParser {
 
 			// Making HTTP request with the GET method
 			 Log.e("parser request", urll);
+			json = "";
 			try {
 				
 				HttpParams httpParameters = new BasicHttpParams();
@@ -177,8 +180,9 @@ public class JSONParser {
 			  }
 		     
 		      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+		      try {
 		      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
-		      
+		      try {
 
 		      byte data[] = new byte[1024];
 		      long total = 0;
@@ -189,8 +193,12 @@ public class JSONParser {
 		      }
 
 		      output.flush();   //flushing output
+		      } finally {
 		      output.close();   //closing streams
+		      }
+		      } finally {
 		      input.close();
+		      }
 
 		 return (path+filename);
 		}
@@ -309,6 +317,7 @@ public class JSONParser {
 		    	    }
 		    	    else{
 		    	    	Log.d("DubsmashDIcons", "failed to create directory");
+		    	    	DubShowApp.database.close();
 		    	    	return null;
 		    	    }
 			  }
@@ -448,6 +457,7 @@ public class JSONParser {
 		    	    }
 		    	    else{
 		    	    	Log.d("DubsmashDClipsImage", "failed to create directory");
+		    	    	DubShowApp.database.close();
 		    	    	return null;
 		    	    }
 			  }
@@ -776,7 +786,9 @@ public class JSONParser {
 		      Log.e("Uri Dest",dest);
 		     
 		      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+		      try {
 		      OutputStream output = new FileOutputStream(dest);    //write to SD card
+		      try {
 		      
 
 		      byte data[] = new byte[1024];
@@ -791,8 +803,12 @@ public class JSONParser {
 
 		      output.flush();   //flushing output
 		      
+		      } finally {
 		      output.close();   //closing streams
+		      }
+		      } finally {
 		      input.close();
+		      }
 
 		      Log.e("Uri result",dest+"");
 		      return dest;
@@ -899,10 +915,10 @@ public class JSONParser {
 	 /************************GenerateRandomFileName**************************/
 	 private String generateFileName(String fileName){
 			Date date = new Date();
-			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.US).format(date.getTime());
+			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS",Locale.US).format(date.getTime());
 			String result=timeStamp;
 			
-			Random r =new Random(new Date().getTime());
+			Random r =new Random();
 			if(fileName.length()!=0){
 				int random=r.nextInt();
 				if(random<0){
