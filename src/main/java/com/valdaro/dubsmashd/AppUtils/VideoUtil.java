@@ -70,7 +70,9 @@ public class VideoUtil {
 
             DefaultMp4Builder b = new DefaultMp4Builder();
             Container c = b.build(mWOutVideo);
-            c.writeContainer(new FileOutputStream(dirName+"audioExtracted.m4a").getChannel());
+            FileOutputStream fos = new FileOutputStream(dirName+"audioExtracted.m4a");
+            c.writeContainer(fos.getChannel());
+            fos.close();
             result=dirName+"audioExtracted.m4a";
         }
 
@@ -146,12 +148,16 @@ public class VideoUtil {
 
             DefaultMp4Builder b = new DefaultMp4Builder();
             Container c = b.build(mWOutVideo);
-            c.writeContainer(new FileOutputStream(dirName+"aem.m4a").getChannel());
+            FileOutputStream fosAudio = new FileOutputStream(dirName+"aem.m4a");
+            c.writeContainer(fosAudio.getChannel());
+            fosAudio.close();
             String resultAudio=dirName+"aem.m4a";
 
             b = new DefaultMp4Builder();
             c = b.build(mOutVideo);
-            c.writeContainer(new FileOutputStream(dirName+"vem.mp4").getChannel());
+            FileOutputStream fosVideo = new FileOutputStream(dirName+"vem.mp4");
+            c.writeContainer(fosVideo.getChannel());
+            fosVideo.close();
             String resultVideo=dirName+"vem.mp4";
             result= resultVideo+"-"+resultAudio;
         }
@@ -243,6 +249,8 @@ public class VideoUtil {
             FileOutputStream fos = new FileOutputStream(new File(videoResult));
             out.writeContainer(fos.getChannel());
             fos.close();
+            fileDataSourceE.close();
+            fileDataSourceV.close();
         }
         return videoResult;
     }
