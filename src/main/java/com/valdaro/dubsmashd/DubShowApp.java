@@ -144,10 +144,14 @@ public class DubShowApp extends Application {
             int charRead;
             char[] inputBuffer = new char[100];
             String s = "";
-            while ((charRead = isr.read(inputBuffer)) > 0) {
-                String readstring = String.copyValueOf(inputBuffer, 0, charRead);
-                s += readstring;
-                inputBuffer = new char[100];
+            try {
+                while ((charRead = isr.read(inputBuffer)) > 0) {
+                    String readstring = String.copyValueOf(inputBuffer, 0, charRead);
+                    s += readstring;
+                    inputBuffer = new char[100];
+                }
+            } finally {
+                isr.close();
             }
             try {
                 // Surrounding whitespace or a newline makes parsing fail, leaving 0.
@@ -171,10 +175,14 @@ public class DubShowApp extends Application {
             int charRead;
             char[] inputBuffer = new char[100];
             String s = "";
-            while ((charRead = isr.read(inputBuffer)) > 0) {
-                String readstring = String.copyValueOf(inputBuffer, 0, charRead);
-                s += readstring;
-                inputBuffer = new char[100];
+            try {
+                while ((charRead = isr.read(inputBuffer)) > 0) {
+                    String readstring = String.copyValueOf(inputBuffer, 0, charRead);
+                    s += readstring;
+                    inputBuffer = new char[100];
+                }
+            } finally {
+                isr.close();
             }
             try {
                 i = Integer.valueOf(s);
