@@ -65,6 +65,9 @@ public class MyMPManager {
     public void start(Context mContext, final Uri uri, Integer position, String whichOne
             , final AdapterCallBack onCompletion, final AdapterCallBack onMediaPlayerFail, final AdapterCallBack onStart) {
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = MediaPlayer.create(mContext,uri);
         if (mMediaPlayer == null) {
             onMediaPlayerFail.onAction();
@@ -99,6 +102,9 @@ public class MyMPManager {
     public void start(final Context mContext, final AdapterCallBack onCompletion, final AdapterCallBack onMediaPlayerFail
             , final AdapterCallBack onStart) {
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = MediaPlayer.create(mContext,Uri.parse(getUri()));
         if (mMediaPlayer == null) {
             onMediaPlayerFail.onAction();
