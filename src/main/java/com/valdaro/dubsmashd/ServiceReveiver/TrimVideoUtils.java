@@ -25,6 +25,7 @@ public class TrimVideoUtils {
      */
     public static void startTrim(File src, File dst, int startMs, int endMs) throws IOException {
         FileDataSourceImpl source = new FileDataSourceImpl(src);
+        try {
         Movie movie = MovieCreator.build(source);
         List<Track> tracks = movie.getTracks();
         movie.setTracks(new LinkedList<Track>());
@@ -53,9 +54,14 @@ public class TrimVideoUtils {
         }
         Container out = new DefaultMp4Builder().build(movie);
         FileOutputStream fos = new FileOutputStream(dst);
-        out.writeContainer(fos.getChannel());
-        fos.close();
-        source.close();
+        try {
+            out.writeContainer(fos.getChannel());
+        } finally {
+            fos.close();
+        }
+        } finally {
+            source.close();
+        }
     }
 
     /**
