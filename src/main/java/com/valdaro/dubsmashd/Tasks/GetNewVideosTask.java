@@ -72,8 +72,8 @@ public class GetNewVideosTask  extends AsyncTask<String, Void, Void> {
             Integer videoMode = DubShowApp.getAppContext().getSharedPreferences("DubsmashD", Context.MODE_PRIVATE).getInt("videoMode", 2);
             JSONArray jsonArrayForSD = new JSONArray();
             JSONArray jsonArrayForSDTemp = new JSONArray();
-            // With 1 to 9 entries no branch here calls processFinish.
-            if (jsonArray.length() >= VIDEO_TO_DISPLAY_COUNT) {
+            // Entries are read until VIDEO_TO_DISPLAY_COUNT match or the reply ends.
+            if (jsonArray.length() > 0) {
                 Integer j = 0;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // An entry missing any field throws and is skipped without advancing j.
