@@ -97,8 +97,10 @@ public class CheapSoundFile {
 
     private void readFile(File file, ProgressListener listener) throws IOException {
         checkFileType(file);
-        IsoFile isoFile = new IsoFile(new FileDataSourceImpl(file));
+        FileDataSourceImpl source = new FileDataSourceImpl(file);
+        IsoFile isoFile = null;
         try {
+            isoFile = new IsoFile(source);
             MovieBox movie = isoFile.getMovieBox();
             TrackBox track = movie == null ? null : findSoundTrack(movie);
             if (track == null) {
@@ -130,7 +132,10 @@ public class CheapSoundFile {
                 mDurationMs = ticks * 1000.0 / timescale;
             }
         } finally {
-            isoFile.close();
+            if (isoFile != null) {
+                isoFile.close();
+            }
+            source.close();
         }
     }
 
