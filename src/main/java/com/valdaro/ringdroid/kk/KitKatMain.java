@@ -278,7 +278,10 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 								@Override
 								public void onFinish() {
 									count.setVisibility(View.GONE);
-									startRecordingProcess();
+									timerStarted = false;
+									if (mediaRecorder != null) {
+										startRecordingProcess();
+									}
 								}
 							};
 							count.setVisibility(View.VISIBLE);
@@ -633,8 +636,11 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 			videoResult = getOutputMediaFileUri(MEDIA_TYPE_VIDEO).getPath();
 			Container out = new DefaultMp4Builder().build(videoAppended);
 			FileOutputStream fos = new FileOutputStream(new File(videoResult));
-			out.writeContainer(fos.getChannel());
-			fos.close();
+			try {
+				out.writeContainer(fos.getChannel());
+			} finally {
+				fos.close();
+			}
 
 		}
 	}
@@ -1336,8 +1342,9 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 									}
 								
 									// 700 ms after stop, the recorder is released and muxing
-									// starts. lock stays true until InitRecordAgain finishes,
-									// which blocks new recordings and camera switches.
+									// starts. lock stays true until InitRecordAgain finishes or
+									// the mux is cancelled, which blocks new recordings and
+									// camera switches.
 									Handler handler = new Handler();
 									handler.postDelayed(new Runnable() {
 										@SuppressLint("NewApi")
@@ -1388,6 +1395,7 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 		} catch (FileNotFoundException e) { 
 		    e.printStackTrace();  
 		}  
+		if (p == null) return;
 		Date d = new Date();
 		p.println(message);
 		p.println();
@@ -1763,10 +1771,19 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 	        try {
 				// The whole file is held in memory at once.
 				buffer = new byte[fIn.available()];
-				fIn.read(buffer);
-	            fIn.close();
+				int off = 0;
+				int n;
+				while (off < buffer.length && (n = fIn.read(buffer, off, buffer.length - off)) > 0) {
+					off += n;
+				}
 			} catch (IOException e) {
 				return "";
+			} finally {
+				try {
+					fIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 	       
 	        File SDCardRoot =  Environment.getExternalStorageDirectory();
@@ -1788,7 +1805,7 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 
 	        String filename = "ts.m4a";
 
-	        FileOutputStream save;
+	        FileOutputStream save = null;
 
 	        try {
 	            save = new FileOutputStream(path + filename);
@@ -1802,6 +1819,14 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 	        } catch (IOException e) {
 
 	        	return "";
+	        } finally {
+	        	if (save != null) {
+	        		try {
+	        			save.close();
+	        		} catch (IOException e) {
+	        			e.printStackTrace();
+	        		}
+	        	}
 	        }
 			return path + filename;
 	    }
@@ -2249,6 +2274,15 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 				doAppend = false;
 			}
 	        return null;
+	    }
+
+	    @Override
+	    protected void onCancelled() {
+	        // The result screen does not open, so lock and the wait dialog are released here.
+	        lock = false;
+	        if (waitDialog!=null && waitDialog.isShowing()){
+	            waitDialog.dismiss();
+	        }
 	    }
 
 		@SuppressLint("NewApi")
