@@ -229,6 +229,12 @@ public class RingdroidEditActivity extends Activity
                 mPlayer = new MediaPlayer();
                 mPlayer.setDataSource(mFilename);
                 mPlayer.prepare();
+                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        handlePause();
+                        updateDisplay();
+                    }
+                });
             }
             mPlayEndMsec = mWaveformView.pixelsToMillisecs(mEndPos);
             mPlayer.seekTo(mWaveformView.pixelsToMillisecs(mStartPos));
