@@ -34,7 +34,7 @@ public class DBMediaPlayer {
      * Next frame of mRendered to play.
      */
     private volatile int mFrame;
-    private Thread mPlayThread;
+    private volatile Thread mPlayThread;
 
     public DBMediaPlayer(String path) {
         mPath = path;
@@ -150,6 +150,7 @@ public class DBMediaPlayer {
     private synchronized short[] render() {
         if (mRendered == null) {
             int channels = mSource.channels, rate = mSource.sampleRate;
+            float speed = mRate;
             int frames = mSource.samples.length / channels;
             float[][] out = new float[channels][];
             for (int c = 0; c < channels; c++) {
@@ -157,7 +158,7 @@ public class DBMediaPlayer {
                 for (int i = 0; i < frames; i++) {
                     x[i] = mSource.samples[i * channels + c];
                 }
-                x = AudioEffects.changeRate(x, mRate);
+                x = AudioEffects.changeRate(x, speed);
                 x = AudioEffects.shiftPitch(x, mPitch, rate);
                 if (mEq != null) {
                     AudioEffects.equalize(x, mEq, rate);
@@ -236,18 +237,21 @@ public class DBMediaPlayer {
         int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int bufferSize = Math.max(AudioTrack.getMinBufferSize(sampleRate, channelMask,
                 AudioFormat.ENCODING_PCM_16BIT), CHUNK_FRAMES * channels * 2);
-        AudioTrack track;
+        AudioTrack track = null;
         try {
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelMask,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             track.play();
         } catch (RuntimeException e) {
             Log.e(TAG, "Can't play " + mPath, e);
+            if (track != null) {
+                track.release();
+            }
             mPlaying = false;
             notifyListener(false);
             return;
         }
-        while (mPlaying && mFrame < total) {
+        while (mPlaying && mPlayThread == Thread.currentThread() && mFrame < total) {
             int n = Math.min(CHUNK_FRAMES, total - mFrame);
             int written = track.write(data, mFrame * channels, n * channels);
             if (written <= 0) {
@@ -255,7 +259,7 @@ public class DBMediaPlayer {
             }
             mFrame += written / channels;
         }
-        boolean completed = mPlaying;
+        boolean completed = mPlaying && mPlayThread == Thread.currentThread();
         if (completed) {
             // stop() lets the samples already written play out.
             track.stop();
