@@ -1,15 +1,18 @@
 package com.valdaro.dubsmashd.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -39,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -97,8 +101,15 @@ public class SingTest extends OnStandInBackend {
         assertEquals(temp + "ginger.mp4", shadowOf(mediaRecorder).getOutputPath());
         assertEquals(MediaRecorder.VideoSource.CAMERA, shadowOf(mediaRecorder).getVideoSource());
 
+        // The song heard first: playing it records nothing, and a recording then starts it from its start.
+        recorder.findViewById(R.id.play).performClick();
+        assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mediaRecorder).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        recorder.findViewById(R.id.play).performClick();
         recorder.findViewById(R.id.ivStart).performClick();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mediaRecorder).getState());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((MediaPlayer) ReflectionHelpers.getField(recorder, "mPlayer")).getCurrentPosition());
         // What the camera would have recorded: video only.
         Movie recorded = MovieCreator.build("stubs/server/data/media/video_blue.mp4");
         recorded.getTracks().removeIf(t -> !t.getHandler().equals("vide"));
