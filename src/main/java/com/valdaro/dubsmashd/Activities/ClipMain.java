@@ -169,7 +169,8 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 								public void onFinish() {
 									count.setVisibility(View.GONE);
 									timerStarted=false;
-									startRecordingProcess();
+									if (mediaRecorder != null)
+										startRecordingProcess();
 								}
 							};
 							count.setVisibility(View.VISIBLE);
@@ -314,7 +315,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 	 * CTX: activity context
 	 *****/
 	public void showTypeDialog(Context mContext,String _mTitle,String _messageText,int _type){
-		final Dialog simpleDialogRefresh = new Dialog(mContext);
+		simpleDialogRefresh = new Dialog(mContext);
 		simpleDialogRefresh.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		TextView messageTextView;
@@ -423,6 +424,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 
 	CountDownTimer countDownTimer;
 	Dialog waitDialog;
+	Dialog simpleDialogRefresh;
 	Dialog waitDialogProgress;
 	int SOUND_ID;
 	String SOUND_ID_STRING;
@@ -1748,11 +1750,11 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 	public boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		// Only checks that an active network exists, not that it can reach the server.
+		// Only checks that the active network is connected, not that it can reach the server.
 		if (ni == null) {
 			return false;
 		}
-		return true;
+		return ni.isConnected();
 	}
 
 	/**
@@ -2513,6 +2515,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 	@Override
 	protected void onDestroy() {
 		Log.i("Ringdroid", "EditActivity OnDestroy");
+		if (simpleDialogRefresh != null && simpleDialogRefresh.isShowing()) simpleDialogRefresh.dismiss();
 		try{
 			if(waitDialog!=null&&waitDialog.isShowing())
 				waitDialog.dismiss();
@@ -2581,11 +2584,13 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		byte[] buffer = null;
 		try {
 			buffer = new byte[fIn.available()];
-			fIn.read(buffer);
-			fIn.close();
+			int off = 0, n;
+			while (off < buffer.length && (n = fIn.read(buffer, off, buffer.length - off)) > 0) off += n;
 		} catch (IOException e1) {
 
 			return "";
+		} finally {
+			try { fIn.close(); } catch (IOException e2) {}
 		}
 
 		/*
@@ -2619,7 +2624,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 				"ts.m4a";
 
 		//Writing audio file to sdcard
-		FileOutputStream save;
+		FileOutputStream save = null;
 		String outPath = "";
 		try { 
 
@@ -2631,6 +2636,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 		} catch (FileNotFoundException e1) {
 			return outPath;
 		} catch (IOException e) {
+			try { if (save != null) save.close(); } catch (IOException e2) {}
 			return outPath;
 		} 
 		outPath = path+filename;
