@@ -357,7 +357,7 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 	public void showTypeDialog(Context context, String title, String message, int type) {
 		// Type 0 shows the sync-mode choice. Any other type shows help, and title and message are
 		// then ignored.
-		final Dialog simpleDialogRefresh = new Dialog(context);
+		simpleDialogRefresh = new Dialog(context);
 		simpleDialogRefresh.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (type==0){
 			simpleDialogRefresh.setContentView(R.layout.dialog_sync);
@@ -640,6 +640,8 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 				out.writeContainer(fos.getChannel());
 			} finally {
 				fos.close();
+				aacFile.close();
+				videoFile.close();
 			}
 
 		}
@@ -1258,9 +1260,9 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 	}
 
 	/**
-	 * Starts audio playback and video recording together, and records how long each start call
-	 * took. append() crops and pads the audio by these timings. A second call while playing only
-	 * pauses.
+	 * Starts audio playback and, while recording is set, video recording too, and records how long
+	 * each start call took. append() crops and pads the audio by these timings. A second call
+	 * while playing only pauses.
 	 */
 	private synchronized void onPlay(int startPosition) {
 		if (mIsPlaying) {
@@ -1306,6 +1308,10 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 			});
 			
 			time_initAudio = System.currentTimeMillis()-time_initAudio;
+			if (!recording) {
+				updateDisplay();
+				return;
+			}
 			
 			// time is the reference point for the durations measured in the info listener, and
 			// time_intiRecord is how many ms mediaRecorder.start() blocked.
@@ -1834,6 +1840,7 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 	@Override
 	protected void onDestroy() {
 		Log.i("Ringdroid", "EditActivity OnDestroy");
+		if (simpleDialogRefresh != null && simpleDialogRefresh.isShowing()) simpleDialogRefresh.dismiss();
 		
 		if (mpManager != null && mpManager.isPlaying()) {
 			mpManager.stop();
@@ -1932,10 +1939,12 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 		if (isCameraDefined) {
 			if (isFrontCamera == cameraFront) {
 				if (!lock) {
-					onPlay(mStartPos);
-					// Set after onPlay. The max-duration listener checks this flag before it stops
-					// the recorder.
+					// Set before onPlay, which starts the recorder only while it is set, and kept
+					// only if playback started. The max-duration listener checks this flag before
+					// it stops the recorder.
 					recording = true;
+					onPlay(mStartPos);
+					recording = mIsPlaying;
 					
 					// report audio clicked
 					if (isNetworkConnected()) {
@@ -1973,8 +1982,9 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 			}
 		} else {
 			if (!lock) {
-				onPlay(mStartPos);
 				recording = true;
+				onPlay(mStartPos);
+				recording = mIsPlaying;
 				// report audio clicked
 				if (isNetworkConnected()) {
 					SharedPreferences pref = getSharedPreferences("DubsmashD", 0);
@@ -2504,8 +2514,11 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
         
         Container out = new DefaultMp4Builder().build(result);
         FileOutputStream fos = new FileOutputStream(new File(path+"soundmix.mp4"));
-        out.writeContainer(fos.getChannel()); 
-        fos.close();
+        try {
+        	out.writeContainer(fos.getChannel()); 
+        } finally {
+        	fos.close();
+        }
         
         return path+"soundmix.mp4";
     }
@@ -2514,7 +2527,7 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 	boolean cameraFront = false;
 	
 	/**
-	 * True whenever an active network exists, whether or not it is connected yet.
+	 * True when an active network exists and is connected.
 	 */
 	public boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -2523,10 +2536,11 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 			// There are no active networks.
 			return false;
 		} else
-			return true;
+			return ni.isConnected();
 	}
 
 	Dialog waitDialog;
+	Dialog simpleDialogRefresh;
 	RelativeLayout wf;
 	public static KitKatMain ActivityContext = null;
 	Dialog waitDialogProgress;
