@@ -440,9 +440,9 @@ public class RecordingMain extends Activity {
             @SuppressLint("NewApi")
             @Override
             public void onClick(View view) {
-                // No switching while recording, locked, or while a previous switch is still
-                // running.
-                if(!recording && !lock && !changeCameraInProgress) {
+                // No switching while recording, locked, counting down, or while a previous switch
+                // is still running.
+                if(!recording && !lock && !changeCameraInProgress && !timerStarted) {
                     changeCameraInProgress=true;
                     int camerasNumber = Camera.getNumberOfCameras();
 
