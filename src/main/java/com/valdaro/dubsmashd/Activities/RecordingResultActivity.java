@@ -262,6 +262,7 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
                     player = MediaPlayer.create(RecordingResultActivity.this, Uri.fromFile(new File(effectedVideoPath)));
                     if (player != null) {
                         player.setDisplay(holder);
+                        listenForCompletion();
                         player.start();
                         isPlaying = true;
                     } else {
@@ -1125,6 +1126,12 @@ public class RecordingResultActivity extends Activity implements SurfaceHolder.C
             }
             destination = Uri.fromFile(outFile).getPath();
             CommonTasks.copyFile(effectedVideoPath, destination);
+            // copyFile only logs its errors, so a missing or short copy is caught here.
+            if (!new File(destination).isFile() || new File(destination).length() != new File(effectedVideoPath).length()) {
+                new File(destination).delete();
+                destination = "";
+                return null;
+            }
             destinationPic = CommonTasks.saveBitmap(ThumbnailUtils.createVideoThumbnail(destination, 1), "", false, "i");
             return null;
         }
