@@ -333,7 +333,8 @@ public class EffectActivity extends BaseTapsellActivity implements PreviewEffect
             @Override
             public void onPostExcute() {
                 dismissWaitDialog();
-                if (!kept.isFile()) {
+                if (!kept.isFile() || kept.length() != new File(m4aPath).length()) {
+                    kept.delete();
                     dialogUtil.showToast("خطا در ذخیره صدا");
                     return;
                 }
