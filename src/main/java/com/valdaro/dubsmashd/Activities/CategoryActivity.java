@@ -159,6 +159,14 @@ public class CategoryActivity extends Activity implements PullToRefreshBase.OnRe
     }
 
     @Override
+    protected void onDestroy() {
+        if (simpleDialogRefresh != null && simpleDialogRefresh.isShowing()) {
+            simpleDialogRefresh.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         if(isNetworkConnected()) {
             if (Build.VERSION.SDK_INT >= 11) {
@@ -440,13 +448,12 @@ public class CategoryActivity extends Activity implements PullToRefreshBase.OnRe
         }
     }
     /**
-     * Picks a stored colour, or "#1a1a1a" when none exist. The seed is the current time, so calls
-     * within the same millisecond return the same colour. Example: nextInt gives -7, flipped to 7,
+     * Picks a stored colour, or "#1a1a1a" when none exist. Example: nextInt gives -7, flipped to 7,
      * and with 5 colours that is index 2.
      */
     public String getRandomColor(){
         String s;
-        Random r = new Random(new Date().getTime());
+        Random r = new Random();
         if(mColors.size() != 0) {
             int random = r.nextInt();
             if(random < 0) random *=-1;
@@ -458,7 +465,7 @@ public class CategoryActivity extends Activity implements PullToRefreshBase.OnRe
         return s;
     }
     /**
-     * Any active network counts. Whether it is actually connected is not checked.
+     * The active network counts only when it is connected.
      */
     public boolean isNetworkConnected() {
         ConnectivityManager cm =
@@ -467,7 +474,7 @@ public class CategoryActivity extends Activity implements PullToRefreshBase.OnRe
         if (ni == null) {
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
     /**
      * The okay button is hidden and cancel is relabelled as the only button, so only the cancel
