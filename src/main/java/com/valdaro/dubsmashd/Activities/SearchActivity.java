@@ -323,12 +323,10 @@ public class SearchActivity extends Activity
 	{
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		// This returns true whenever an active network is reported. It does not check whether that
-		// network is connected.
 		if (ni == null)
 			return false;
 		else
-			return true;
+			return ni.isConnected();
 	}
 	
 	/**
@@ -1187,9 +1185,7 @@ public class SearchActivity extends Activity
     public String getRandomColor()
     {
     	String s = "";
-    	// The seed comes from the clock, so calls made within the same millisecond pick the same
-    	// colour.
-    	Random r = new Random(new Date().getTime());
+    	Random r = new Random();
     	
     	// An empty colour list falls back to one fixed dark colour. Otherwise the index is the
     	// random value modulo the list size; for example, with 5 colours a draw of 12 gives index
