@@ -404,7 +404,7 @@ public class SearchActivityOnline extends Activity {
     }
 
     /**
-     * Only checks that an active network is reported; it does not test whether the server is
+     * Only checks that the active network is connected; it does not test whether the server is
      * reachable.
      */
     public boolean isNetworkConnected() {
@@ -413,7 +413,7 @@ public class SearchActivityOnline extends Activity {
         if (ni == null) {
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
 
     /**
@@ -476,11 +476,10 @@ public class SearchActivityOnline extends Activity {
 
     /**
      * Picks one of the stored colours, or "#1a1a1a" when none are stored. A negative draw is
-     * flipped before the modulo, so -7 with five colours gives index 2. The seed is the current
-     * time, so two calls in the same millisecond return the same colour.
+     * flipped before the modulo, so -7 with five colours gives index 2.
      */
     public String getRandomColor() {
-        Random r = new Random(new Date().getTime());
+        Random r = new Random();
         int random;
         String s = "#1a1a1a";
         if (mColors.size() != 0) {
