@@ -517,9 +517,7 @@ public class MyVideosActivity extends Activity implements PullToRefreshBase.OnRe
 	{
 		
 		String s;
-		// A fresh Random is seeded from the clock on every call, so calls within the same
-		// millisecond return the same color.
-		Random r=new Random(new Date().getTime());
+		Random r=new Random();
 		if(mColors.size()!=0)
 		{
 			int random=r.nextInt();
