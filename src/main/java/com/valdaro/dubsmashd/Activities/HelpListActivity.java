@@ -150,11 +150,10 @@ public class HelpListActivity extends Activity {
     }
 
     /**
-     * Picks a colour from mColors, or a fixed fallback when the list is empty. Random is seeded
-     * with the current millisecond, so calls within the same millisecond return the same colour.
+     * Picks a colour from mColors, or a fixed fallback when the list is empty.
      */
     public String getRandomColor() {
-        Random r = new Random(new Date().getTime());
+        Random r = new Random();
         String s;
 
         if (mColors.size() != 0) {
