@@ -361,8 +361,7 @@ public class CategorizedFragment extends Fragment implements PullToRefreshBase.O
 		return parentView;
 	}
     /**
-     * Returns true whenever an active network exists, without checking whether it is actually
-     * connected.
+     * Returns true only when the active network is connected.
      */
     public boolean isNetworkConnected(Context mContext) {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -370,7 +369,7 @@ public class CategorizedFragment extends Fragment implements PullToRefreshBase.O
         if (ni == null) {
            return false;
         } else
-          return true;
+          return ni.isConnected();
     }
     Dialog waitDialog = null;
     /**
@@ -652,11 +651,10 @@ public class CategorizedFragment extends Fragment implements PullToRefreshBase.O
 	}
 
 	public String getRandomColor() {
-		Random r = new Random( new Date().getTime() );
+		Random r = new Random();
 		String s = "";
 		if (mColors.size() != 0) {
-			// The generator is reseeded from the current time on every call. An empty colour list
-			// falls back to "#1a1a1a".
+			// An empty colour list falls back to "#1a1a1a".
 			int indexSelected = (java.lang.Math.abs(r.nextInt())) % (mColors.size());
 			if(MainActivity.debug)
 				Log.e("color", mColors.get(indexSelected));
