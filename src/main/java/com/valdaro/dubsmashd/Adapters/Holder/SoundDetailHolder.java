@@ -736,13 +736,13 @@ public class SoundDetailHolder {
 	}
 
 	/**
-	 * Picks an entry of mColors, using a Random seeded from the current time. Example: nextInt()
+	 * Picks an entry of mColors at random. Example: nextInt()
 	 * gives -7 and the list has 3 entries, so 7 % 3 = 1 picks the second color. An empty list
 	 * gives "#1a1a1a".
 	 */
 	public String getRandomColor() {
 		String result;
-		Random rand = new Random(new Date().getTime());
+		Random rand = new Random();
 
 		if (this.mColors.size() != 0) {
 			int a = rand.nextInt();
