@@ -300,6 +300,10 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 			{
 				firstPart = getSharedPreferences("DubsmashD", MODE_PRIVATE)
 						.getString("firstPart", "http://203.0.113.10:9090/DubShow/");
+				if (firstPart == null || firstPart.length() <= 5)
+				{
+					firstPart = "http://203.0.113.10:9090/DubShow/";
+				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					new NetWorkingUpdate(TYPE_GET_CLIPS).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, firstPart + GET_CLIPS);
@@ -344,7 +348,7 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 			return false;
 		}
 		else
-			return true;
+			return ni.isConnected();
 	}
 	
 	public boolean shouldGetFromInternet(SoundInfo inf, boolean fromInternet)
