@@ -296,7 +296,7 @@ String firstPart = "";
         }
 	}
 	/**
-	 * Returns true whenever an active network is reported. Its connected state is not consulted.
+	 * Returns true only when the active network is connected.
 	 */
 	public boolean isNetworkConnected(Context context2) {
 		ConnectivityManager cm = (ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -306,7 +306,7 @@ String firstPart = "";
 			// There are no active networks.
 			return false;
 		} else
-			return true;
+			return ni.isConnected();
 	}
 	/**
 	 * The list must not be empty, because get(0) is read without a check. Offline, nothing starts
@@ -637,6 +637,10 @@ String firstPart = "";
 	{
 		ArrayList<CategoryInfo> infos = null;
 		ArrayList<CategoryInfo> categoryForGettingIcon = new ArrayList<CategoryInfo>();
+		// Maps taken when the task is created, so a later fetch cannot swap them during the sync.
+		HashMap<String, String> cInfo = CategoryFragment.this.cInfo;
+		HashMap<String, String> idInfo = CategoryFragment.this.idInfo;
+		HashMap<String, String> urlInfo = CategoryFragment.this.urlInfo;
 		public UpdateCategories(ArrayList<CategoryInfo> inf)
 		{
 			infos = inf;
