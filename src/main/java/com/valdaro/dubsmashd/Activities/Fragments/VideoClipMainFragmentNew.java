@@ -319,12 +319,11 @@ public class VideoClipMainFragmentNew extends Fragment implements VideoClipsAdap
     public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        // This only tests that an active network exists. Its connected state is not checked.
         if (ni == null) {
             // There are no active networks.
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
 
     @Override
