@@ -164,7 +164,7 @@ public class MainFragment extends Fragment {
 			// There are no active networks.
 			return false;
 		} else
-			return true;
+			return ni.isConnected();
 	}
 
 	@Override
