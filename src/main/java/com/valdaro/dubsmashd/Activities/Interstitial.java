@@ -103,7 +103,7 @@ public class Interstitial extends Activity {
     }
 
     /**
-     * Returns true whenever an active network exists, whether or not it is connected.
+     * Returns true only when the active network is connected.
      */
     public boolean isNetworkConnected() {
         ConnectivityManager cm =
@@ -114,7 +114,7 @@ public class Interstitial extends Activity {
         if (ni == null)
             return false;
 
-        return true;
+        return ni.isConnected();
     }
 
     @Override
