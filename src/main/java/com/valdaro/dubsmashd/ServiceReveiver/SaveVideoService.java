@@ -111,7 +111,7 @@ public class SaveVideoService extends Service {
     }
 
     /**
-     * Only checks that some active network exists.
+     * Only checks that the active network is connected.
      */
     public boolean isNetworkConnected() {
         ConnectivityManager cm =
@@ -122,7 +122,7 @@ public class SaveVideoService extends Service {
             // There are no active networks.
             return false;
         } else {
-            return true;
+            return ni.isConnected();
         }
     }
 
