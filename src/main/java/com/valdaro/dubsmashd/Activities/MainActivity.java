@@ -1117,6 +1117,8 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
                     Log.e("video", fileUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "خطا در دریافت اطلاعات فایل", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 if (getExtensionFromFilename(fileUri).equalsIgnoreCase(".mp4")) {
                     if (Build.VERSION.SDK_INT >= 11) {
@@ -1140,6 +1142,8 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
                     Log.e("video", fileUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "خطا در دریافت اطلاعات فایل", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 if (getExtensionFromFilename(fileUri).equalsIgnoreCase(".mp4")) {
                     Intent intent = new Intent(this, VideoDouble.class);
@@ -1987,10 +1991,19 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
         byte[] buffer;
         try {
             buffer = new byte[fIn.available()];
-            fIn.read(buffer);
-            fIn.close();
+            int off = 0;
+            int n;
+            while (off < buffer.length && (n = fIn.read(buffer, off, buffer.length - off)) > 0) {
+                off += n;
+            }
         } catch (IOException e) {
             return s;
+        } finally {
+            try {
+                fIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DubShow");
@@ -2007,14 +2020,18 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
         } catch (IOException e) {
             return s;
         }
+        FileOutputStream save = null;
         try {
-            FileOutputStream save = new FileOutputStream(mediaStorageDir.getPath() + File.separator + filename);
+            save = new FileOutputStream(mediaStorageDir.getPath() + File.separator + filename);
             save.write(buffer);
             save.flush();
             save.close();
         } catch (FileNotFoundException e) {
             return s;
         } catch (IOException e) {
+            try {
+                if (save != null) save.close();
+            } catch (IOException e2) {}
             return s;
         }
         s = mediaStorageDir.getPath() + File.separator + filename;
