@@ -186,7 +186,7 @@ public class SetTagActivity extends Activity
             if(extras.containsKey("publish"))
                 publish = extras.getBoolean("publish");
             String temp = System.currentTimeMillis() + "_" + fileName.replace(" ", "");
-            if (temp.length() > 35 ) {
+            if (temp.length() > 35 && fileName.replace(" ", "").length() > 34) {
                 fileName = System.currentTimeMillis() + "_" + fileName.replace(" ", "").substring(0, 34) + fileExtention;
             }else {
                 fileName = System.currentTimeMillis() + "_" + fileName.replace(" ", "") + fileExtention;
@@ -788,6 +788,7 @@ public class SetTagActivity extends Activity
         builder.addTextBody( "fileName", fileName, contentType);
         File file = new File( fileUri );
         totalSize = Integer.parseInt(String.valueOf(file.length()));
+        uploadedSize = 0;
         Log.e("filename", fileName + "");
         FileBody fileBody = new FileBody( file );
 
@@ -913,7 +914,7 @@ public class SetTagActivity extends Activity
                             @Override
                             public void write(byte[] bts, int st, int end) throws IOException {
                                 out.write(bts, st, end);
-                                uploadedSize = uploadedSize + (end - st);
+                                uploadedSize = uploadedSize + end;
                                 Log.e("fileUploadedsize",uploadedSize+"");
                                 int p = (100 * uploadedSize) / (totalSize * 2);
                                 if( p > 100 )
@@ -941,26 +942,31 @@ public class SetTagActivity extends Activity
                     if(!new File(path).exists())
                         new File(path).mkdirs();
                     InputStream input =  new BufferedInputStream(is);
-                    OutputStream output = new FileOutputStream(path + filename);
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = input.read(data)) != -1)
-                    {
-                        total += count;
-                        Log.e("file download","total: "+total+" len: "+data.length);
-                        int p = (int) ((100 * (totalSize + total)) / (totalSize * 2));
-                        if( p > 100 )
-                            p = 100;
-                        progress = p;
+                    OutputStream output = null;
+                    try {
+                        output = new FileOutputStream(path + filename);
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(data)) != -1)
+                        {
+                            total += count;
+                            Log.e("file download","total: "+total+" len: "+data.length);
+                            int p = (int) ((100 * (totalSize + total)) / (totalSize * 2));
+                            if( p > 100 )
+                                p = 100;
+                            progress = p;
+                            handler.sendMessage(new Message());
+                            output.write(data, 0, count);
+                        }
+                        progress = 100;
                         handler.sendMessage(new Message());
-                        output.write(data, 0, count);
+                        output.flush();
+                    } finally {
+                        if (output != null)
+                            output.close();
+                        input.close();
                     }
-                    progress = 100;
-                    handler.sendMessage(new Message());
-                    output.flush();
-                    output.close();
-                    input.close();
                     isDownloadCompleted = true;
                     downloadedFilePath = path + filename;
 
@@ -992,7 +998,7 @@ public class SetTagActivity extends Activity
         if (ni == null) {
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
     private void showConfirmDialog( String message, String title, final boolean justInform )
     {
@@ -1319,9 +1325,20 @@ public class SetTagActivity extends Activity
         try
         {
             buffer = new byte[fIn.available()];
-            fIn.read(buffer);
-            fIn.close();
+            int off = 0;
+            int n;
+            while (off < buffer.length && (n = fIn.read(buffer, off, buffer.length - off)) > 0) {
+                off += n;
+            }
         } catch (IOException e) { return s; }
+        finally
+        {
+            try {
+                fIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         File SDCardRoot = Environment.getExternalStorageDirectory();
         String path = SDCardRoot + "/DubShow/temp/";
@@ -1346,8 +1363,9 @@ public class SetTagActivity extends Activity
             filename = generateFileName(name) + ".mp4";
 
         }
+        FileOutputStream save = null;
         try {
-            FileOutputStream save = new FileOutputStream(path + filename);
+            save = new FileOutputStream(path + filename);
             save.write(buffer);
             save.flush();
             save.close();
@@ -1355,6 +1373,9 @@ public class SetTagActivity extends Activity
         } catch (FileNotFoundException e ) {
             return s;
         } catch (IOException e) {
+            try {
+                if (save != null) save.close();
+            } catch (IOException e2) {}
             return s;
         }
         s = path + filename;
