@@ -506,16 +506,20 @@ public class VideoClipsMainActivity extends MenuActivity implements VideoClipsMa
 
 			String s = "";
 
-			while (true) {
-				int charRead = streamReader.read(inputBuffer);
+			try {
+				while (true) {
+					int charRead = streamReader.read(inputBuffer);
 
-				if (charRead <= 0) {
-					break;
+					if (charRead <= 0) {
+						break;
+					}
+					String readString = String
+							.copyValueOf(inputBuffer, 0, charRead);
+					s += readString;
+					inputBuffer = new char[100];
 				}
-				String readString = String
-						.copyValueOf(inputBuffer, 0, charRead);
-				s += readString;
-				inputBuffer = new char[100];
+			} finally {
+				streamReader.close();
 			}
 
 			int r = -1;
