@@ -202,6 +202,16 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 			path = extras.getString("vl");
 			fileID = extras.getString("sid");
 			SOUND_ID_STRING = extras.getString("soundId");
+			if (SOUND_ID_STRING != null)
+				{
+				try
+				{
+					SOUND_ID = Integer.parseInt(SOUND_ID_STRING.trim());
+				} catch (NumberFormatException e)
+				{
+					Log.e(TAG, "soundId: " + SOUND_ID_STRING);
+				}
+				}
 			if (extras.containsKey("ms"))
 				isMine = extras.getBoolean("ms");
 			SOUND_NAME = extras.getString("soundName");
@@ -733,6 +743,8 @@ public class DisplayResultActivity extends Activity implements SurfaceHolder.Cal
 					ex.printStackTrace();
 				}
 				}
+			if (bm == null)
+				return null;
 			FileOutputStream stream = new FileOutputStream(s, false);
 			// Quality 100 is the highest JPEG quality.
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
