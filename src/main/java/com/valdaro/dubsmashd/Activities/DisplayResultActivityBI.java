@@ -203,6 +203,13 @@ public class DisplayResultActivityBI extends Activity {
                 isMine = extras.getBoolean("ms");
             fileID = extras.getString("sid");
             SOUND_ID_STRING = extras.getString("soundId");
+            if (SOUND_ID_STRING != null) {
+                try {
+                    SOUND_ID = Integer.parseInt(SOUND_ID_STRING.trim());
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "soundId: " + SOUND_ID_STRING);
+                }
+            }
             SOUND_NAME = extras.getString("soundName");
             isResultFlag = extras.getBoolean("isResult");
             vid = (VideoView) findViewById(R.id.videoView);
