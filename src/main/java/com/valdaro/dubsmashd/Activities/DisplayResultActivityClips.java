@@ -204,6 +204,13 @@ public class DisplayResultActivityClips extends Activity implements
 			path = bund.getString("vl");
 			fileID = bund.getString("sid");
 			SOUND_ID_STRING = bund.getString("soundId");
+			if (SOUND_ID_STRING != null) {
+				try {
+					SOUND_ID = Integer.parseInt(SOUND_ID_STRING.trim());
+				} catch (NumberFormatException e) {
+					Log.e(TAG, "soundId: " + SOUND_ID_STRING);
+				}
+			}
 			if (bund.containsKey("ms")) {
 				isMine = bund.getBoolean("ms");
 			}
@@ -499,6 +506,14 @@ public class DisplayResultActivityClips extends Activity implements
 							Uri.fromFile(new File(path)));
 					if (player != null) {
 						player.setDisplay(holder);
+						player.setOnCompletionListener(new OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mediaPlayer) {
+								stopPlaying();
+								play.setImageResource(R.drawable.play_blue);
+								isPlaying = false;
+							}
+						});
 						player.start();
 						((ImageView) view)
 								.setImageResource(R.drawable.pause_blue);
@@ -824,8 +839,12 @@ public class DisplayResultActivityClips extends Activity implements
 		@SuppressLint("NewApi")
 		@Override
 		protected Void doInBackground(Void... params) {
-			destination = getOutputMediaFileUri(
-					DisplayResultActivityClips.MEDIA_TYPE_VIDEO).getPath();
+			File outFile = getOutputMediaFile(DisplayResultActivityClips.MEDIA_TYPE_VIDEO);
+			if (outFile == null) {
+				copyOk = false;
+				return null;
+			}
+			destination = Uri.fromFile(outFile).getPath();
 			copyFile(path, destination);
 			if (!copyOk) {
 				return null;
