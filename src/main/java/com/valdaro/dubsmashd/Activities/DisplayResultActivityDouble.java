@@ -698,7 +698,12 @@ public class DisplayResultActivityDouble extends Activity implements
             // The target name is SOUND_NAME, "_", a yyyyMMdd_HHmmss timestamp and ".mp4" in a
             // subfolder of the public Movies directory. Names have one-second resolution, so two
             // saves in the same second map to the same file.
-            destination = getOutputMediaFileUri(MEDIA_TYPE_VIDEO).getPath();
+            File outFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+            if (outFile == null) {
+                copyFailed = true;
+                return null;
+            }
+            destination = Uri.fromFile(outFile).getPath();
 
             copyFile(path, destination);
 
