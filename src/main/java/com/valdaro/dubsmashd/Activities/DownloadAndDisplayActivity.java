@@ -536,6 +536,13 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
             }
             fileID = extras.getString("sid");
             SOUND_ID_STRING = extras.getString("soundId");
+            if (SOUND_ID_STRING != null) {
+                try {
+                    SOUND_ID = Integer.parseInt(SOUND_ID_STRING.trim());
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "soundId: " + SOUND_ID_STRING);
+                }
+            }
             SOUND_NAME = extras.getString("soundName");
 
             isResultFlag = extras.getBoolean("isResult");
@@ -793,20 +800,12 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
     }
 
     /**
-     * The star request is cancelled here rather than in onDestroy, so leaving the screen drops any
-     * pending star change. While an Adad interstitial is showing, the video is not paused and
-     * playOnresume is not set.
+     * A star request still in flight at pause is left to finish, so its reply still updates the
+     * database and the like cache. While an Adad interstitial is showing, the video is not paused
+     * and playOnresume is not set.
      */
     @Override
     protected void onPause() {
-        if (setGetStar != null) {
-            try {
-                setGetStar.cancel(true);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-            }
-        }
-
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
@@ -843,9 +842,8 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
     boolean hasDestination = false;
 
     /**
-     * Copies in 1 KB chunks. Errors are logged only when MainActivity.debug is set and are
-     * otherwise swallowed, so the caller can't tell a failed copy. SaveTask goes on to thumbnail
-     * and record destination either way.
+     * Copies in 1 KB chunks. Errors are logged only when MainActivity.debug is set, and the
+     * partial destination file is removed, so SaveTask can tell a failed copy by its absence.
      */
     private void copyFile(String inputPath, String outputPath) {
         InputStream in = null;
@@ -865,10 +863,12 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
             out.close();
             out = null;
         } catch (FileNotFoundException e) {
+            new File(outputPath).delete();
             if (MainActivity.debug) {
                 Log.e("tag", e.getMessage());
             }
         } catch (Exception e) {
+            new File(outputPath).delete();
             if (MainActivity.debug) {
                 Log.e("tag", e.getMessage());
             }
@@ -1223,8 +1223,8 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
     }
 
     /**
-     * Any active network entry counts; its connection state is not checked, so a network that is
-     * still connecting also returns true.
+     * True only when the active network is connected; a network that is still connecting returns
+     * false.
      */
     public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1233,7 +1233,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
             // There are no active networks.
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
 
     private boolean downloadAgain(String bUri, int size) {
@@ -1756,6 +1756,13 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
             likeNumbers = extras.getInt("likes");
             fileID = extras.getString("sid");
             SOUND_ID_STRING = extras.getString("soundId");
+            if (SOUND_ID_STRING != null) {
+                try {
+                    SOUND_ID = Integer.parseInt(SOUND_ID_STRING.trim());
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "soundId: " + SOUND_ID_STRING);
+                }
+            }
             SOUND_NAME = extras.getString("soundName");
 
             isResultFlag = extras.getBoolean("isResult");
@@ -2530,7 +2537,12 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
         @Override
         protected Void doInBackground(Void... voids) {
 
-            destination = getOutputMediaFileUri(MEDIA_TYPE_VIDEO).getPath();
+            File outFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+            if (outFile == null) {
+                destination = "";
+                return null;
+            }
+            destination = Uri.fromFile(outFile).getPath();
 
             copyFile(path, destination);
 
@@ -2543,6 +2555,13 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (!new File(destination).exists()) {
+                if (waitDialog != null && waitDialog.isShowing()) {
+                    waitDialog.dismiss();
+                }
+                Toast.makeText(getApplicationContext(), "ذخیره ویدئو انجام نشد", Toast.LENGTH_LONG).show();
+                return;
+            }
             // savedFlag lets a later back press leave without asking again.
             savedFlag = true;
             if (isMix) {
