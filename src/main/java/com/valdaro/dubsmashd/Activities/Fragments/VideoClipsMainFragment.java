@@ -541,7 +541,7 @@ public class VideoClipsMainFragment extends Fragment implements VideoClipsAdapte
     }
 
     /**
-     * Any active network counts as connected; isConnected() is not consulted.
+     * Only an active network that is connected counts.
      */
     public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) mContext
@@ -550,12 +550,12 @@ public class VideoClipsMainFragment extends Fragment implements VideoClipsAdapte
         if (ni == null) {
             return false;
         }
-        return true;
+        return ni.isConnected();
     }
 
     @Override
     public void onDestroy() {
-        // Only the list load is cancelled here; the star task is cancelled in onPause.
+        // Only the list load is cancelled here; a star request is left to finish.
         if (getInfos != null) {
             try {
                 getInfos.cancel(true);
@@ -587,14 +587,8 @@ public class VideoClipsMainFragment extends Fragment implements VideoClipsAdapte
 
     @Override
     public void onPause() {
-        // A cancelled star task skips onPostExecute, so its wait dialog is dismissed here instead.
-        if (setGetStar != null) {
-            try {
-                setGetStar.cancel(true);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        // A star request still in flight at pause is left to finish, so its reply still updates
+        // the database and the like cache.
         if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
