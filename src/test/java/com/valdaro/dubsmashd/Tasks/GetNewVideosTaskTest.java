@@ -74,15 +74,33 @@ public class GetNewVideosTaskTest extends OnStandInBackend {
         assertEquals(ids(3, 12), strip());
     }
 
-    @Test
-    public void theKindChosenForTheVideosIsKeptAfterARestart() throws Exception {
-        // a server whose videos are all DubShow videos (type 0), and a user who chose only those
+    /** A copy of the stand-in's data, for a test to change. */
+    private Path copyOfData() throws Exception {
         Path data = tmp.newFolder("data").toPath();
         Path given = Paths.get("stubs/server/data");
         try (Stream<Path> files = Files.walk(given)) {
             for (Path f : files.collect(Collectors.toList()))
                 if (!f.equals(given)) Files.copy(f, data.resolve(given.relativize(f).toString()));
         }
+        return data;
+    }
+
+    @Test
+    public void withFewerThanTenNewTheTenKeptOnTheCardAreShown() throws Exception {
+        assertEquals(ids(3, 12), strip());
+        Path data = copyOfData();
+        List<String> videos = new ArrayList<>();
+        for (String line : Files.readAllLines(data.resolve("videos.tsv"), StandardCharsets.UTF_8))
+            if (!line.matches("\\d+\t.*") || Integer.parseInt(line.split("\t")[0]) <= 5) videos.add(line);
+        Files.write(data.resolve("videos.tsv"), videos, StandardCharsets.UTF_8);
+        BackendServer.start(port, data);
+        assertEquals(ids(3, 12), strip());
+    }
+
+    @Test
+    public void theKindChosenForTheVideosIsKeptAfterARestart() throws Exception {
+        // a server whose videos are all DubShow videos (type 0), and a user who chose only those
+        Path data = copyOfData();
         List<String> videos = new ArrayList<>();
         for (String line : Files.readAllLines(data.resolve("videos.tsv"), StandardCharsets.UTF_8))
             videos.add(line.matches("\\d+\t\\d\t.*") ? line.replaceFirst("\t\\d\t", "\t0\t") : line);
