@@ -359,8 +359,8 @@ public class DetailActivity extends Activity{
     }
     
 	/**
-	 * Returns true when any active network exists. It does not check that the network is connected
-	 * or that the server is reachable.
+	 * Returns true when the active network is connected. It does not check that the server is
+	 * reachable.
 	 */
 	public boolean isNetworkConnected()
 	{
@@ -372,7 +372,7 @@ public class DetailActivity extends Activity{
 		}
 		else
 		{
-			return true;	
+			return ni.isConnected();	
 		}
 	}
 
@@ -510,11 +510,15 @@ public class DetailActivity extends Activity{
 		byte[] buffer;
 		try {
 			buffer = new byte[fIn.available()];
-			fIn.read(buffer);
-			fIn.close(); 
+			int off = 0, n;
+			while (off < buffer.length && (n = fIn.read(buffer, off, buffer.length - off)) > 0) off += n;
 		} catch (IOException e1) 
 		{
 			return s;
+		}
+		finally
+		{
+			try { fIn.close(); } catch (IOException e2) {}
 		}
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		String path = SDCardRoot + "/DubShow/temp/";
@@ -546,9 +550,8 @@ public class DetailActivity extends Activity{
 
 	public String getRandomColor()
 	{
-		// Seeded with the current time in milliseconds, so calls within the same millisecond pick
-		// the same colour. Falls back to "#1a1a1a" when no colours are stored.
-		Random r= new Random(new Date().getTime());
+		// Falls back to "#1a1a1a" when no colours are stored.
+		Random r= new Random();
 		String s;
 		if(mColors.size() != 0)
 		{
@@ -1446,6 +1449,12 @@ public class DetailActivity extends Activity{
 			this.background = bg;
 		}
 		@Override
+		protected void onCancelled()
+		{
+			if(type == TYPE_GET_SOUND)
+				DetailActivity.this.effectAfterFlag = false;
+		}
+		@Override
 		protected void onPreExecute() 
 		{
 			super.onPreExecute();
@@ -1728,6 +1737,9 @@ public class DetailActivity extends Activity{
 				}
 				else /** path is empty - error occured **/
 				{
+					DetailActivity.this.effectAfterFlag = false;
+					if((waitDialog != null) && (waitDialog.isShowing()))
+						waitDialog.dismiss();
 					Toast.makeText(getApplicationContext(), "خطا در دریافت صدا از سرور", Toast.LENGTH_LONG).show();
 				}
 			}
