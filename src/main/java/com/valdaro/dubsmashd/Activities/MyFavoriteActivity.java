@@ -352,6 +352,8 @@ public class MyFavoriteActivity extends Activity {
                     Log.e("video", fileUri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "خطا در دریافت اطلاعات فایل", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // Only an .mp4 clip goes to extraction, compared ignoring case. Any other
                 // extension, or none, shows the format dialog.
@@ -546,8 +548,7 @@ public class MyFavoriteActivity extends Activity {
     }
 
     /**
-     * Returns true whenever an active network is reported, without checking whether it is
-     * connected.
+     * Returns true when the active network is reported as connected.
      */
     public boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -555,15 +556,15 @@ public class MyFavoriteActivity extends Activity {
         if (ni == null) {
             return false;
         }
-        return true;
+        return ni.isConnected();
     }
 
     /**
-     * The generator is seeded with the current time, and negatives are flipped before the modulo.
+     * Negatives are flipped before the modulo.
      * Example: -7 with 3 colors gives index 1. With no colors loaded it returns "#1a1a1a".
      */
     public String getRandomColor() {
-        Random r = new Random(new Date().getTime());
+        Random r = new Random();
         if (mColors.size() != 0) {
             int random = r.nextInt();
             if (random < 0)
@@ -1437,6 +1438,12 @@ public class MyFavoriteActivity extends Activity {
             } else
                 jsonArray = jsonparser.getJSONFromUrl(URL[0]);
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (type == TYPE_GET_SOUND)
+                effectAfterFlag = false;
         }
 
         @SuppressLint("NewApi")
