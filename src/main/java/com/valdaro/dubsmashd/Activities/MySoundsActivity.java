@@ -161,13 +161,17 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
             super();
             isOnResume = onResume;
         }
+        @Override
+        protected void onPreExecute() {
+            loadingMore = true;
+        }
         protected Boolean doInBackground(String... params) {
 
             mInfos = new ArrayList<SoundInfo>();
 
-            loadingMore = true;
-
             DubShowApp.database.open();
+
+            totalCount = DubShowApp.database.getCountMySound("mine");
 
             int i = NumberOfLoading;
 
@@ -299,12 +303,16 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
             char[] inputBuffer = new char[100];
             String s = "";
             int charRead;
-            while ((charRead = streamReader.read(inputBuffer)) > 0) {
-                //Convert the chars to a string
-                String readString =
-                        String.copyValueOf(inputBuffer, 0, charRead);
-                s += readString;
-                inputBuffer = new char[100];
+            try {
+                while ((charRead = streamReader.read(inputBuffer)) > 0) {
+                    //Convert the chars to a string
+                    String readString =
+                            String.copyValueOf(inputBuffer, 0, charRead);
+                    s += readString;
+                    inputBuffer = new char[100];
+                }
+            } finally {
+                streamReader.close();
             }
 
             try{
@@ -549,6 +557,9 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),
+                            "خطا در دریافت اطلاعات فایل", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 if (getExtensionFromFilename(fileUri).equalsIgnoreCase(".mp4")) {
@@ -585,11 +596,11 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
                     soundInfo.setId(id);
                     soundInfo.setName(name);
 
-                    mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(uri));
+                    Integer duration = getSoundDuration(uri);
 
-                    if (mediaPlayer != null) {
+                    if (duration != null) {
 
-                        if (mediaPlayer.getDuration() > mixTime) {
+                        if (duration > mixTime) {
 
                             if (isNetworkConnected()) {
 
@@ -1034,8 +1045,11 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
                         if (playingPosition == p) {
 
-                            if (mediaPlayer != null)
+                            if (mediaPlayer != null) {
                                 mediaPlayer.stop();
+                                mediaPlayer.release();
+                                mediaPlayer = null;
+                            }
 
                             playButton.setImageResource(R.drawable.play_black);
                             mstatus.setText("پخش");
@@ -1148,11 +1162,11 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
                                 playingPosition = p;
                                 isPlaying = true;
                             } else if (isMix) {
-                                mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(inf.getUri()));
+                                Integer duration = getSoundDuration(inf.getUri());
 
-                                if (mediaPlayer != null) {
+                                if (duration != null) {
 
-                                    if (mediaPlayer.getDuration() > mixTime) {
+                                    if (duration > mixTime) {
 
                                         if (isNetworkConnected()) {
 
@@ -1344,11 +1358,11 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
             // There are no active networks.
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
     public String getRandomColor() {
 
-        Random r = new Random(new Date().getTime());
+        Random r = new Random();
         String s;
         if (mColors.size() != 0) {
 
