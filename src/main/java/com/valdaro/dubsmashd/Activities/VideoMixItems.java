@@ -393,7 +393,7 @@ public class VideoMixItems extends Activity {
     }
 
     /**
-     * True whenever the system reports an active network, whether or not it is connected or can
+     * True when the system reports an active network that is connected, whether or not it can
      * reach the server.
      */
     public boolean isNetworkConnected() {
@@ -403,7 +403,7 @@ public class VideoMixItems extends Activity {
             // There are no active networks.
             return false;
         } else
-            return true;
+            return ni.isConnected();
     }
 
     /**
@@ -531,11 +531,16 @@ public class VideoMixItems extends Activity {
 
         try {
             buffer = new byte[fIn.available()];
-            fIn.read(buffer);
-            fIn.close();
+            int off = 0, n;
+            while (off < buffer.length && (n = fIn.read(buffer, off, buffer.length - off)) > 0) off += n;
         } catch (IOException e) {
 
             return s;
+        } finally {
+            try {
+                fIn.close();
+            } catch (IOException e) {
+            }
         }
 
         File SDCardRoot = Environment.getExternalStorageDirectory();
@@ -547,7 +552,7 @@ public class VideoMixItems extends Activity {
 
         String filename = "ts.m4a";
 
-        FileOutputStream save;
+        FileOutputStream save = null;
 
         try {
             save = new FileOutputStream(path + filename);
@@ -557,6 +562,10 @@ public class VideoMixItems extends Activity {
         } catch (FileNotFoundException e) {
             return s;
         } catch (IOException e) {
+            try {
+                if (save != null) save.close();
+            } catch (IOException e2) {
+            }
             return s;
         }
         s = path + filename;
@@ -564,12 +573,10 @@ public class VideoMixItems extends Activity {
     }
 
     /**
-     * Returns one colour string from mColors, or "#1a1a1a" when the list is empty. The generator
-     * is reseeded from the clock on every call, so calls within the same millisecond return the
-     * same colour.
+     * Returns one colour string from mColors, or "#1a1a1a" when the list is empty.
      */
     public String getRandomColor() {
-        Random r = new Random(new Date().getTime());
+        Random r = new Random();
 
 
         String s = "";
@@ -922,6 +929,8 @@ public class VideoMixItems extends Activity {
 
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
 
                 playButton.setImageResource(R.drawable.play_black);
@@ -1679,9 +1688,11 @@ public class VideoMixItems extends Activity {
                                 } else {
                                     if (isMix) {
                                         Log.e("Media", urlInfo.get(inf.getName()));
-                                        mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
-                                        if (mediaPlayer != null) {
-                                            if (mediaPlayer.getDuration() > mixTime) {
+                                        MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
+                                        if (probe != null) {
+                                            int duration = probe.getDuration();
+                                            probe.release();
+                                            if (duration > mixTime) {
                                                 Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(urlInfo.get(inf.getName())));
                                                 intent.putExtra("was_get_content_intent", false);
                                                 if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -1761,9 +1772,11 @@ public class VideoMixItems extends Activity {
                                 } else {
                                     if (isMix) {
                                         Log.e("Media", urlInfo.get(inf.getName()));
-                                        mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
-                                        if (mediaPlayer != null) {
-                                            if (mediaPlayer.getDuration() > mixTime) {
+                                        MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
+                                        if (probe != null) {
+                                            int duration = probe.getDuration();
+                                            probe.release();
+                                            if (duration > mixTime) {
                                                 Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(urlInfo.get(inf.getName())));
                                                 intent.putExtra("was_get_content_intent", false);
                                                 if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -1822,6 +1835,8 @@ public class VideoMixItems extends Activity {
                     } else if (isPlaying) {
                         if (mediaPlayer != null) {
                             mediaPlayer.stop();
+                            mediaPlayer.release();
+                            mediaPlayer = null;
                             endTimer();
                         }
                         isPlaying = false;
@@ -2176,9 +2191,11 @@ public class VideoMixItems extends Activity {
                             }
                             if (isMix) {
                                 Log.e("Media", urlInfo.get(inf.getName()));
-                                mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
-                                if (mediaPlayer != null) {
-                                    if (mediaPlayer.getDuration() > mixTime) {
+                                MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
+                                if (probe != null) {
+                                    int duration = probe.getDuration();
+                                    probe.release();
+                                    if (duration > mixTime) {
                                         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(urlInfo.get(inf.getName())));
                                         intent.putExtra("was_get_content_intent", false);
                                         if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -2237,11 +2254,13 @@ public class VideoMixItems extends Activity {
 
                         uri = urlInfo.get(inf.getName());
 
-                        mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
+                        MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
 
                         Log.e("Media", "" + Uri.parse(inf.getUri()));
-                        if (mediaPlayer != null) {
-                            if (mediaPlayer.getDuration() > mixTime) {
+                        if (probe != null) {
+                            int duration = probe.getDuration();
+                            probe.release();
+                            if (duration > mixTime) {
                                 cont = true;
                             } else {
                                 showConfirmDialog(VideoMixItems.this, "خطا", "اندازه ی صدای انتخاب شده مناسب نمی باشد، با صدای دیگری امتحان کنید.", true);
@@ -2325,10 +2344,12 @@ public class VideoMixItems extends Activity {
                             waitDialog = null;
                         }
                         if (isMix) {
-                            mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
+                            MediaPlayer probe = MediaPlayer.create(getApplicationContext(), Uri.parse(urlInfo.get(inf.getName())));
                             Log.e("Media", "" + Uri.parse(inf.getUri()));
-                            if (mediaPlayer != null) {
-                                if (mediaPlayer.getDuration() > mixTime) {
+                            if (probe != null) {
+                                int duration = probe.getDuration();
+                                probe.release();
+                                if (duration > mixTime) {
                                     Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(urlInfo.get(inf.getName())));
                                     intent.putExtra("was_get_content_intent", false);
                                     if (android.os.Build.VERSION.SDK_INT >= 16) {
