@@ -3,6 +3,7 @@ package com.valdaro.dubsmashd.Activities;
 import static com.valdaro.dubsmashd.Activities.DisplayResultActivityTest.await;
 import static com.valdaro.dubsmashd.Activities.DisplayResultActivityTest.myVideos;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -55,17 +57,22 @@ public class VideoDoubleTest {
         return to;
     }
 
-    @Test
-    public void myVoiceReplacesTheVideosSoundAndIsSavedAsADub() throws Exception {
+    /** The screen as the home screen opens it with a video picked from the gallery, its surface made. */
+    private VideoDouble dubbing(File picked) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        File picked = copy("/media/clip.mp4", tmp.newFile("picked.mp4"));
-        // as the home screen opens it with the video picked from the gallery
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDouble.class)
                 .putExtra("video", picked.getPath());
         VideoDouble screen = Robolectric.buildActivity(VideoDouble.class, intent).setup().get();
         SurfaceView surface = (SurfaceView) screen.findViewById(R.id.surface);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(surface.getHolder());
+        return screen;
+    }
+
+    @Test
+    public void myVoiceReplacesTheVideosSoundAndIsSavedAsADub() throws Exception {
+        File picked = copy("/media/clip.mp4", tmp.newFile("picked.mp4"));
+        VideoDouble screen = dubbing(picked);
 
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(screen, "recorder"));
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
@@ -110,5 +117,16 @@ public class VideoDoubleTest {
         DubShowApp.database.open();
         assertTrue(DubShowApp.database.reportExistsDouble(videos.get(0).getVideoUri()));
         DubShowApp.database.close();
+    }
+
+    @Test
+    public void aDubWithNoVoiceRecordedFailsAndTheScreenTakesAnotherTap() throws Exception {
+        VideoDouble screen = dubbing(copy("/media/clip.mp4", tmp.newFile("picked.mp4")));
+        screen.findViewById(R.id.ivStart).performClick();
+        // the recorder made its file but wrote nothing: the video plays to its end and the dub fails
+        new File(Environment.getExternalStorageDirectory(), "DubShow/temp/recorderResult.mp4").createNewFile();
+        await(() -> "خطا در دوبله کلیپ، لطفا مجددا امتحان کنید!".equals(ShadowToast.getTextOfLatestToast()));
+        screen.findViewById(R.id.ivStart).performClick();
+        assertFalse(screen.isFinishing());
     }
 }
