@@ -249,7 +249,9 @@ public class JSONParser {
 						  }
 					     
 					      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+					      try {
 					      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+					      try {
 					      
 					
 					      byte data[] = new byte[1024];
@@ -261,8 +263,12 @@ public class JSONParser {
 					      }
 					
 					      output.flush();   //flushing output
+					      } finally {
 					      output.close();   //closing streams
+					      }
+					      } finally {
 					      input.close();
+					      }
 					      
 		       CommonTasks.scanFile(path+filename);
 
@@ -323,7 +329,9 @@ public class JSONParser {
 			  }
 		     
 		      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+		      try {
 		      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+		      try {
 		      
 		
 		      byte data[] = new byte[1024];
@@ -335,8 +343,12 @@ public class JSONParser {
 		      }
 		
 		      output.flush();   //flushing output
+		      } finally {
 		      output.close();   //closing streams
+		      }
+		      } finally {
 		      input.close();
+		      }
 		      DubShowApp.database.updateCategoryURI(inf, path+filename);
 		      result.put(minfos.get(i).getName(), path+filename);
 		}
@@ -388,12 +400,15 @@ public class JSONParser {
 		    	    }
 		    	    else{
 		    	    	Log.d("DubsmashDIcons", "failed to create directory");
+		    	    	DubShowApp.database.close();
 		    	    	return null;
 		    	    }
 			  }
 		     
 		      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+		      try {
 		      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+		      try {
 		      
 		
 		      byte data[] = new byte[1024];
@@ -405,8 +420,12 @@ public class JSONParser {
 		      }
 		
 		      output.flush();   //flushing output
+		      } finally {
 		      output.close();   //closing streams
+		      }
+		      } finally {
 		      input.close();
+		      }
 		      DubShowApp.database.updateCategoryURI(minfo, path+filename);
 		      result.put(minfo.getName(), path+filename);
 		}
@@ -463,7 +482,9 @@ public class JSONParser {
 			  }
 		     
 		      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+		      try {
 		      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+		      try {
 		      
 		
 		      byte data[] = new byte[1024];
@@ -475,8 +496,12 @@ public class JSONParser {
 		      }
 		
 		      output.flush();   //flushing output
+		      } finally {
 		      output.close();   //closing streams
+		      }
+		      } finally {
 		      input.close();
+		      }
 		      DubShowApp.database.updateClipPic(inf, path+filename);
 		      result.put(minfos.get(i).getName(), path+filename);
 		}
@@ -527,12 +552,15 @@ public class JSONParser {
 		    	    }
 		    	    else{
 		    	    	Log.d("DubsmashDClipsImage", "failed to create directory");
+		    	    	DubShowApp.database.close();
 		    	    	return null;
 		    	    }
 			  }
 		     
 		      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+		      try {
 		      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+		      try {
 		      
 		
 		      byte data[] = new byte[1024];
@@ -544,8 +572,12 @@ public class JSONParser {
 		      }
 		
 		      output.flush();   //flushing output
+		      } finally {
 		      output.close();   //closing streams
+		      }
+		      } finally {
 		      input.close();
+		      }
 		      DubShowApp.database.updateClipPic(minfo, path+filename);
 		      result.put(minfo.getName(), path+filename);
 		}
@@ -594,7 +626,9 @@ public class JSONParser {
 				  }
 			     
 			      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+			      try {
 			      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+			      try {
 			      
 			
 			      byte data[] = new byte[1024];
@@ -606,8 +640,12 @@ public class JSONParser {
 			      }
 			
 			      output.flush();   //flushing output
+			      } finally {
 			      output.close();   //closing streams
+			      }
+			      } finally {
 			      input.close();
+			      }
 			     return (path+filename);
 			}
 			catch (Exception e){
@@ -746,7 +784,9 @@ public class JSONParser {
 				  }
 			     
 			      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+			      try {
 			      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+			      try {
 			      
 
 			      byte data[] = new byte[1024];
@@ -759,8 +799,12 @@ public class JSONParser {
 			      }
 
 			      output.flush();   //flushing output
+			      } finally {
 			      output.close();   //closing streams
+			      }
+			      } finally {
 			      input.close();
+			      }
 
 			 return (path+filename);
 			}
@@ -878,7 +922,9 @@ public class JSONParser {
 				  }
 			     
 			      InputStream input = new BufferedInputStream(url.openStream());   ////get Inputstream From URL
+			      try {
 			      OutputStream output = new FileOutputStream(path+filename);    //write to SD card
+			      try {
 			      
 			
 			      byte data[] = new byte[1024];
@@ -890,8 +936,12 @@ public class JSONParser {
 			      }
 			
 			      output.flush();   //flushing output
+			      } finally {
 			      output.close();   //closing streams
+			      }
+			      } finally {
 			      input.close();
+			      }
 			      result.put(video.getId(), path+filename);
 			      return result;
 			}
