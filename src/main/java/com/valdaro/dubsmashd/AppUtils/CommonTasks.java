@@ -15,6 +15,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,9 +325,12 @@ public class CommonTasks {
         movie.addTrack(new AACTrackImpl(source));
         Container container = new DefaultMp4Builder().build(movie);
         FileOutputStream fos = new FileOutputStream(outPath);
-        container.writeContainer(fos.getChannel());
-        fos.close();
-        source.close();
+        try {
+            container.writeContainer(fos.getChannel());
+        } finally {
+            fos.close();
+            source.close();
+        }
         new File(aacPath).delete();
         return outPath;
     }
@@ -355,7 +359,8 @@ public class CommonTasks {
 
     public static boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) DubShowApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo() != null;
+        NetworkInfo ni = cm.getActiveNetworkInfo();
+        return ni != null && ni.isConnected();
     }
 
     public static boolean isAppAvailable(Context context, String appName) {
@@ -654,8 +659,11 @@ public class CommonTasks {
             String s = replace ? replacePath
                     : makeFile("IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + suffix, "temp");
             FileOutputStream stream = new FileOutputStream(s, false);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-            stream.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            } finally {
+                stream.close();
+            }
             return s;
         } catch (Exception e) {
             e.printStackTrace();
