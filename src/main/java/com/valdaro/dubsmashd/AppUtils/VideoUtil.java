@@ -71,8 +71,11 @@ public class VideoUtil {
             DefaultMp4Builder b = new DefaultMp4Builder();
             Container c = b.build(mWOutVideo);
             FileOutputStream fos = new FileOutputStream(dirName+"audioExtracted.m4a");
-            c.writeContainer(fos.getChannel());
-            fos.close();
+            try {
+                c.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+            }
             result=dirName+"audioExtracted.m4a";
         }
 
@@ -149,15 +152,21 @@ public class VideoUtil {
             DefaultMp4Builder b = new DefaultMp4Builder();
             Container c = b.build(mWOutVideo);
             FileOutputStream fosAudio = new FileOutputStream(dirName+"aem.m4a");
-            c.writeContainer(fosAudio.getChannel());
-            fosAudio.close();
+            try {
+                c.writeContainer(fosAudio.getChannel());
+            } finally {
+                fosAudio.close();
+            }
             String resultAudio=dirName+"aem.m4a";
 
             b = new DefaultMp4Builder();
             c = b.build(mOutVideo);
             FileOutputStream fosVideo = new FileOutputStream(dirName+"vem.mp4");
-            c.writeContainer(fosVideo.getChannel());
-            fosVideo.close();
+            try {
+                c.writeContainer(fosVideo.getChannel());
+            } finally {
+                fosVideo.close();
+            }
             String resultVideo=dirName+"vem.mp4";
             result= resultVideo+"-"+resultAudio;
         }
@@ -247,10 +256,13 @@ public class VideoUtil {
 
             Container out = new DefaultMp4Builder().build(video);
             FileOutputStream fos = new FileOutputStream(new File(videoResult));
-            out.writeContainer(fos.getChannel());
-            fos.close();
-            fileDataSourceE.close();
-            fileDataSourceV.close();
+            try {
+                out.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+                fileDataSourceE.close();
+                fileDataSourceV.close();
+            }
         }
         return videoResult;
     }
