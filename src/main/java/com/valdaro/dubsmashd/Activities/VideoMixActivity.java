@@ -1385,8 +1385,11 @@ public class VideoMixActivity extends Activity {
 		}
 		Container out = new DefaultMp4Builder().build(result);
 		FileOutputStream fos = new FileOutputStream(new File(path + "outputmix.mp4"));
-		out.writeContainer(fos.getChannel());
-		fos.close();
+		try {
+			out.writeContainer(fos.getChannel());
+		} finally {
+			fos.close();
+		}
 		return path + "outputmix.mp4";
 	}
 	/**
@@ -2053,6 +2056,7 @@ public class VideoMixActivity extends Activity {
 		}
 		List<Track> videoTracks = new LinkedList<Track>();
 		List<Track> audioTracks = new LinkedList<Track>();
+		List<FileDataSourceImpl> audioSources = new ArrayList<FileDataSourceImpl>();
 		int i = 1;
 		for (Movie m : inMovies) {
 			for (Track t : m.getTracks()) {
@@ -2063,6 +2067,7 @@ public class VideoMixActivity extends Activity {
 						Log.e("Appends", mapIndexUrl.get(i));
 						File audio = new File(mapIndexUrl.get(i));
 						FileDataSourceImpl fileDataSourceAudio = new FileDataSourceImpl(audio);
+						audioSources.add(fileDataSourceAudio);
 						Movie mAudio = MovieCreator.build(fileDataSourceAudio);
 						List<Track> mAudioTracks = mAudio.getTracks();
 						for(Track track : mAudioTracks){
@@ -2096,8 +2101,14 @@ public class VideoMixActivity extends Activity {
 		}
 		Container out = new DefaultMp4Builder().build(result);
 		FileOutputStream fos = new FileOutputStream(new File(path + "outputmix.mp4"));
-		out.writeContainer(fos.getChannel());
-		fos.close();
+		try {
+			out.writeContainer(fos.getChannel());
+		} finally {
+			fos.close();
+			for (FileDataSourceImpl source : audioSources) {
+				source.close();
+			}
+		}
 		return path + "outputmix.mp4";
 	}
 	/**
@@ -2164,8 +2175,11 @@ public class VideoMixActivity extends Activity {
 		Container out = new DefaultMp4Builder().build(result);
 		FileOutputStream fos = new FileOutputStream(new File(path
 				+ "outputmix.mp4"));
-		out.writeContainer(fos.getChannel());
-		fos.close();
+		try {
+			out.writeContainer(fos.getChannel());
+		} finally {
+			fos.close();
+		}
 		return path + "outputmix.mp4";
 	}
 	/**
@@ -2214,8 +2228,12 @@ public class VideoMixActivity extends Activity {
 			Container out = new DefaultMp4Builder().build(video);
 			FileOutputStream fos = new FileOutputStream(new File(path
 					+ ofilename));
-			out.writeContainer(fos.getChannel());
-			fos.close();
+			try {
+				out.writeContainer(fos.getChannel());
+			} finally {
+				fos.close();
+				fileDataSourceV.close();
+			}
 			result = path + ofilename;
 		}
 		return result;
