@@ -155,5 +155,7 @@ public class EffectActivityTest {
                 .edit().putBoolean("golden", true).commit();
         tap(activity, 2);
         assertTrue(effect(2).isPlaying());
+        // leaving stops it, so its player does not call back into the next test
+        activity.onBackPressed();
     }
 }
