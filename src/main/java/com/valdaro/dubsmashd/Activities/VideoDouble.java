@@ -459,27 +459,27 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
                 MovieCreator movieCreator = new MovieCreator();
                 // The first movie is built from the source video and becomes the output. The second is
                 // built from the microphone recording.
-                Movie aM = movieCreator.build(video);
-                Movie vM = movieCreator.build(audio);
+                Movie videoMovie = movieCreator.build(video);
+                Movie audioMovie = movieCreator.build(audio);
 
-                List<Track> vMTracks = aM.getTracks();
+                List<Track> videoTracks = videoMovie.getTracks();
 
                 // The source tracks are read before the movie's list is replaced, so they can be added
                 // back selectively.
-                aM.setTracks(new LinkedList<Track>());
-                List<Track> vTracks = vM.getTracks();
+                videoMovie.setTracks(new LinkedList<Track>());
+                List<Track> audioTracks = audioMovie.getTracks();
 
 
                 // keep every track of the source video except its sound
-                for (Track t : vMTracks) {
+                for (Track t : videoTracks) {
                     if (!t.getHandler().equals("soun")) {
 
-                        aM.addTrack(t);
+                        videoMovie.addTrack(t);
 
                     }
                 }
                 // add the recorded sound, shifted by the recorder start delay
-                for (Track t : vTracks) {
+                for (Track t : audioTracks) {
                     int sz = 0;
                     if (maxDuration != 0)
                         sz = delay * t.getSamples().size() / maxDuration;
@@ -492,9 +492,9 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
                         // cropped sound is added on its own.
                         Track silence = new SilenceTrackImpl(t, delay);
 
-                        aM.addTrack(new AppendTrack(sound, silence));
+                        videoMovie.addTrack(new AppendTrack(sound, silence));
                     } catch (Exception e) {
-                        aM.addTrack(sound);
+                        videoMovie.addTrack(sound);
 
                     }
                 }
@@ -503,7 +503,7 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
                 // created.
                 videoResult = getOutputMediaFileUri(MEDIA_TYPE_VIDEO)
                         .getPath();
-                Container out = new DefaultMp4Builder().build(aM);
+                Container out = new DefaultMp4Builder().build(videoMovie);
                 FileOutputStream fos = new FileOutputStream(new File(videoResult));
                 try {
                     out.writeContainer(fos.getChannel());
