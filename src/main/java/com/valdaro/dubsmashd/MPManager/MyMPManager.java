@@ -178,7 +178,7 @@ public class MyMPManager {
         setVolume(0.0f);
     }
 
-    public void lound() {
+    public void unmute() {
         setVolume(1.0f);
     }
 
