@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class JSONParser {
 
 	InputStream is = null;
-	JSONArray jObj = null;
+	JSONArray jArray = null;
 	String json = "";
 
 	
@@ -57,7 +57,7 @@ public class JSONParser {
 		// Making HTTP request with the GET method
 		
 		json = "";
-		jObj = null;
+		jArray = null;
 		try {
 			Log.e("request", "URL: " + urll);
 
@@ -84,7 +84,7 @@ public class JSONParser {
 				try {
 
 					Log.e("string", json);
-					jObj = new JSONArray(json);
+					jArray = new JSONArray(json);
 
 				} catch (JSONException e) {
 					Log.e("json json", json);
@@ -95,7 +95,7 @@ public class JSONParser {
 				}
 		
 
-		return jObj;
+		return jArray;
 	}
 	 public static final String SECOND_SERVER_ADDRESS = "http://203.0.113.1:9090/DubShow/";
      public static final String SECOND_SERVER_ADDRESS_TEST = "http://203.0.113.2:8080/DubShow/";
@@ -133,10 +133,10 @@ public class JSONParser {
 				e.printStackTrace();
 			}
 			 
-			JSONObject jObj2=null;
+			JSONObject jObj=null;
 					try {
 						
-						jObj2 = new JSONObject(json);
+						jObj = new JSONObject(json);
 	
 					} catch (JSONException e) {
 						Log.e("JSON Parser", "Error parsing data Object" + e.toString());
@@ -146,7 +146,7 @@ public class JSONParser {
 					}
 			
 
-			return jObj2;
+			return jObj;
 		}
 
 	/********** DownLoadSong***************/
