@@ -173,7 +173,7 @@ public class VideoMixActivity extends Activity {
 	boolean isCameraDefined = false;
 	boolean isFrontCamera = false;
 	/**
-	 * Slot number to converted audio path. SeparateTask fills it and appendThirdApproach reads it.
+	 * Slot number to converted audio path. SeparateTask fills it and appendClipsWithConvertedSounds reads it.
 	 */
 	HashMap<Integer ,String> mapIndexUrl;
 	MediaPlayer mediaPlayer;
@@ -1327,7 +1327,7 @@ public class VideoMixActivity extends Activity {
 	 * Joins the clips of slots 1 to N in slot order. All sound tracks become one appended track,
 	 * and the video tracks become another. The output overwrites outputmix.mp4 in the temp folder.
 	 */
-	private String appendSecondApproach() throws Exception{
+	private String appendClips() throws Exception{
 		Movie result = new Movie();
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		String path = SDCardRoot + "/DubShow/temp/";
@@ -1441,8 +1441,8 @@ public class VideoMixActivity extends Activity {
 	private class AppendTask extends AsyncTask<String, Void, Void> {
 		String mresult = "";
 		boolean recordFlag = false;
-		public AppendTask(boolean recordApproach) {
-			this.recordFlag = recordApproach;
+		public AppendTask(boolean withConvertedSounds) {
+			this.recordFlag = withConvertedSounds;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -1460,13 +1460,13 @@ public class VideoMixActivity extends Activity {
 		protected Void doInBackground(String... URL) {
 			if(!recordFlag){
 				try {
-					mresult = appendSecondApproach();
+					mresult = appendClips();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else{
 				try {
-					mresult = appendThirdApproach();
+					mresult = appendClipsWithConvertedSounds();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2018,10 +2018,10 @@ public class VideoMixActivity extends Activity {
 		return result;
 	}
 	/**
-	 * Same join as appendSecondApproach, except that slots with an entry in mapIndexUrl take their
+	 * Same join as appendClips, except that slots with an entry in mapIndexUrl take their
 	 * sound from the converted file instead of the clip. The output overwrites outputmix.mp4.
 	 */
-	private String appendThirdApproach() throws Exception{
+	private String appendClipsWithConvertedSounds() throws Exception{
 		Movie result = new Movie();
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		String path = SDCardRoot + "/DubShow/temp/";
