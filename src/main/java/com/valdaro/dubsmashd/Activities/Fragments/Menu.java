@@ -207,14 +207,14 @@ public class Menu extends ListFragment {
 	}
 
 	public interface OnItemSelectedListener {
-		public void onRssItemSelected(int hItemViewType, Bundle bundle);
+		public void onItemSelected(int hItemViewType, Bundle bundle);
 	}
 
 	/**
 	 * May only be called while attached, since listener is set in onAttach.
 	 */
 	public void SentActivity(int k, Bundle b) {
-		listener.onRssItemSelected(k, b);
+		listener.onItemSelected(k, b);
 	}
 
 	/**
