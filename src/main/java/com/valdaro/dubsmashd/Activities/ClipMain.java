@@ -1022,7 +1022,7 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 				writeDebug("last_time "+last_time);
 
 			//Cutting audio samples to make up for the delay in starting the recorder
-			for(Track track3 : audioTracks) {
+			for(Track audioTrack : audioTracks) {
 
 				long shouldCut=0;
 				// Sync mode 0 trims the start of the audio by one sample per 32 ms the recorder
@@ -1031,27 +1031,27 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 				if(time_intiRecord>0&&getSharedPreferences("DubsmashD",0).getInt("sync_mode", 0)==0)
 					shouldCut=(time_intiRecord)/32+1;
 
-				Log.e("TrackSize",""+track3.getSamples().size());
+				Log.e("TrackSize",""+audioTrack.getSamples().size());
 
 				if(MainActivity.debug)
 					writeDebug("cut sample "+shouldCut);
 
-				CroppedTrack aacTrackShort = new CroppedTrack(track3, shouldCut, track3.getSamples().size());
+				CroppedTrack aacTrackShort = new CroppedTrack(audioTrack, shouldCut, audioTrack.getSamples().size());
 
 				try {
 					if(isMix)
 					{
-						if(track3.getSamples().size()>0)
+						if(audioTrack.getSamples().size()>0)
 						{
 							// Turns the trimmed sample count into a length in the same unit as
 							// soundTime. Multiplying before dividing keeps precision, and the long
 							// shouldCut makes the product long. For example, 15000 * 4 / 600 =
 							// 100.
-							long a=(soundTime)*shouldCut/track3.getSamples().size();
+							long a=(soundTime)*shouldCut/audioTrack.getSamples().size();
 							// In mix mode the audio is padded with silence for the part of the
 							// video longer than the sound, plus the trimmed amount. For example,
 							// 20000 - 15000 + 100 = 5100.
-							Track silence = new SilenceTrackImpl(track3,mDur-soundTime+a);
+							Track silence = new SilenceTrackImpl(audioTrack,mDur-soundTime+a);
 							video.addTrack(new AppendTrack(aacTrackShort,silence));
 						}
 						else
