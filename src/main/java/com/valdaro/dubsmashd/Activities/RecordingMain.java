@@ -497,13 +497,13 @@ public class RecordingMain extends Activity {
         tvMessage.setTypeface(font);
         tvTitle.setTypeface(font);
 
-        ButtonFlat b1 = (ButtonFlat) simpleDialog.findViewById(R.id.bOkay);
-        ButtonFlat b2 = (ButtonFlat) simpleDialog.findViewById(R.id.bCancel);
+        ButtonFlat okay = (ButtonFlat) simpleDialog.findViewById(R.id.bOkay);
+        ButtonFlat cancel = (ButtonFlat) simpleDialog.findViewById(R.id.bCancel);
 
-        changeFonts(b1);
-        changeFonts(b2);
+        changeFonts(okay);
+        changeFonts(cancel);
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        okay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Handler handler = new Handler();
@@ -516,7 +516,7 @@ public class RecordingMain extends Activity {
             }
         });
 
-        b2.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Handler handler = new Handler();
@@ -530,8 +530,8 @@ public class RecordingMain extends Activity {
         });
 
         if(justInform){
-            b2.setText("تایید");
-            b1.setVisibility(View.INVISIBLE);
+            cancel.setText("تایید");
+            okay.setVisibility(View.INVISIBLE);
         }
 
         simpleDialog.show();
