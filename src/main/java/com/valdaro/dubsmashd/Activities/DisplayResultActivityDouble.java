@@ -130,10 +130,10 @@ public class DisplayResultActivityDouble extends Activity implements
 
         font = Typeface.createFromAsset(getAssets(), "fonts/iran_sans.ttf");
 
-        TextView t1 = (TextView) findViewById(R.id.tvSave);
-        TextView t2 = (TextView) findViewById(R.id.tvShare);
-        t1.setTypeface(font);
-        t2.setTypeface(font);
+        TextView saveTextView = (TextView) findViewById(R.id.tvSave);
+        TextView shareTextView = (TextView) findViewById(R.id.tvShare);
+        saveTextView.setTypeface(font);
+        shareTextView.setTypeface(font);
 
         // From API 19, apps may no longer broadcast ACTION_MEDIA_MOUNTED, so newer devices ask for
         // a scan of the Movies folder instead.
