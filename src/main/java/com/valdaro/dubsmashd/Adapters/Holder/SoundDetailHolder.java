@@ -836,9 +836,9 @@ public class SoundDetailHolder {
 		// A file counts as present only if it exists and is longer than 10000 bytes, so an empty
 		// or partly written file sends the caller back to the network. File.length() returns 0 for
 		// a missing file.
-		int s1 = Integer.parseInt(String.valueOf(source.length()));
+		int size = Integer.parseInt(String.valueOf(source.length()));
 
-		boolean exist = source.exists() && (s1 > 10000);
+		boolean exist = source.exists() && (size > 10000);
 
 		return exist;
 	}
