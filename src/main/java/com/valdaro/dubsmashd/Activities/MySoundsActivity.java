@@ -1715,7 +1715,7 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
         File video = new File(fileUri);
 
-        File video1 = new File(path+"audiotrim.m4a");
+        File trimmed = new File(path+"audiotrim.m4a");
 
         boolean exists = (new File(path)).exists();
         if (!exists && new File(path).mkdirs()) {
@@ -1742,7 +1742,7 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
             Log.e("edit", "start: " + startMilis + " end: " + endMilis);
             new TrimVideoUtils();
-            TrimVideoUtils.startTrim(video, video1, startMilis, endMilis);
+            TrimVideoUtils.startTrim(video, trimmed, startMilis, endMilis);
             Log.e("edit", "end");
             s = path+"audiotrim.m4a";
         }

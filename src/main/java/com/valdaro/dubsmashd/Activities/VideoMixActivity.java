@@ -1555,7 +1555,7 @@ public class VideoMixActivity extends Activity {
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		String path = SDCardRoot + "/DubShow/temp/";
 		File video = new File(fileUri);
-		File video1 = new File(path + "videoTrim" + whichOne + ".mp4");
+		File trimmed = new File(path + "videoTrim" + whichOne + ".mp4");
 		mediaPlayer = MediaPlayer.create(this, Uri.parse(fileUri));
 		if(mediaPlayer != null){
 			endMilis = mediaPlayer.getDuration();
@@ -1579,7 +1579,7 @@ public class VideoMixActivity extends Activity {
 		if (video.exists()) {
 			Log.e("editVideo","start: " + startMilis + " end: " + endMilis);
 			new TrimVideoUtils();
-			TrimVideoUtils.startTrim(video,video1,startMilis,endMilis);
+			TrimVideoUtils.startTrim(video,trimmed,startMilis,endMilis);
 			s = path + "videoTrim" + whichOne + ".mp4";
 			Log.e("edit","end");
 		}
