@@ -872,8 +872,8 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
                 convertView = mInflater.inflate(
                         R.layout.item_detail_my_sound, null);
                 DiaryHolder holder = new DiaryHolder(convertView);
-                SoundInfo log = getItem(position);
-                holder.populateFrom(log, position);
+                SoundInfo sound = getItem(position);
+                holder.populateFrom(sound, position);
                 convertView.setTag(holder);
             } else
                 ((DiaryHolder) convertView.getTag()).populateFrom(
