@@ -267,7 +267,7 @@ public class CategoryActivity extends Activity implements PullToRefreshBase.OnRe
             catTitle = (TextView) v.findViewById(R.id.tvCategory);
             catNumber = (TextView) v.findViewById(R.id.tvNumber);
             item = (RelativeLayout) v.findViewById(R.id.rlItem);
-            bar = (View) v.findViewById(R.id.vBar);
+            bar = v.findViewById(R.id.vBar);
         }
         @SuppressLint("InlinedApi")
         void populateFrom(final String cat) {

@@ -1012,7 +1012,7 @@ public class DetailActivity extends Activity{
 					{
 						if(CommonTasks.downloaded(inf.getId())) /** Already Downloaded **/
 						{
-							shareMenu = new ShareMenu((Activity)(DetailActivity.this), DetailActivity.this, CommonTasks.getSharePath(inf.getId()),
+							shareMenu = new ShareMenu(DetailActivity.this, DetailActivity.this, CommonTasks.getSharePath(inf.getId()),
 									new ShareMenu.MenuResponse() {
 										@Override
 										public void processResponse(boolean success, Intent menuIntent, String unSuccessString) {
@@ -1038,7 +1038,7 @@ public class DetailActivity extends Activity{
 									if ((audioPathExternal == null) || (audioPathExternal.equals(""))) {
 										Toast.makeText(getApplicationContext(), "خطا در اشتراک گذاری، دوباره تلاش کنید", Toast.LENGTH_LONG).show();
 									} else {
-										shareMenu = new ShareMenu((Activity)(DetailActivity.this), DetailActivity.this, audioPathExternal,
+										shareMenu = new ShareMenu(DetailActivity.this, DetailActivity.this, audioPathExternal,
 												new ShareMenu.MenuResponse() {
 													@Override
 													public void processResponse(boolean success, Intent menuIntent, String unSuccessString) {
@@ -1773,7 +1773,7 @@ public class DetailActivity extends Activity{
 					}
 					else /** Share **/
 					{
-						shareMenu = new ShareMenu((Activity)(DetailActivity.this), DetailActivity.this, inf.getUri(),
+						shareMenu = new ShareMenu(DetailActivity.this, DetailActivity.this, inf.getUri(),
 								new ShareMenu.MenuResponse() {
 									@Override
 									public void processResponse(boolean success, Intent menuIntent, String unSuccessString) {

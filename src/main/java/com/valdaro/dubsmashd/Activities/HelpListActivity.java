@@ -102,7 +102,7 @@ public class HelpListActivity extends Activity {
             catTitle = (TextView) v.findViewById(R.id.tvCategory);
             catNumber = (TextView) v.findViewById(R.id.tvNumber);
             item = (RelativeLayout) v.findViewById(R.id.rlItem);
-            bar = (View) v.findViewById(R.id.vBar);
+            bar = v.findViewById(R.id.vBar);
         }
 
         @SuppressLint("InlinedApi")

@@ -55,8 +55,8 @@ public class Interstitial extends Activity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int screenHeight = (int) metrics.heightPixels;
-        int screenWidth = (int) metrics.widthPixels;
+        int screenHeight = metrics.heightPixels;
+        int screenWidth = metrics.widthPixels;
 
         new AsyncImageLoad(getApplicationContext(), DubShowApp.bitmapCache,
                 i,

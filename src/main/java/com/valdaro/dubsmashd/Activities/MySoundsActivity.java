@@ -1901,7 +1901,7 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
                                 uploadedSize += end;
                                 Log.e("fileUploadedsize", "" + uploadedSize);
-                                int p = (int) ((int) (uploadedSize * 100) / (totalSize * 2));
+                                int p = (uploadedSize * 100) / (totalSize * 2);
                                 if (p > 100)
                                     p = 100;
                                 progress = p;
@@ -1948,7 +1948,7 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
                             total += count;
                             //publishing the progress....
                             len = data.length;
-                            int p = (int) ((int) (100 * (totalSize + total) / (totalSize * 2)));
+                            int p = (int) (100 * (totalSize + total) / (totalSize * 2));
 
                             Log.e("file download", "total: " + total + " len: " + len);
                             if (p > 100)

@@ -664,7 +664,7 @@ public class VideoMixActivity extends Activity {
 					extras.putString("cat", "صداهای میکس");
 					extras.putBoolean("icd", isCameraDefined);
 					extras.putBoolean("ifc", isFrontCamera);
-					extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+					extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 					intent.putExtras(extras);
 					startActivityForResult(intent, 1);
 					break;
@@ -676,7 +676,7 @@ public class VideoMixActivity extends Activity {
 					extras.putInt("whichOne", 2);
 					extras.putBoolean("icd", isCameraDefined);
 					extras.putBoolean("ifc", isFrontCamera);
-					extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+					extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 					intent.putExtras(extras);
 					startActivityForResult(intent, 2);
 					break;
@@ -688,7 +688,7 @@ public class VideoMixActivity extends Activity {
 					extras.putInt("whichOne", 3);
 					extras.putBoolean("icd", isCameraDefined);
 					extras.putBoolean("ifc", isFrontCamera);
-					extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+					extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 					intent.putExtras(extras);
 					startActivityForResult(intent, 3);
 					break;
@@ -700,7 +700,7 @@ public class VideoMixActivity extends Activity {
 					extras.putInt("whichOne", 4);
 					extras.putBoolean("icd", isCameraDefined);
 					extras.putBoolean("ifc", isFrontCamera);
-					extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+					extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 					intent.putExtras(extras);
 					startActivityForResult(intent, 4);
 					break;
@@ -787,7 +787,7 @@ public class VideoMixActivity extends Activity {
 				extras.putInt("whichOne", 1);
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
-				extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+				extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 1);
 				break;
@@ -798,7 +798,7 @@ public class VideoMixActivity extends Activity {
 				extras.putInt("whichOne", 2);
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
-				extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+				extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 2);
 				break;
@@ -809,7 +809,7 @@ public class VideoMixActivity extends Activity {
 				extras.putInt("whichOne", 3);
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
-				extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+				extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 3);
 				break;
@@ -820,7 +820,7 @@ public class VideoMixActivity extends Activity {
 				extras.putInt("whichOne", 4);
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
-				extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+				extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 4);
 				break;
@@ -843,7 +843,7 @@ public class VideoMixActivity extends Activity {
 				extras.putInt("whichOne", 1);
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
-				extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+				extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 1);
 				break;
@@ -855,7 +855,7 @@ public class VideoMixActivity extends Activity {
 				extras.putInt("whichOne", 2);
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
-				extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+				extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 2);
 				break;
@@ -868,7 +868,7 @@ public class VideoMixActivity extends Activity {
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
 				extras.putDouble("time",
-						(double) (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+						(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 3);
 				break;
@@ -880,7 +880,7 @@ public class VideoMixActivity extends Activity {
 				extras.putInt("whichOne", 4);
 				extras.putBoolean("icd", isCameraDefined);
 				extras.putBoolean("ifc", isFrontCamera);
-				extras.putDouble("time", (double)(timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
+				extras.putDouble("time", (timeAmount[timeIndex] / quantityAmount[quantityIndex]) * 1000);
 				intent.putExtras(extras);
 				startActivityForResult(intent, 4);
 				break;

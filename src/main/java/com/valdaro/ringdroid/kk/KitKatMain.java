@@ -938,7 +938,7 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 			Log.e("TrackRecorder","player:"+player_duration+" - mixTime:"+mixTime.intValue());
 			
 			if (isMix){
-				mediaRecorder.setMaxDuration((int)(player_duration));
+				mediaRecorder.setMaxDuration(player_duration);
 			}else{
 				// Outside mix mode the recording runs 100 ms longer than the sound, for example
 				// 15000 gives 15100. In mix mode it runs exactly the sound length.
