@@ -746,7 +746,7 @@ public class DetailActivity extends Activity{
 			Integer setOrGet = extras.getInt(SoundDetailHolder.KEY_TASK_TYPE);
 			// Task type 2 adds the star. Type 3 removes it and runs as TYPE_GET_STAR, which
 			// SetGetStar handles as removal.
-			if(setOrGet == 2) /** Set Star**/
+			if(setOrGet == TYPE_SET_STAR) /** Set Star**/
 			{
 				this.setGetStar = new SetGetStar(TYPE_SET_STAR,info);
 				if(CommonTasks.isExecutorPoolAvailable()){
@@ -757,7 +757,7 @@ public class DetailActivity extends Activity{
 					this.setGetStar.execute(new String[]{ this.firstPart+SET_STAR+info.getId()});
 				}
 			}
-			else if(setOrGet == 3) /** Reset Star**/
+			else if(setOrGet == TYPE_GET_STAR) /** Reset Star**/
 			{
 				this.setGetStar = new SetGetStar(TYPE_GET_STAR,info);
 				if(CommonTasks.isExecutorPoolAvailable()){
@@ -1462,7 +1462,7 @@ public class DetailActivity extends Activity{
 			// blocking wait dialog. Any other type is a category fetch. A category fetch first
 			// reloads the maps from the database, so UpdateSounds compares the server list against
 			// current local state.
-			if((type == 1) || (type == 4) || (type == 5))
+			if((type == TYPE_GET_SOUND) || (type == TYPE_DOWNLOAD) || (type == TYPE_SHARE))
 			{
 				if ((waitDialog == null) || ((waitDialog != null) && !waitDialog.isShowing()))
 				{
@@ -1486,12 +1486,12 @@ public class DetailActivity extends Activity{
 		@Override
 		protected Void doInBackground(String... urls) {
 			JSONParser jsonparser = new JSONParser();
-			if(type == 1) /** Just Download Sound and Do not Return JSON **/
+			if(type == TYPE_GET_SOUND) /** Just Download Sound and Do not Return JSON **/
 			{
 				path = jsonparser.DownloadSound(urls[0],urls[1]);
 				inf.setUri(path);
 			}
-			else if((type == 4) || (type == 5)) /** Just Download Sound and Do not Return JSON **/
+			else if((type == TYPE_DOWNLOAD) || (type == TYPE_SHARE)) /** Just Download Sound and Do not Return JSON **/
 			{
 				path = jsonparser.DownloadSoundWithExtension(urls[0], this.inf.getId(), false);
 				inf.setUri(path);
@@ -1564,7 +1564,7 @@ public class DetailActivity extends Activity{
 					e.printStackTrace();
 				} 
 			}
-			if(type == 1) /** Get Sound **/
+			if(type == TYPE_GET_SOUND) /** Get Sound **/
 			{
 				// A blank path means the download failed. On success the path is written to the
 				// database and to urlInfo before any branch, so later taps find the local file.
@@ -1743,7 +1743,7 @@ public class DetailActivity extends Activity{
 					Toast.makeText(getApplicationContext(), "خطا در دریافت صدا از سرور", Toast.LENGTH_LONG).show();
 				}
 			}
-			else if((type == 4) || (type == 5)) /** Download Sound **/
+			else if((type == TYPE_DOWNLOAD) || (type == TYPE_SHARE)) /** Download Sound **/
 			{
 				// The dialog is dismissed before the result is checked, so it is cleared on both
 				// success and failure.

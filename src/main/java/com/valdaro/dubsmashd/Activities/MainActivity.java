@@ -1679,7 +1679,7 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
                 break;
             case 8:
                 Intent s = new Intent(this, ClipsActivity.class);
-                startActivityForResult(s, 2);
+                startActivityForResult(s, REQUEST_CODE_MENU);
                 break;
             default:
                 break;

@@ -939,14 +939,14 @@ public class MyFavoriteActivity extends Activity {
                 // Task type 2 adds the star through SET_STAR. Type 3 sends RESET_STAR and runs as
                 // TYPE_GET_STAR, which stores false and drops the row. Any other value does
                 // nothing.
-                if (setOrGet == 2) {
+                if (setOrGet == TYPE_SET_STAR) {
                     setGetStar = new SetGetStar(TYPE_SET_STAR, info, pos);
                     if (CommonTasks.isExecutorPoolAvailable()) {
                         setGetStar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 firstPart + SET_STAR + info.getId());
                     } else
                         setGetStar.execute(firstPart + SET_STAR + info.getId());
-                } else if (setOrGet == 3) {
+                } else if (setOrGet == TYPE_GET_STAR) {
                     setGetStar = new SetGetStar(TYPE_GET_STAR, info, pos);
                     if (CommonTasks.isExecutorPoolAvailable()) {
                         setGetStar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

@@ -1765,7 +1765,7 @@ public class MyDatabaseAdapter {
     		// looping through all rows and adding to list
     		if (cursor.moveToFirst()) {
     			do {
-    				cat.add(cursor.getString(0));
+    				cat.add(cursor.getString(STARVIDEO_COLUMN_ID_INDEX));
     			} while (cursor.moveToNext());
     		}
     		cursor.close();

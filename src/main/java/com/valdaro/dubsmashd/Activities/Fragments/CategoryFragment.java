@@ -753,11 +753,11 @@ String firstPart = "";
 				reload = false;
 				if(Build.VERSION.SDK_INT >= 11)
 				{
-					new NetWorking(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {firstPart + GET_CATEGORIES});
+					new NetWorking(TYPE_GET_CATEGORIES).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {firstPart + GET_CATEGORIES});
 				}
 				else
 				{
-					new NetWorking(0).execute(firstPart + GET_CATEGORIES);
+					new NetWorking(TYPE_GET_CATEGORIES).execute(firstPart + GET_CATEGORIES);
 				}
 				Intent intent = new Intent(ACTION_ADDRESS_RECEIVED);
 			    Bundle extras = new Bundle();
@@ -770,11 +770,11 @@ String firstPart = "";
 				reload = false;
 				if(Build.VERSION.SDK_INT >= 11)
 				{
-					new NetWorking(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {firstPart + GET_CATEGORIES});
+					new NetWorking(TYPE_GET_CATEGORIES).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {firstPart + GET_CATEGORIES});
 				}
 				else
 				{
-					new NetWorking(0).execute(firstPart + GET_CATEGORIES);
+					new NetWorking(TYPE_GET_CATEGORIES).execute(firstPart + GET_CATEGORIES);
 				}
 				Intent intent = new Intent(ACTION_ADDRESS_RECEIVED);
 			    Bundle extras = new Bundle();
@@ -788,11 +788,11 @@ String firstPart = "";
 				firstPart = "http://203.0.113.10:9090/DubShow/";
 				if(Build.VERSION.SDK_INT >= 11)
 				{
-					new NetWorking(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {firstPart + GET_CATEGORIES});
+					new NetWorking(TYPE_GET_CATEGORIES).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {firstPart + GET_CATEGORIES});
 				}
 				else
 				{
-					new NetWorking(0).execute(firstPart + GET_CATEGORIES);
+					new NetWorking(TYPE_GET_CATEGORIES).execute(firstPart + GET_CATEGORIES);
 				}
 				Intent intent = new Intent(ACTION_ADDRESS_RECEIVED);
 			    Bundle extras = new Bundle();

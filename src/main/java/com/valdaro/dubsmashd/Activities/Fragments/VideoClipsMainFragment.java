@@ -702,16 +702,16 @@ public class VideoClipsMainFragment extends Fragment implements VideoClipsAdapte
                                 // Challenge and in-progress lists share one cache slot in
                                 // VideosDataManager.
                                 switch (whichOne) {
-                                    case 0:
+                                    case TYPE_GET_TRENDING:
                                         videosDataManager.setVideosTrending(infos);
                                         break;
-                                    case 1:
+                                    case TYPE_GET_MONTH:
                                         videosDataManager.setVideosMonth(infos);
                                         break;
-                                    case 2:
+                                    case TYPE_GET_CHALLENGE:
                                         videosDataManager.setVideosChallengeOrProgress(infos);
                                         break;
-                                    case 3:
+                                    case TYPE_GET_PROGRESS:
                                         videosDataManager.setVideosChallengeOrProgress(infos);
                                         break;
                                     default:
@@ -722,7 +722,7 @@ public class VideoClipsMainFragment extends Fragment implements VideoClipsAdapte
                             } else {
                                 progressBar.setVisibility(View.GONE);
                                 // No challenge videos: switch this tab to the in-progress list
-                                if (whichOne == 2) {
+                                if (whichOne == TYPE_GET_CHALLENGE) {
                                     // After this switch, reload broadcasts must carry 3, not 2, to
                                     // match this tab. Only tab 2 falls back, so an empty
                                     // in-progress reply does not loop.
