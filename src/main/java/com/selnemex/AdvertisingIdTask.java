@@ -22,7 +22,6 @@ final class AdvertisingIdTask implements Runnable {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("advertisingId", sid);
             editor.apply();
-            Boolean limited = advertisingInfo.limitTracking;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -407,7 +407,6 @@ public class CategoryActivity extends Activity implements PullToRefreshBase.OnRe
         protected Void doInBackground(Void... voids) {
             ArrayList<String> usedNames = new ArrayList<String>();
             dInfos = new ArrayList<String>();
-            new SoundInfo();
             for(int i = 0 ; i < infos.size() ; i ++) {
                 SoundInfo inf = infos.get(i);
                 if(sInfo.containsKey(inf.getName())) {

@@ -72,11 +72,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1148,8 +1145,6 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 
 		if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()) {
 
-			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-
 			// Always the same file name in the public Movies folder, so each result overwrites the
 			// last. Returns null if the folder cannot be made or the type is not MEDIA_TYPE_VIDEO.
 			if (type == MEDIA_TYPE_VIDEO){
@@ -1934,8 +1929,6 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 			int offsetDelta;
 
 			if (mFlingVelocity != 0) {
-				float saveVelocity = mFlingVelocity;
-
 				// Each frame moves by one thirtieth of the fling velocity, and the velocity decays
 				// by 80 until it is within ±80, then stops. For example, 300 moves 10 pixels and
 				// leaves 220.
@@ -2155,7 +2148,6 @@ public class ClipMain extends Activity implements WaveformViewClip.WaveformListe
 			e.printStackTrace();
 			return;
 		}
-		Date date= new Date();
 
 		p.println(debugStuff);
 		p.println();

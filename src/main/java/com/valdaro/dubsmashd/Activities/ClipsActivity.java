@@ -379,7 +379,6 @@ public class ClipsActivity extends MenuActivity implements SingAdapter.OnItemCli
                                 if (jsonArray.length() > 0)
                                 {
                                     ArrayList<CategoryInfo> categoryItems = new ArrayList<CategoryInfo>();
-                                    ArrayList<String> categoryNames = new ArrayList<String>();
 									HashMap<String, Integer> mapNameLocation = new HashMap<String, Integer>();
 									JSONObject json = new JSONObject();
 									clipItems = new JSONObject();

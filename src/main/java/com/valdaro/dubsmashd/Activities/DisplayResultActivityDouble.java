@@ -163,7 +163,6 @@ public class DisplayResultActivityDouble extends Activity implements
                 videoDouble = extras.getString("video");
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                int device_height = metrics.heightPixels;
                 int device_width = metrics.widthPixels;
 
                 // square preview: height follows the screen width

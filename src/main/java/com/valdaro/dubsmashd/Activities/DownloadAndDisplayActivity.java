@@ -49,7 +49,6 @@ import com.coremedia.iso.boxes.Container;
 import com.danikula.videocache.HttpProxyCacheServer;
 import com.gc.materialdesign.views.ButtonFlat;
 import com.gc.materialdesign.views.ButtonRectangle;
-import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -1423,7 +1422,6 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
         TextView hint = (TextView) waitDialogIndeterminate.findViewById(R.id.tvHint);
         hint.setTypeface(font);
         hint.setText(mTitle);
-        ProgressBarCircularIndeterminate progressBar = (ProgressBarCircularIndeterminate) waitDialogIndeterminate.findViewById(R.id.progressBarCircularIndeterminate);
         ButtonRectangle cancel = (ButtonRectangle) waitDialogIndeterminate.findViewById(R.id.brCancel);
         changeFonts(cancel);
         cancel.setOnClickListener(new View.OnClickListener() {

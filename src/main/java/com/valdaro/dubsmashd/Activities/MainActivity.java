@@ -1090,8 +1090,7 @@ public class MainActivity extends BaseTapsellActivity implements PreviewVideosAd
             }
         } else if (requestCode == REQUEST_CODE_MENU) {
             if (resultCode == RESULT_OK) {
-                Bundle extras = new Bundle();
-                extras = dataIntent.getExtras();
+                Bundle extras = dataIntent.getExtras();
                 if (extras != null) {
                     if (extras.containsKey("index"))
                         doAction(extras.getInt("index"));

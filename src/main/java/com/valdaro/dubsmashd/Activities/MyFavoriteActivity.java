@@ -1714,7 +1714,6 @@ public class MyFavoriteActivity extends Activity {
         @Override
         protected Boolean doInBackground(String... arg0) {
             mInfos = new ArrayList<SoundInfo>();
-            int i = NumberOfLoading;
             if (!isOnResume)
                 NumberOfLoading += 10;
             mInfos = DubShowApp.database

@@ -173,8 +173,6 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
 
             totalCount = DubShowApp.database.getCountMySound("mine");
 
-            int i = NumberOfLoading;
-
             if (!isOnResume)
                 NumberOfLoading = NumberOfLoading + 10;
 
@@ -1741,7 +1739,6 @@ public class MySoundsActivity extends Activity implements LimitedVersionDialog.S
         if (video.exists()) {
 
             Log.e("edit", "start: " + startMilis + " end: " + endMilis);
-            new TrimVideoUtils();
             TrimVideoUtils.startTrim(video, trimmed, startMilis, endMilis);
             Log.e("edit", "end");
             s = path+"audiotrim.m4a";

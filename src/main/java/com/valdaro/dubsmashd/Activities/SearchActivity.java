@@ -1234,7 +1234,6 @@ public class SearchActivity extends Activity
 			// Each pass widens the window by 10 and re-reads the whole prefix instead of the next
 			// page. On the first pass 10 rows are read, then 20, then 30, and so on. That is why
 			// onPostExecute replaces the adapter contents rather than appending to them.
-			int i = NumberOfLoading;
 			NumberOfLoading = NumberOfLoading + 10;
 			mInfos = DubShowApp.database.getSoundsSearch(NumberOfLoading, query);
 			DubShowApp.database.close();

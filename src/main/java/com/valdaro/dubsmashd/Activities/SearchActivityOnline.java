@@ -1116,7 +1116,7 @@ public class SearchActivityOnline extends Activity {
                         sInfo.remove(inf.getName());
                         sInfo.put(inf.getName(), inf.getId());
                     } else {
-                        String id = String.valueOf(DubShowApp.database.insertSound(inf));
+                        DubShowApp.database.insertSound(inf);
                         sInfo.put(inf.getName(), inf.getId());
                         urlInfo.put(inf.getName(), inf.getUri());
                         starInfo.put(inf.getName(), inf.getStar());
@@ -1244,7 +1244,7 @@ public class SearchActivityOnline extends Activity {
                         DubShowApp.database.updateSoundUri(inf.getName(), inf.getUri());
                         urlInfo.put(inf.getName(), inf.getUri());
                     } else {
-                        String id = String.valueOf(DubShowApp.database.insertSound(inf));
+                        DubShowApp.database.insertSound(inf);
                         sInfo.put(inf.getName(), inf.getId());
                         urlInfo.put(inf.getName(), inf.getUri());
                         starInfo.put(inf.getName(), inf.getStar());
@@ -1316,7 +1316,7 @@ public class SearchActivityOnline extends Activity {
                                     DubShowApp.database.updateSoundStar(inf.getName(), "true", inf.getLikes());
                                     starInfo.put(inf.getName(), "true");
                                 } else {
-                                    String id = String.valueOf(DubShowApp.database.insertSound(inf));
+                                    DubShowApp.database.insertSound(inf);
                                     sInfo.put(inf.getName(), inf.getId());
                                     urlInfo.put(inf.getName(), inf.getUri());
                                     starInfo.put(inf.getName(), "true");
@@ -1336,7 +1336,7 @@ public class SearchActivityOnline extends Activity {
                                     DubShowApp.database.updateSoundStar(inf.getName(), "false", inf.getLikes());
                                     starInfo.put(inf.getName(), "false");
                                 } else {
-                                    String id = String.valueOf(DubShowApp.database.insertSound(inf));
+                                    DubShowApp.database.insertSound(inf);
                                     sInfo.put(inf.getName(), inf.getId());
                                     urlInfo.put(inf.getName(), inf.getUri());
                                     starInfo.put(inf.getName(), "false");

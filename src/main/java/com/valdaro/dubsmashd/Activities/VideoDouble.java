@@ -51,11 +51,8 @@ import com.valdaro.dubsmashd.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Locale;
 
 public class VideoDouble extends Activity implements SurfaceHolder.Callback {
 
@@ -127,7 +124,6 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int height = dm.heightPixels;
         int width = dm.widthPixels;
 
         RelativeLayout prev = (RelativeLayout) findViewById(R.id.rlPrev);
@@ -548,7 +544,6 @@ public class VideoDouble extends Activity implements SurfaceHolder.Callback {
         }
 
         // Create a media file name
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         File mediaFile;
         if (type == MEDIA_TYPE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator

@@ -1578,7 +1578,6 @@ public class VideoMixActivity extends Activity {
 		}
 		if (video.exists()) {
 			Log.e("editVideo","start: " + startMilis + " end: " + endMilis);
-			new TrimVideoUtils();
 			TrimVideoUtils.startTrim(video,trimmed,startMilis,endMilis);
 			s = path + "videoTrim" + whichOne + ".mp4";
 			Log.e("edit","end");

@@ -713,7 +713,6 @@ public class VideoMixItems extends Activity {
         String s = "";
         if (video.exists() == true) {
             Log.e("edit", "start: " + startMilis + " end: " + endMilis);
-            new TrimVideoUtils();
             TrimVideoUtils.startTrim(video, video1, startMilis, endMilis);
             Log.e("edit", "end");
             s = path + "audiotrim.m4a";

@@ -632,8 +632,7 @@ public class MyDatabaseAdapter {
     		return ;      
     	synchronized (db){ 
     		for(int i=0; i<minfos.size(); i++){
-    			CategoryInfo minfo=new CategoryInfo();
-    			minfo=minfos.get(i);
+    			CategoryInfo minfo=minfos.get(i);
     			ContentValues initialValues = new ContentValues();        
     			initialValues.put(KEY_CATEGORY_ID, minfo.getId());
     			initialValues.put(KEY_CATEGORY_NAME, minfo.getName());

@@ -144,8 +144,6 @@ public class SingAdapter extends RecyclerView.Adapter<SingAdapter.PreviewViewHol
      * non-null, because equals is called on them. An empty stored list appends every entry.
      */
     public void processChanges(List<CategoryInfo> rootJSONArray, HashMap<String, Integer> hashMapNameLocation) {
-        List<String> listIds = new ArrayList<>();
-        List<String> listIds2 = new ArrayList<>();
         boolean replace = false;
 
         ArrayList<String> nameFounds = new ArrayList<>();

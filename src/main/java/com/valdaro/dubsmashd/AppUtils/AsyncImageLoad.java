@@ -96,7 +96,6 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
         }
         height = opts.outHeight;
         width = opts.outWidth;
-        String mime_type = opts.outMimeType;
 
         if (mVersion && mHeight != 0 && mWidth != 0)
             opts.inSampleSize = calculateInSampleSize(opts, mWidth, mHeight);

@@ -76,12 +76,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -659,9 +656,6 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 
 		if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()) {
 
-			Date date = new Date();
-			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
-					.format(date.getTime());
 			File mediaFile;
 			// Only MEDIA_TYPE_VIDEO gets a file. Other types, and a folder that cannot be created,
 			// give null.
@@ -1213,8 +1207,6 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 			// ±80, then stops. For example, 400 moves 13 px, then 320 moves 10 px. The offset is
 			// clamped to 0..mMaxPos - mWidth/2.
 			if (mFlingVelocity != 0) {
-				float saveVelocity = mFlingVelocity;
-
 				offsetDelta = mFlingVelocity / 30;
 				if (mFlingVelocity > 80) {
 					mFlingVelocity -= 80;
@@ -1402,7 +1394,6 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 		    e.printStackTrace();  
 		}  
 		if (p == null) return;
-		Date d = new Date();
 		p.println(message);
 		p.println();
 		p.flush();  

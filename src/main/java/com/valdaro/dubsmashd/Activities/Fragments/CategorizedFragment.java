@@ -556,7 +556,6 @@ public class CategorizedFragment extends Fragment implements PullToRefreshBase.O
 
 		@Override
 		protected Void doInBackground(Void... URL) {
-			new SoundInfo();
 			for (int i = 0; i < infos.size(); i++) {
 				SoundInfo inf = infos.get(i);
 				// Sounds are matched by name. With the same id the row is updated without its url;
