@@ -44,7 +44,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
- * Job 15: adding a sound from an audio file, from the home screen's "more" menu: an MP3 is trimmed
+ * Adding a sound from an audio file, from the home screen's "more" menu: an MP3 is trimmed
  * in the editor, converted by the server and published.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 21: one video of the feed watched, stepped, liked, saved and reused, against the stand-in backend. */
+/** One video of the feed watched, stepped, liked, saved and reused, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadAndDisplayActivityTest extends OnStandInBackend {
 

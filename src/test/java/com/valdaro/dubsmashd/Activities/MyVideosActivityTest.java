@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 
-/** Job 19: My videos, opened from the home screen's drawer, lists the saved videos and opens each in its screen. */
+/** My videos, opened from the home screen's drawer, lists the saved videos and opens each in its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideosActivityTest extends OnStandInBackend {
 

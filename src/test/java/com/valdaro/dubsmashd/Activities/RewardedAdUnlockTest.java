@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: unlocking a gated feature by watching a rewarded ad, from the home screen. */
+/** Unlocking a gated feature by watching a rewarded ad, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedAdUnlockTest extends OnStandInBackend {
 

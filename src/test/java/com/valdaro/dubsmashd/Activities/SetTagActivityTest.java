@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import standin.backend.BackendServer;
 
 /**
- * Job 17: a sound the editor saved is named, tagged, kept in My Sounds and published to the
+ * A sound the editor saved is named, tagged, kept in My Sounds and published to the
  * stand-in backend, then goes on to the voice effects.
  */
 @RunWith(RobolectricTestRunner.class)

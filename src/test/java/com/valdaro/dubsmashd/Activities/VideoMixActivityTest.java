@@ -57,7 +57,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 23: a video mix, from the mix sounds of the stand-in backend to the joined video in My videos. */
+/** A video mix, from the mix sounds of the stand-in backend to the joined video in My videos. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMixActivityTest extends OnStandInBackend {
 

@@ -44,7 +44,7 @@ import java.util.stream.Stream;
 import standin.backend.BackendServer;
 
 /**
- * Job 29: a video the server announces in GetAd is downloaded in the background by SaveVideoService
+ * A video the server announces in GetAd is downloaded in the background by SaveVideoService
  * and offered on the home screen's next resume; a banner it announces shows in the exit dialog.
  */
 @RunWith(RobolectricTestRunner.class)

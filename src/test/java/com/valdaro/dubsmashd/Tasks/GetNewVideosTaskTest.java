@@ -34,7 +34,7 @@ import java.util.stream.Stream;
 
 import standin.backend.BackendServer;
 
-/** Job 22: the home screen's strip of the 10 newest videos, kept on the card for when there is no network. */
+/** The home screen's strip of the 10 newest videos, kept on the card for when there is no network. */
 @RunWith(RobolectricTestRunner.class)
 public class GetNewVideosTaskTest extends OnStandInBackend {
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 
 import standin.backend.BackendServer;
 
-/** Job 30: the home screen registers the device's push token with the server, which then hears of the app's use. */
+/** The home screen registers the device's push token with the server, which then hears of the app's use. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest extends OnStandInBackend {
 
