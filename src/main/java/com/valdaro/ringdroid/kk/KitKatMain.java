@@ -2457,7 +2457,7 @@ public class KitKatMain extends Activity implements WaveformView.WaveformListene
 		}
 	}
 	
-	private String appendSecondApproach(String uriOne, String uriSecond, int sample) throws Exception {
+	private String appendClips(String uriOne, String uriSecond, int sample) throws Exception {
 	
 		File SDCardRoot =  Environment.getExternalStorageDirectory();
 		String path = SDCardRoot + "/DubShow/temp/";
