@@ -46,7 +46,6 @@ import com.valdaro.dubsmashd.Objects.VideoInfo;
 import com.valdaro.dubsmashd.R;
 import com.valdaro.ringdroid.kk.ClipMainKitkat;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -654,17 +653,8 @@ public class DisplayResultActivityClips extends Activity implements
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
+			CommonTasks.closeQuietly(in);
+			CommonTasks.closeQuietly(out);
 		}
 	}
 
@@ -739,7 +729,7 @@ public class DisplayResultActivityClips extends Activity implements
 				Log.e("Could not save", e.toString());
 			return null;
 		} finally {
-			closeQuietly(out);
+			CommonTasks.closeQuietly(out);
 		}
 		return name;
 	}

@@ -77,7 +77,6 @@ import ir.adad.client.InterstitialAdListener;
 import ir.tapsell.tapsellvideosdk.developer.DeveloperInterface;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -872,18 +871,8 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
                 Log.e("tag", e.getMessage());
             }
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            CommonTasks.closeQuietly(in);
+            CommonTasks.closeQuietly(out);
         }
     }
 
@@ -1520,8 +1509,8 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
             }
             dest = "";
         } finally {
-            closeQuietly(input);
-            closeQuietly(output);
+            CommonTasks.closeQuietly(input);
+            CommonTasks.closeQuietly(output);
             if (conexion instanceof HttpURLConnection) {
                 ((HttpURLConnection) conexion).disconnect();
             }

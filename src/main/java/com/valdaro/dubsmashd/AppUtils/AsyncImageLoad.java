@@ -92,7 +92,7 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
         try {
             BitmapFactory.decodeStream(boundsStream, null, opts);
         } finally {
-            closeQuietly(boundsStream);
+            CommonTasks.closeQuietly(boundsStream);
         }
         height = opts.outHeight;
         width = opts.outWidth;
@@ -108,7 +108,7 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
         try {
             bmp = BitmapFactory.decodeStream(decodeStream, null, opts);
         } finally {
-            closeQuietly(decodeStream);
+            CommonTasks.closeQuietly(decodeStream);
         }
         Matrix matrix = new Matrix();
 
@@ -123,17 +123,6 @@ public class AsyncImageLoad extends AsyncTask<Integer, String, String> {
         // The cache holds the rotated bitmap, so a cache hit needs no further rotation.
         bitmapCache.put(image_link.toString(), bmp);
         return bmp;
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     public int getWidth() {
