@@ -952,6 +952,9 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 		ArrayList<SoundInfo>	infos	= null;
 		// deleted infos
 		ArrayList<String>		dInfos	= null;
+		// Copies of sInfo and urlInfo taken on the UI thread, so the background loop never
+		// shares a map with the list's taps
+		HashMap<String, String>	ids, uris;
 		
 		public UpdateSounds(ArrayList<SoundInfo> inf)
 		{
@@ -963,6 +966,8 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 		{
 			super.onPreExecute();
 			updateInProgress = true;
+			ids = new HashMap<String, String>(sInfo);
+			uris = new HashMap<String, String>(urlInfo);
 			DubShowApp.database.open();
 			
 		}
@@ -980,20 +985,20 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 				/*
 				 * check if sound exists by name
 				 */
-				if (sInfo.containsKey(inf.getName()))
+				if (ids.containsKey(inf.getName()))
 				{
 					usedNames.add(inf.getName());
 					/*
 					 * check whether the id has changed
 					 */
-					if (sInfo.get(inf.getName()).equals(inf.getId()))
+					if (ids.get(inf.getName()).equals(inf.getId()))
 					{
-						sInfo.put(inf.getName(), inf.getId());
+						ids.put(inf.getName(), inf.getId());
 						DubShowApp.database.updateClipItems(inf, false);
 					}
 					else
 					{
-						sInfo.put(inf.getName(), inf.getId());
+						ids.put(inf.getName(), inf.getId());
 						DubShowApp.database.updateClipItems(inf, true);
 					}
 				}
@@ -1002,20 +1007,20 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 				 * insert here
 				 */
 					usedNames.add(inf.getName());
-					sInfo.put(inf.getName(), inf.getId());
+					ids.put(inf.getName(), inf.getId());
 					DubShowApp.database.insertClipItem(inf);
 				}
 			}
 			// for deleting
 			ArrayList<String> k = new ArrayList<String>();
-			Set<String> keys = urlInfo.keySet();
+			Set<String> keys = uris.keySet();
 			k.addAll(keys);
 			for (int i = 0; i < k.size(); i++)
 			{
 				String deletedOnes = k.get(i);
 				if (!usedNames.contains(deletedOnes))
 				{
-					if ((urlInfo.get(deletedOnes) == null) || (urlInfo.get(deletedOnes).length() <= 0))
+					if ((uris.get(deletedOnes) == null) || (uris.get(deletedOnes).length() <= 0))
 					{
 						/*
 						 * delete from database
@@ -1032,6 +1037,7 @@ public class ClipsItemsActivity extends Activity implements OnRefreshListener<Li
 		protected void onPostExecute(Void mresult)
 		{
 			updateInProgress = false;
+			sInfo = ids;
 			DubShowApp.database.close();
 		}
 	}

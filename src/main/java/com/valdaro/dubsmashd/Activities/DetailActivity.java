@@ -1310,6 +1310,9 @@ public class DetailActivity extends Activity{
 	private class UpdateSounds extends AsyncTask<Void,Void,Void>
 	{
 		ArrayList<SoundInfo> infos = null;
+		// Copies of the maps taken on the UI thread, so the background loop never shares a map
+		// with the list's taps
+		HashMap<String, String> ids, uris;
 		ArrayList<String> dInfos = null;
 		boolean bgFlag = false;
 
@@ -1323,6 +1326,8 @@ public class DetailActivity extends Activity{
 			// The database is opened here and closed only at the end of onPostExecute, so it stays
 			// open while doInBackground runs. Keep this open/close pair split across the two
 			// callbacks.
+			ids = new HashMap<String, String>(sInfo);
+			uris = new HashMap<String, String>(urlInfo);
 			DubShowApp.database.open();
 		}
 		@Override
@@ -1336,30 +1341,30 @@ public class DetailActivity extends Activity{
 				// Sync rule: a name already stored is updated, and the second argument to
 				// updateSound is true only when the server id differs from the stored id. An
 				// unknown name is inserted. Every name the server returns is added to usedNames.
-				if(sInfo.containsKey(inf.getName())) /** if sound exists **/
+				if(ids.containsKey(inf.getName())) /** if sound exists **/
 				{
 					usedNames.add(inf.getName());
-					if(sInfo.get(inf.getName()).equals(inf.getId())) /** if sound has not updated/changed **/
+					if(ids.get(inf.getName()).equals(inf.getId())) /** if sound has not updated/changed **/
 					{
-						sInfo.put(inf.getName(), inf.getId());
+						ids.put(inf.getName(), inf.getId());
 						DubShowApp.database.updateSound(inf,false);
 					}
 					else /** if sound has updated/changed **/
 					{
-						sInfo.put(inf.getName(), inf.getId());
+						ids.put(inf.getName(), inf.getId());
 						DubShowApp.database.updateSound(inf,true);
 					}
 				}
 				else
 				{
 					usedNames.add(inf.getName());
-					sInfo.put(inf.getName(), inf.getId());
+					ids.put(inf.getName(), inf.getId());
 					DubShowApp.database.insertSound(inf);
 				}
 			}   
 			
 			ArrayList<String> k = new ArrayList<String>();
-			Set<String> keys = urlInfo.keySet();
+			Set<String> keys = uris.keySet();
 			k.addAll(keys);
 			// A stored name the server no longer lists is deleted only if it has no local file
 			// path, so downloaded sounds stay. Example: stored a, b and c, with only c downloaded,
@@ -1370,7 +1375,7 @@ public class DetailActivity extends Activity{
 				String deletedOnes = k.get(i);
 				if(!usedNames.contains(deletedOnes))
 				{
-					if((urlInfo.get(deletedOnes) == null) ||  (urlInfo.get(deletedOnes).length() <= 0)) /** its not in external **/
+					if((uris.get(deletedOnes) == null) ||  (uris.get(deletedOnes).length() <= 0)) /** its not in external **/
 					{
 						dInfos.add(deletedOnes);	        
 						DubShowApp.database.removeSound(deletedOnes);
