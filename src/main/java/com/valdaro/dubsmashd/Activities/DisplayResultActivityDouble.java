@@ -290,7 +290,7 @@ public class DisplayResultActivityDouble extends Activity implements
                                                                 packageName)) {
                                                     Intent myIntent = new Intent(
                                                             Intent.ACTION_SEND);
-                                                    myIntent.setType("video");
+                                                    myIntent.setType("video/*");
                                                     myIntent.setPackage(packageName);
                                                     myIntent.putExtra(
                                                             Intent.EXTRA_STREAM,
@@ -320,7 +320,7 @@ public class DisplayResultActivityDouble extends Activity implements
                                                                 packageName)) {
                                                     Intent myIntent = new Intent(
                                                             Intent.ACTION_SEND);
-                                                    myIntent.setType("video");
+                                                    myIntent.setType("video/*");
                                                     myIntent.setPackage(packageName);
                                                     Log.e("path", path);
 
@@ -352,7 +352,7 @@ public class DisplayResultActivityDouble extends Activity implements
                                                                 packageName)) {
                                                     Intent myIntent = new Intent(
                                                             Intent.ACTION_SEND);
-                                                    myIntent.setType("video");
+                                                    myIntent.setType("video/*");
                                                     myIntent.setPackage(packageName);
                                                     myIntent.putExtra(
                                                             Intent.EXTRA_STREAM,
@@ -382,7 +382,7 @@ public class DisplayResultActivityDouble extends Activity implements
                                                                 packageName)) {
                                                     Intent myIntent = new Intent(
                                                             Intent.ACTION_SEND);
-                                                    myIntent.setType("video");
+                                                    myIntent.setType("video/*");
                                                     myIntent.setPackage(packageName);
                                                     myIntent.putExtra(
                                                             Intent.EXTRA_STREAM,
@@ -1052,22 +1052,17 @@ public class DisplayResultActivityDouble extends Activity implements
             @Override
             public void onClick(View view) {
 
-                // The save starts 200 ms after the tap, on the main thread. The confirm dialog is
-                // dismissed only after the task has been started.
+                // The name dialog opens 200 ms after the tap, on the main thread. The confirm dialog
+                // is dismissed only after it has opened.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        // From Honeycomb on, execute() runs tasks one after another on a single
-                        // thread. The thread pool lets the save run alongside any other AsyncTask
-                        // the app has queued.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            new SaveTask(true).executeOnExecutor(
-                                    AsyncTask.THREAD_POOL_EXECUTOR);
-                        } else {
-                            new SaveTask(true).execute();
-                        }
+                        // The video is named first, as from the save button; that save then
+                        // closes the screen.
+                        endAfterSave = true;
+                        showGetNamesDialog(DisplayResultActivityDouble.this);
                         simpleDialog.dismiss();
                     }
                 }, 200);
@@ -1194,9 +1189,9 @@ public class DisplayResultActivityDouble extends Activity implements
                                 videoName = voiceEditText.getText().toString();
                                 getNamesDialog.dismiss();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                    new SaveTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                    new SaveTask(endAfterSave).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
-                                    new SaveTask(false).execute();
+                                    new SaveTask(endAfterSave).execute();
                                 }
                             } else {
                                 Toast.makeText(
@@ -1231,6 +1226,7 @@ public class DisplayResultActivityDouble extends Activity implements
 
                     @Override
                     public void run() {
+                        endAfterSave = false;
                         getNamesDialog.dismiss();
 
                     }
@@ -1243,4 +1239,6 @@ public class DisplayResultActivityDouble extends Activity implements
 
     String videoName = "";
     boolean copyFailed = false;
+    // Set when saving was confirmed on leaving, so the save from the name dialog closes the screen
+    boolean endAfterSave = false;
 }

@@ -129,4 +129,25 @@ public class VideoDoubleTest {
         screen.findViewById(R.id.ivStart).performClick();
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void leavingAnUnsavedDubAsksItsNameAndSavesItUnderIt() throws Exception {
+        File dub = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),
+                "DubShow/DubShow.mp4");
+        dub.getParentFile().mkdirs();
+        copy("/media/clip.mp4", dub);
+        Intent result = new Intent(RuntimeEnvironment.getApplication(), DisplayResultActivityDouble.class)
+                .putExtra("vl", dub.getPath()).putExtra("sid", "-3").putExtra("soundId", "-3")
+                .putExtra("soundName", "DubShow").putExtra("isResult", true).putExtra("isDouble", true);
+        DisplayResultActivityDouble shown = Robolectric.buildActivity(DisplayResultActivityDouble.class, result)
+                .setup().get();
+
+        shown.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bOkay).performClick();
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.etVoiceName) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etVoiceName)).setText("my dub");
+        ShadowDialog.getLatestDialog().findViewById(R.id.bOkay).performClick();
+        await(shown::isFinishing);
+        assertEquals("my dub", myVideos().get(0).getSoundName());
+    }
 }
