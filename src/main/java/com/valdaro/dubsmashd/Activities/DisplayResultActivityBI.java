@@ -268,7 +268,7 @@ public class DisplayResultActivityBI extends Activity {
                                         packageName = "org.telegram.messenger";
                                         if (isAppAvailable(DisplayResultActivityBI.this, packageName)) {
                                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                                            myIntent.setType("video");
+                                            myIntent.setType("video/*");
                                             myIntent.setPackage(packageName);
                                             Log.e("path", path);
                                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
@@ -283,7 +283,7 @@ public class DisplayResultActivityBI extends Activity {
                                         packageName = "com.instagram.android";
                                         if (isAppAvailable(DisplayResultActivityBI.this, packageName)) {
                                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                                            myIntent.setType("video");
+                                            myIntent.setType("video/*");
                                             myIntent.setPackage(packageName);
                                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                                             myIntent.putExtra(android.content.Intent.EXTRA_TEXT, "@example_user");
@@ -297,7 +297,7 @@ public class DisplayResultActivityBI extends Activity {
                                         packageName = "com.whatsapp";
                                         if (isAppAvailable(DisplayResultActivityBI.this, packageName)) {
                                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                                            myIntent.setType("video");
+                                            myIntent.setType("video/*");
                                             myIntent.setPackage(packageName);
                                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                                             myIntent.putExtra(android.content.Intent.EXTRA_TEXT, "@example_user");
@@ -311,7 +311,7 @@ public class DisplayResultActivityBI extends Activity {
                                         packageName = "com.facebook.katana";
                                         if (isAppAvailable(DisplayResultActivityBI.this, packageName)) {
                                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                                            myIntent.setType("video");
+                                            myIntent.setType("video/*");
                                             myIntent.setPackage(packageName);
                                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                                             myIntent.putExtra(android.content.Intent.EXTRA_TEXT, "@example_user");

@@ -301,7 +301,7 @@ public class DisplayResultActivityClips extends Activity implements
 										// setPackage limits the send to that one app, so the
 										// chooser offers only it. Each app gets the same file Uri
 										// built from path.
-										myIntent.setType("video");
+										myIntent.setType("video/*");
 										myIntent.setPackage(appName);
 										myIntent.putExtra(Intent.EXTRA_STREAM,
 												Uri.fromFile(new File(path)));
@@ -322,7 +322,7 @@ public class DisplayResultActivityClips extends Activity implements
 											DisplayResultActivityClips.this,
 											appName)) {
 										myIntent = new Intent(Intent.ACTION_SEND);
-										myIntent.setType("video");
+										myIntent.setType("video/*");
 										myIntent.setPackage(appName);
 										Log.e("path", path);
 										myIntent.putExtra(Intent.EXTRA_STREAM,
@@ -344,7 +344,7 @@ public class DisplayResultActivityClips extends Activity implements
 											DisplayResultActivityClips.this,
 											appName)) {
 										myIntent = new Intent(Intent.ACTION_SEND);
-										myIntent.setType("video");
+										myIntent.setType("video/*");
 										myIntent.setPackage(appName);
 										myIntent.putExtra(Intent.EXTRA_STREAM,
 												Uri.fromFile(new File(path)));
@@ -365,7 +365,7 @@ public class DisplayResultActivityClips extends Activity implements
 											DisplayResultActivityClips.this,
 											appName)) {
 										myIntent = new Intent(Intent.ACTION_SEND);
-										myIntent.setType("video");
+										myIntent.setType("video/*");
 										myIntent.setPackage(appName);
 										myIntent.putExtra(Intent.EXTRA_STREAM,
 												Uri.fromFile(new File(path)));

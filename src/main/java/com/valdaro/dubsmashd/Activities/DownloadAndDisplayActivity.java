@@ -1562,7 +1562,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
 
                         if (isAppAvailable(DownloadAndDisplayActivity.this, appCode)) {
                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                            myIntent.setType("video");
+                            myIntent.setType("video/*");
                             myIntent.setPackage(appCode);
                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                             myIntent.putExtra(Intent.EXTRA_SUBJECT, "@dubshowir");
@@ -1576,7 +1576,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
 
                         if (isAppAvailable(DownloadAndDisplayActivity.this, appCode)) {
                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                            myIntent.setType("video");
+                            myIntent.setType("video/*");
                             myIntent.setPackage(appCode);
                             Log.e("path", path);
                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
@@ -1593,7 +1593,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
 
                         if (isAppAvailable(DownloadAndDisplayActivity.this, appCode)) {
                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                            myIntent.setType("video");
+                            myIntent.setType("video/*");
                             myIntent.setPackage(appCode);
                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                             myIntent.putExtra(Intent.EXTRA_SUBJECT, "@dubshowir");
@@ -1607,7 +1607,7 @@ public class DownloadAndDisplayActivity extends Activity implements LimitedVersi
 
                         if (isAppAvailable(DownloadAndDisplayActivity.this, appCode)) {
                             Intent myIntent = new Intent(Intent.ACTION_SEND);
-                            myIntent.setType("video");
+                            myIntent.setType("video/*");
                             myIntent.setPackage(appCode);
                             myIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
                             myIntent.putExtra(Intent.EXTRA_SUBJECT, "@dubshowir");

@@ -740,7 +740,7 @@ public class CommonTasks {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
         if (pkg != null && isAppAvailable(context, pkg)) {
-            intent.setType("video");
+            intent.setType("video/*");
             intent.setPackage(pkg);
             intent.putExtra(Intent.EXTRA_TEXT, "@dubshowir");
             return Intent.createChooser(intent, "Share");

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -206,7 +208,7 @@ public class CommonTasksTest {
     }
 
     @Test
-    public void shareIntents() {
+    public void shareIntents() throws Exception {
         String path = "/sdcard/Movies/DubShow/v.mp4";
         Intent more = target(CommonTasks.getShareIntent(R.id.more, path));
         assertEquals(Intent.ACTION_SEND, more.getAction());
@@ -220,6 +222,12 @@ public class CommonTasksTest {
         Intent whatsapp = target(CommonTasks.getShareIntent(R.id.whatsapp, path));
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals(Uri.fromFile(new File(path)), whatsapp.getParcelableExtra(Intent.EXTRA_STREAM));
+        // an app that takes MP4 videos is offered the share
+        ComponentName receiver = new ComponentName("com.whatsapp", "com.whatsapp.Share");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(receiver);
+        IntentFilter mp4 = new IntentFilter(Intent.ACTION_SEND, "video/mp4");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(receiver, mp4);
+        assertEquals(1, app.getPackageManager().queryIntentActivities(whatsapp, 0).size());
 
         install("org.telegram.messenger");
         Intent first = CommonTasks.getShareIntent(R.id.dubshow, path);
